@@ -1,0 +1,6 @@
+/*
+ * Lists the payment methods the checkout screen can choose between.
+ */
+package cn.obnetix.merchant.ui.checkout
+
+internal enum class CheckoutPayMethod { QRCODE, CASH, MEMBER }

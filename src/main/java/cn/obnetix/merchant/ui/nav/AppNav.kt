@@ -1,0 +1,529 @@
+/*
+ * Builds the merchant app's single navigation graph and the state that every screen shares. AppNav
+ * derives per-feature repositories from one MerchantRepository. It holds the login session in a
+ * MutableState that screens receive and write, and it creates the cashier and reservation view
+ * models only while that session is non-null. Session events and the private helpers below all end
+ * a session the same way: clear state through clearSession, optionally write a login notice, then
+ * navigate to login with the whole back stack popped. A network banner sits above the graph, and
+ * the banquet entry reaches screens through LocalBanquetEntry.
+ */
+package cn.obnetix.merchant.ui.nav
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import cn.obnetix.merchant.core.Session
+import cn.obnetix.merchant.core.TerminalStore
+import cn.obnetix.merchant.core.TokenStore
+import cn.obnetix.merchant.data.BanquetHallRepository
+import cn.obnetix.merchant.data.BanquetStatusDto
+import cn.obnetix.merchant.data.InvoiceProfileRepository
+import cn.obnetix.merchant.data.InvoiceRepository
+import cn.obnetix.merchant.data.MenuRepository
+import cn.obnetix.merchant.data.MerchantRepository
+import cn.obnetix.merchant.data.NetworkStatusController
+import cn.obnetix.merchant.data.OrderQueryRepository
+import cn.obnetix.merchant.data.OrderRepository
+import cn.obnetix.merchant.data.ProfileRepository
+import cn.obnetix.merchant.data.ReservationRepository
+import cn.obnetix.merchant.data.SessionController
+import cn.obnetix.merchant.data.ShiftRepository
+import cn.obnetix.merchant.data.ShopRepository
+import cn.obnetix.merchant.data.StatsRepository
+import cn.obnetix.merchant.data.SubscriptionRepository
+import cn.obnetix.merchant.data.TableGroupRepository
+import cn.obnetix.merchant.data.TableRepository
+import cn.obnetix.merchant.data.TableTransferRepository
+import cn.obnetix.merchant.data.TerminalRepository
+import cn.obnetix.merchant.ui.cashier.CashierViewModel
+import cn.obnetix.merchant.ui.cashier.LocalBanquetEntry
+import cn.obnetix.merchant.ui.common.RetryBanner
+import cn.obnetix.merchant.ui.reservation.ReservationViewModel
+
+/**
+ * Hosts every route and owns the shared state. startRoute must be one of the routes registered in
+ * the NavHost below, and onStartupRetry is what the closed and seat_expired screens use to rerun
+ * startup. Repositories remembered with repository as key are rebuilt when a different
+ * MerchantRepository is passed. The injected tableRepository, menuRepository and others are used
+ * exactly as given.
+ */
+@Composable
+fun AppNav(
+    startRoute: String,
+    initialSession: Session?,
+    onStartupRetry: () -> Unit,
+    repository: MerchantRepository,
+    tokenStore: TokenStore,
+    terminalStore: TerminalStore,
+    sessionController: SessionController,
+    tableRepository: TableRepository,
+    tableTransferRepository: TableTransferRepository,
+    terminalRepository: TerminalRepository,
+    menuRepository: MenuRepository,
+    orderRepository: OrderRepository,
+    orderQueryRepository: OrderQueryRepository,
+    statsRepository: StatsRepository,
+    networkStatus: NetworkStatusController,
+    banquetStatus: BanquetStatusDto?,
+    // 可注入，默认 rememberNavController。
+    navController: NavHostController = rememberNavController(),
+) {
+    // 以下业务仓库都复用同一 MerchantRepository，随 repository 变化重建。
+    val shopRepository = remember(repository) { ShopRepository(repository) }
+    val shiftRepository = remember(repository) { ShiftRepository(repository) }
+    val tableGroupRepository = remember(repository) { TableGroupRepository(repository) }
+    val banquetHallRepository = remember(repository) { BanquetHallRepository(repository) }
+    // 宴席大堂专用的菜单 / 桌台仓库。
+    val banquetMenuRepository = remember(repository) { MenuRepository(repository) }
+    // These are separate instances from the injected menuRepository and tableRepository, built on
+    // the same MerchantRepository and passed only to the banquet-hall routes.
+    val banquetTableRepository = remember(repository) { TableRepository(repository) }
+    val invoiceRepository = remember(repository) { InvoiceRepository(repository) }
+    val invoiceProfileRepository = remember(repository) { InvoiceProfileRepository(repository) }
+    val reservationRepository = remember(repository) { ReservationRepository(repository) }
+
+    val subscriptionRepository = remember(repository) { SubscriptionRepository(repository) }
+    val profileRepository = remember(repository) { ProfileRepository(repository) }
+
+    // 登录态：null 表示未登录；清会话时归零。
+    val sessionState = remember { mutableStateOf(initialSession) }
+
+    // 仅在已登录时创建预约 VM 与点单 VM。
+    val reservationViewModel: ReservationViewModel? = if (sessionState.value != null) {
+        // viewModel returns the instance already held by the current ViewModelStoreOwner, so this
+        // factory runs only on first creation. After a logout and a new login, the same object
+        // comes back, which is why clearSession resets it instead of dropping it.
+        viewModel { ReservationViewModel(reservationRepository, menuRepository, orderQueryRepository) }
+    } else {
+        // Without a session, every screen that takes this VM receives null.
+        null
+    }
+
+    val cashierViewModel: CashierViewModel? = if (sessionState.value != null) {
+        // Same store rule as the reservation VM: the repositories baked in are the ones present
+        // when the factory first ran, and later recompositions reuse that instance.
+        viewModel {
+            CashierViewModel(
+                tableRepository, menuRepository, orderRepository,
+                tableTransferRepository,
+                tableGroupRepository = tableGroupRepository,
+            )
+        }
+    } else {
+        null
+    }
+    // 供回调读取最新的点单 VM。
+    val currentCashierViewModelState = rememberUpdatedState(cashierViewModel)
+    // 登录页提示，由清会话回 login 的路径写入。
+    val loginNoticeState = remember { mutableStateOf<String?>(null) }
+    // 会话内是否被拦截；retryFromBlocked 据此决定是否重走启动流程。
+    val blockedInSessionState = rememberSaveable { mutableStateOf(false) }
+
+    // 会话事件：已登录时清会话、写登录提示并回 login。
+    LaunchedEffect(sessionController) {
+        // Collects for as long as the effect lives, restarting only if sessionController changes.
+        // An event arriving while sessionState is already null is ignored, so repeated events for
+        // one expiry navigate to login only once.
+        sessionController.sessionEvents.collect { reason ->
+            if (sessionState.value != null) {
+                clearSession(reservationViewModel, sessionState, currentCashierViewModelState, blockedInSessionState)
+                // The notice is written before navigating, so LoginScreen, which receives
+                // loginNoticeState, finds it already set when it composes. The text comes from
+                // sessionExpiredNotice for the given reason.
+                loginNoticeState.value = sessionExpiredNotice(reason)
+                // popUpTo(0) with inclusive pops every destination, so pressing back from login
+                // cannot return into the ended session.
+                navController.navigate("login") { popUpTo(0) { inclusive = true } }
+            }
+        }
+    }
+
+    // 宴席开关：banquetStatus 缺失时视为关闭。
+    val banquetEnabled = banquetStatus?.banquetEnabled == true
+
+    // 启动即落在 closed / seat_expired。
+    val blockedAtStartup = startRoute == "closed" || startRoute == "seat_expired"
+    // 宴席入口：未开启时为 null；仅随 banquetEnabled 重建。
+    val banquetEntry = remember(banquetEnabled) {
+        // The lambda captures navController and is keyed only on banquetEnabled. For example, a
+        // null banquetStatus gives banquetEnabled false, so screens reading LocalBanquetEntry get
+        // null and show no entry action.
+        if (banquetEnabled) ({ openBanquet(navController) }) else null
+    }
+
+    // Lifecycle-aware collection stops reading these flows while the host lifecycle is below
+    // STARTED.
+    val banner by networkStatus.banner.collectAsStateWithLifecycle()
+    val retryAvailable by networkStatus.retryAvailable.collectAsStateWithLifecycle()
+
+    // 全局网络提示条纵向排在导航图上方，不遮挡路由。
+    Column(modifier = Modifier.fillMaxSize()) {
+        // 有 banner 时才显示；可重试时按钮为"重试"，否则为"关闭"。
+        banner?.let {
+            // The button always calls networkStatus.retry; retryAvailable only switches its label
+            // between the retry and close texts.
+            RetryBanner(
+                message = it.message,
+                onRetry = networkStatus::retry,
+                retryLabel = if (retryAvailable) "重试" else "关闭",
+            )
+        }
+        // 经 CompositionLocal 把宴席入口提供给导航图内的页面。
+        CompositionLocalProvider(LocalBanquetEntry provides banquetEntry) {
+            // weight(1f) gives the graph all the height left after the banner, so showing or
+            // hiding the banner resizes the graph instead of overlaying it.
+            val graphModifier = Modifier.weight(1f)
+            // startDestination is startRoute, so a blocked start such as closed puts that screen
+            // at the root of the back stack with nothing to pop back to.
+            NavHost(navController = navController, startDestination = startRoute, modifier = graphModifier) {
+            // LoginScreen receives the shared sessionState and the loginNoticeState written by the
+            // session-event collector and by onPasswordChanged.
+            composable("login") {
+                LoginScreen(
+                    repository = repository,
+                    tokenStore = tokenStore,
+                    terminalStore = terminalStore,
+                    sessionController = sessionController,
+                    navController = navController,
+                    loginNoticeState = loginNoticeState,
+                    sessionState = sessionState,
+                )
+            }
+            // The cashier VM is null here only while sessionState is null.
+            composable("tables") {
+                TablesScreen(
+                    viewModel = cashierViewModel,
+                    shopRepository = shopRepository,
+                    genericPrintRepository = terminalRepository,
+                    networkStatus = networkStatus,
+                    navController = navController,
+                    banquetEnabled = banquetEnabled,
+                    banquetHallRepository = banquetHallRepository,
+                    sessionState = sessionState,
+                )
+            }
+            // groupWide is an optional query argument defaulting to false while tableId is
+            // required: order/12 yields groupWide false, and order/12?groupWide=true yields true.
+            composable(
+                route = "order/{tableId}?groupWide={groupWide}",
+                arguments = listOf(
+                    navArgument("tableId") { type = NavType.StringType },
+                    navArgument("groupWide") { type = NavType.BoolType; defaultValue = false },
+                ),
+            ) {
+                // Receives the same cashierViewModel instance as tables, so cart state carries
+                // across both routes.
+                OrderScreen(
+                    viewModel = cashierViewModel,
+                    api = orderQueryRepository,
+                    invoiceApi = invoiceRepository,
+                    profileApi = invoiceProfileRepository,
+                    genericPrintRepository = terminalRepository,
+                    banquetEnabled = banquetEnabled,
+                    banquetHallRepository = banquetHallRepository,
+                    networkStatus = networkStatus,
+                    navController = navController,
+                    sessionState = sessionState,
+                )
+            }
+            // Unlike most routes, this one is given no sessionState.
+            composable(route = "group_history") {
+                GroupHistoryScreen(tableGroupRepository, invoiceRepository, terminalRepository, navController)
+            }
+            // groupId is a required string path segment, for example group_bill/5.
+            composable(
+                route = "group_bill/{groupId}",
+                arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
+            ) {
+                GroupBillScreen(
+                    viewModel = cashierViewModel,
+                    groupRepository = tableGroupRepository,
+                    invoiceApi = invoiceRepository,
+                    profileApi = invoiceProfileRepository,
+                    api = orderQueryRepository,
+                    genericPrintRepository = terminalRepository,
+                    navController = navController,
+                    sessionState = sessionState,
+                )
+            }
+            composable("fastfood") {
+                FastFoodScreen(
+                    menuRepository = menuRepository,
+                    orderRepository = orderRepository,
+                    orderQueryRepository = orderQueryRepository,
+                    statsRepository = statsRepository,
+                    shopRepository = shopRepository,
+                    genericPrintRepository = terminalRepository,
+                    networkStatus = networkStatus,
+                    navController = navController,
+                    sessionState = sessionState,
+                )
+            }
+            // Receives banquetStatus as passed in, which may be null, alongside the derived
+            // banquetEnabled flag.
+            composable("banquet") { BanquetScreen(banquetStatus, terminalRepository, navController, banquetEnabled, sessionState) }
+            composable("reservation") { ReservationScreen(reservationViewModel, terminalRepository, navController, sessionState) }
+            // The create, detail and invite routes share the single reservationViewModel with the
+            // reservation list, so all of them see the same reset when the session is cleared.
+            composable("reservation_create") { ReservationCreateScreen(reservationViewModel, navController) }
+            // reservationId is a required string segment, for example reservation_detail/42; the
+            // invite route below uses the same argument.
+            composable(
+                route = "reservation_detail/{reservationId}",
+                arguments = listOf(navArgument("reservationId") { type = NavType.StringType }),
+            ) { ReservationDetailScreen(reservationViewModel, navController, banquetEnabled) }
+            composable(
+                route = "reservation_invite/{reservationId}",
+                arguments = listOf(navArgument("reservationId") { type = NavType.StringType }),
+            ) { ReservationInviteScreen(reservationViewModel, navController) }
+            composable("orders") {
+                OrdersScreen(terminalRepository, orderQueryRepository, tableGroupRepository,
+                    invoiceApi = invoiceRepository, profileApi = invoiceProfileRepository,
+                    hallRepository = banquetHallRepository, banquetEnabled = banquetEnabled,
+                    networkStatus = networkStatus, navController = navController,
+                    sessionState = sessionState)
+            }
+            composable("queue_board") { QueueBoardScreen(terminalRepository, orderQueryRepository, navController, sessionState) }
+            // The order_detail and refund routes both take a required orderId string segment.
+            composable(
+                route = "order_detail/{orderId}",
+                arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
+            ) { OrderDetailScreen(orderQueryRepository, invoiceRepository, terminalRepository, banquetEnabled, navController, sessionState) }
+            composable(
+                route = "refund/{orderId}",
+                arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
+            ) { RefundScreen(orderQueryRepository, terminalRepository, navController, sessionState) }
+            // Settings receives the mutable session, the blocked flag and the current cashier VM
+            // state, the same inputs clearSession takes, plus sessionController.
+            composable("settings") {
+                SettingsScreen(
+                    api = repository,
+                    genericPrintRepository = terminalRepository,
+                    networkStatus = networkStatus,
+                    navController = navController,
+                    banquetEnabled = banquetEnabled,
+                    sessionController = sessionController,
+                    cart = currentCashierViewModelState,
+                    reservationViewModel = reservationViewModel,
+                    blockedInSession = blockedInSessionState,
+                    sessionState = sessionState,
+                )
+            }
+            // Banquet routes use hyphens and slash-separated segments, so navigation strings must
+            // match them exactly, for example banquet-hall/event/7.
+            composable(
+                route = "banquet-order/{eventId}",
+                arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
+            ) { BanquetOrderScreen(banquetHallRepository, orderQueryRepository, navController) }
+            // The three banquet-hall routes take identical repositories, including the
+            // banquet-only menu and table repositories built above.
+            composable(
+                route = "banquet-hall/history/{eventId}",
+                arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
+            ) { BanquetHallHistoryScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
+            composable(
+                route = "banquet-hall/event/{eventId}",
+                arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
+            ) { BanquetHallEventScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
+            composable("banquet-hall") { BanquetHallScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
+            composable("tutorial") { TutorialScreen(navController) }
+            composable("shop_info") { ShopInfoScreen(shopRepository, terminalRepository, networkStatus, navController, sessionState) }
+            composable("shift") { ShiftScreen(shiftRepository, terminalRepository, networkStatus, navController, sessionState) }
+            composable("subscription") { SubscriptionScreen(subscriptionRepository, terminalRepository, networkStatus, navController, sessionState) }
+            // Profile receives every input onPasswordChanged takes, plus sessionController.
+            composable("profile") {
+                ProfileScreen(
+                    profileRepository = profileRepository,
+                    genericPrintRepository = terminalRepository,
+                    networkStatus = networkStatus,
+                    sessionController = sessionController,
+                    cart = currentCashierViewModelState,
+                    reservationViewModel = reservationViewModel,
+                    blockedInSession = blockedInSessionState,
+                    navController = navController,
+                    sessionState = sessionState,
+                    loginNoticeState = loginNoticeState,
+                )
+            }
+            // Both blocked flags are passed so a retry can tell a start blocked by startRoute from
+            // a block reached during a session.
+            composable("closed") {
+                ClosedScreen(
+                    blockedAtStartup = blockedAtStartup,
+                    blockedInSession = blockedInSessionState,
+                    cart = currentCashierViewModelState,
+                    reservationViewModel = reservationViewModel,
+                    onRetry = onStartupRetry,
+                    navController = navController,
+                    sessionController = sessionController,
+                    sessionState = sessionState,
+                )
+            }
+            // Receives the same inputs as closed, so retry behaves identically on both blocked
+            // screens.
+            composable("seat_expired") {
+                SeatExpiredScreen(
+                    blockedAtStartup = blockedAtStartup,
+                    blockedInSession = blockedInSessionState,
+                    cart = currentCashierViewModelState,
+                    reservationViewModel = reservationViewModel,
+                    onRetry = onStartupRetry,
+                    navController = navController,
+                    sessionController = sessionController,
+                    sessionState = sessionState,
+                )
+            }
+            }
+        }
+    }
+}
+
+/** 清会话：登录态归零，重置点单 / 预约 VM，并清除会话内拦截标记。 */
+private fun clearSession(
+    reservationViewModel: ReservationViewModel?,
+    sessionState: MutableState<Session?>,
+    cart: State<CashierViewModel?>,
+    blockedInSession: MutableState<Boolean>,
+) {
+    // Nulling the session first makes AppNav stop requesting both VMs on its next recomposition,
+    // while the objects remain in the ViewModelStore.
+    sessionState.value = null
+    // cart is read through State, so the reset reaches the VM that is current at call time.
+    cart.value?.reset()
+    // reservationViewModel is the value the caller captured, and the reset is skipped when it is
+    // null.
+    reservationViewModel?.reset()
+    // Cleared so that a later retry from a blocked screen does not treat a fresh session as
+    // blocked.
+    blockedInSession.value = false
+}
+
+/** 登出：通知 SessionController、清会话，回 login 并清空回退栈。 */
+private fun logout(
+    sessionController: SessionController,
+    navController: NavHostController,
+    reservationViewModel: ReservationViewModel?,
+    sessionState: MutableState<Session?>,
+    cart: State<CashierViewModel?>,
+    blockedInSession: MutableState<Boolean>,
+) {
+    // SessionController is notified before any local state is cleared.
+    sessionController.onLoggedOut()
+    clearSession(reservationViewModel, sessionState, cart, blockedInSession)
+    navController.navigate("login") { popUpTo(0) { inclusive = true } }
+}
+
+/** 需要重新登录时：清会话、写登录提示，回 login 并清空回退栈。 */
+private fun onPasswordChanged(
+    navController: NavHostController,
+    reservationViewModel: ReservationViewModel?,
+    sessionState: MutableState<Session?>,
+    cart: State<CashierViewModel?>,
+    blockedInSession: MutableState<Boolean>,
+    loginNoticeState: MutableState<String?>,
+    notice: String,
+) {
+    clearSession(reservationViewModel, sessionState, cart, blockedInSession)
+    loginNoticeState.value = notice
+    navController.navigate("login") { popUpTo(0) { inclusive = true } }
+}
+
+/** closed / seat_expired 页的重试：启动时或会话内被拦则重走启动流程，否则返回上一页（无上一页则回 login）。 */
+private fun retryFromBlocked(
+    blockedAtStartup: Boolean,
+    onStartupRetry: () -> Unit,
+    navController: NavHostController,
+    blockedInSession: MutableState<Boolean>,
+    reservationViewModel: ReservationViewModel?,
+    cart: State<CashierViewModel?>,
+) {
+    // Example: a session starts at tables and later moves to closed without blockedInSession being
+    // set, so this is false and the back stack is popped. If nothing can be popped, popBackStack
+    // returns false and login replaces the whole stack.
+    if (blockedAtStartup || blockedInSession.value) {
+        // Reset before restarting, so a later block starts from false.
+        blockedInSession.value = false
+        // The reset lambda clears the cart and reservation VMs but, unlike clearSession, leaves
+        // sessionState untouched.
+        restartStartupAfterBlocked(
+            clearActiveSessionState = {
+                cart.value?.reset()
+                reservationViewModel?.reset()
+            },
+            awaitStartup = onStartupRetry,
+        )
+    } else if (!navController.popBackStack()) {
+        navController.navigate("login") { popUpTo(0) { inclusive = true } }
+    }
+}
+
+private fun backToTables(navController: NavHostController) {
+    // 回退到 afterPaidNav 指定的位置；不在回退栈中则直接打开 tables。
+    val intent = afterPaidNav()
+    // popBackStack(route, inclusive) returns false when the afterPaidNav route is not on the back
+    // stack. In that case tables is opened instead, with launchSingleTop reusing a copy already on
+    // top.
+    if (!navController.popBackStack(intent.popUpTo, inclusive = intent.inclusive)) {
+        navController.navigate("tables") { launchSingleTop = true }
+    }
+}
+
+// 支付完成后回桌台页。
+private fun afterPaid(navController: NavHostController) = backToTables(navController)
+
+/**
+ * Pops up to the route from ordersNavIntent before opening orders; both inclusive and singleTop
+ * also come from that intent.
+ */
+private fun openOrders(navController: NavHostController) {
+    val intent = ordersNavIntent()
+    navController.navigate("orders") {
+        popUpTo(intent.popUpTo) { inclusive = intent.inclusive }
+        launchSingleTop = intent.singleTop
+    }
+}
+
+/**
+ * Same pattern as openOrders, with the pop target and flags taken from fastFoodNavIntent.
+ */
+private fun openFastFood(navController: NavHostController) {
+    val intent = fastFoodNavIntent()
+    navController.navigate("fastfood") {
+        popUpTo(intent.popUpTo) { inclusive = intent.inclusive }
+        launchSingleTop = intent.singleTop
+    }
+}
+
+/**
+ * launchSingleTop stops repeated taps from stacking a second settings entry when settings is
+ * already on top.
+ */
+private fun openSettings(navController: NavHostController) = navController.navigate("settings") {
+    launchSingleTop = true
+}
+
+/**
+ * This is the action handed out through LocalBanquetEntry when banquets are enabled, and it is
+ * single-top like settings.
+ */
+private fun openBanquet(navController: NavHostController) = navController.navigate("banquet") {
+    launchSingleTop = true
+}

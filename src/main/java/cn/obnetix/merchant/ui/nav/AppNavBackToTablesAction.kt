@@ -1,0 +1,14 @@
+/*
+ * Wraps navController.backToTables as a no-argument callback that screens can hold.
+ */
+package cn.obnetix.merchant.ui.nav
+
+import androidx.navigation.NavHostController
+
+internal class AppNavBackToTablesAction(
+    private val navController: NavHostController,
+) : Function0<Unit> {
+  override fun invoke() {
+    navController.backToTables()
+  }
+}

@@ -1,0 +1,13 @@
+/*
+ * Wraps appNavBackToTables as a no-argument callback object bound to one navigation controller.
+ */
+package cn.obnetix.merchant.ui.nav
+
+import androidx.navigation.NavHostController
+
+internal class AppNavBackToTablesReference(private val navController: NavHostController,) :
+    () -> Unit {
+  override fun invoke() {
+    appNavBackToTables(navController)
+  }
+}

@@ -1,0 +1,14 @@
+/*
+ * Adapts navController.openSettings into a () -> Unit callback that a screen can hold.
+ */
+package cn.obnetix.merchant.ui.nav
+
+import androidx.navigation.NavHostController
+
+internal class AppNavOpenSettingsAction(
+    private val navController: NavHostController,
+) : Function0<Unit> {
+  override fun invoke() {
+    navController.openSettings()
+  }
+}

@@ -1,0 +1,8 @@
+package cn.obnetix.merchant.ui.nav
+
+/** 快餐导航意图：popUpTo 目标、是否包含该目标、是否 singleTop。 */
+data class FastFoodNavIntent(
+    val popUpTo: String,
+    val inclusive: Boolean,
+    val singleTop: Boolean,
+)

@@ -1,0 +1,15 @@
+/*
+ * Wraps openFastFood for this controller as a reusable no-argument callback object.
+ */
+package cn.obnetix.merchant.ui.nav
+
+import androidx.navigation.NavHostController
+
+private class OpenFastFoodAction(
+    private val navController: NavHostController,
+) : () -> Unit {
+
+    override fun invoke() {
+        openFastFood(navController)
+    }
+}

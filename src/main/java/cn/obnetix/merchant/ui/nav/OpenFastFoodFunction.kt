@@ -1,0 +1,12 @@
+/*
+ * Wraps the openFastFood helper as a Function0 so callers can remember one stable instance.
+ */
+package cn.obnetix.merchant.ui.nav
+
+import androidx.navigation.NavHostController
+
+internal class OpenFastFoodFunction(private val navController: NavHostController) : Function0<Unit> {
+    override fun invoke() {
+        openFastFood(navController)
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Lists the possible results of resolving a table's group-order access.
+ */
+package cn.obnetix.merchant.ui.order
+
+internal enum class GroupOrderAccessKind { NotGrouped, Primary, Member, Redirect, Unknown }

@@ -1,0 +1,46 @@
+/*
+ * Serves as a key-event callback that passes each KeyEvent to handleScannerKey together with a
+ * shared ScannerBuffer. When an auth code comes back through the callback, it is handed to
+ * submitScan along with the checkout context captured at construction. Every input is a fixed val,
+ * so a new instance is needed whenever scanInFlight or the amounts change.
+ */
+package cn.obnetix.merchant.ui.order
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.KeyEvent
+
+import cn.obnetix.merchant.data.GroupCheckoutBody
+import cn.obnetix.merchant.ui.checkout.ScannerBuffer
+import cn.obnetix.merchant.ui.checkout.handleScannerKey
+
+/** 把输入事件转发给 [handleScannerKey] 的闭包（捕获收银所需上下文）。 */
+internal class ScanKeyHandler(
+    private val scannerBuffer: ScannerBuffer,
+    private val scanInFlight: Boolean,
+    private val onScanPay: (GroupCheckoutBody, String) -> Unit,
+    private val c: Long,
+    private val deposit: Long,
+    private val payable: Long,
+    private val idempotencyKey: String,
+    private val payMethod: MutableState<String>,
+    private val scanNotice: MutableState<String?>,
+    private val reason: MutableState<String>,
+    private val applyDeposit: MutableState<Boolean>,
+) : (KeyEvent) -> Boolean {
+    override fun invoke(keyEvent: KeyEvent): Boolean {
+        // The clock is read again on every event, true is always passed, and the returned Boolean
+        // is forwarded unchanged.
+        return handleScannerKey(
+            keyEvent,
+            scannerBuffer,
+            true,
+            { authCode ->
+                submitScan(
+                    scanInFlight, onScanPay, c, deposit, payable, idempotencyKey,
+                    payMethod, scanNotice, reason, applyDeposit, authCode,
+                )
+            },
+            System.currentTimeMillis(),
+        )
+    }
+}

@@ -1,0 +1,53 @@
+/*
+ * Sets or clears a guest's table and seat, then reports the result and refreshes invites the same
+ * way adding a guest does. A null tableId builds a clearing request, and any other value sends
+ * that table id with the typed seat label. The finally block always clears submitting and ends the
+ * "reservation-invite" marker, so it runs even if the update call throws.
+ */
+package cn.obnetix.merchant.ui.reservation
+
+import cn.obnetix.merchant.core.ApiResult
+import cn.obnetix.merchant.core.ErrorMapper
+import cn.obnetix.merchant.data.UpdateReservationGuestRequest
+import kotlinx.coroutines.flow.update
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
+
+internal suspend fun ReservationViewModel.assignSeat(
+    tableId: String?,
+    seatText: String,
+    guestId: String,
+    reservationId: String,
+) {
+    try {
+        // Clearing the table also sends an empty seat label and ignores seatText.
+        val body = if (tableId == null) {
+            // JsonNull sends an explicit null instead of omitting the field
+            UpdateReservationGuestRequest(
+                tableId = JsonNull,
+                seatLabel = "",
+            )
+        } else {
+            UpdateReservationGuestRequest(
+                tableId = JsonPrimitive(tableId),
+                seatLabel = seatText,
+            )
+        }
+        when (val r = reservations.updateGuest(guestId, body)) {
+            is ApiResult.Ok -> {
+                _state.update { it.copy(success = "座位已更新", submitting = false) }
+                reloadInvites(reservationId, false)
+            }
+
+            else -> {
+                _state.update { it.copy(error = ErrorMapper.pageMessage(r), submitting = false) }
+                if (r is ApiResult.ApiError && r.code == 40900) {
+                    reloadInvites(reservationId, false)
+                }
+            }
+        }
+    } finally {
+        _state.update { it.copy(submitting = false) }
+        writeInFlight.end("reservation-invite")
+    }
+}

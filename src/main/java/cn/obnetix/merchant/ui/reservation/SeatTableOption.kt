@@ -1,0 +1,9 @@
+/*
+ * Holds one table's id together with its display label.
+ */
+package cn.obnetix.merchant.ui.reservation
+
+private data class SeatTableOption(
+    val tableId: String,
+    val label: String,
+)
