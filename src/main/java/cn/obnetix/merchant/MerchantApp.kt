@@ -94,8 +94,8 @@ class MerchantApp : Application() {
         // SupervisorJob keeps one failing child coroutine from cancelling the others, and
         // Dispatchers.IO runs that work off the main thread.
         sessionController = SessionController(
-            repository = repository,
-            terminalRepository = terminalRepository,
+            merchant = repository,
+            terminals = terminalRepository,
             tokenStore = tokenStore,
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
         )

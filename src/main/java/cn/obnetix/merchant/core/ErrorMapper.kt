@@ -101,7 +101,7 @@ object ErrorMapper {
     fun pageMessage(r: ApiResult<*>): String = when {
         // r.message is passed as the fallback, so codes 40301 and 40302 show fixed text. Any other
         // code shows the server message, or generic text when it is blank.
-        r is ApiResult.ApiError && (isSeatExpired(r) || isStoreClosed(r)) ->
+        r is ApiResult.ApiError && (r.isSeatExpired() || r.isStoreClosed()) ->
             toUserMessage(r.code, r.message)
         else -> messageOf(r)
     }

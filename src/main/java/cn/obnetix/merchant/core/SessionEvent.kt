@@ -13,9 +13,9 @@ sealed interface SessionEvent {
          * Checks run in order, so an error matching several maps to the first.
          */
         fun from(error: ApiResult.ApiError): SessionEvent? = when {
-            isUnauthorized(error) -> Unauthorized
-            isSeatExpired(error) -> SeatExpired
-            isStoreClosed(error) -> StoreClosed
+            error.isUnauthorized() -> Unauthorized
+            error.isSeatExpired() -> SeatExpired
+            error.isStoreClosed() -> StoreClosed
             else -> null
         }
     }

@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class FlavorGroupDto(
+data class FlavorGroupDto(
     val id: String,
     val name: String = "",
     val category: String = "",

@@ -7,7 +7,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class FlavorOptionDto(
+data class FlavorOptionDto(
     val id: String,
     val name: String = "",
     @SerialName("price_adjust") val priceAdjust: Double = 0.0,

@@ -22,7 +22,7 @@ class InvoiceRepository(private val merchant: MerchantRepository) {
      * methods default to 20 items per page.
      */
     suspend fun listByGroup(groupId: String, pageSize: Int = 20): ApiResult<List<InvoiceDto>> =
-        merchant.listInvoices(orderId = null, tableGroupId = groupId, pageSize = pageSize)
+        merchant.listInvoices(orderId = null, groupId = groupId, pageSize = pageSize)
 
     suspend fun get(id: String): ApiResult<InvoiceDto> = merchant.getInvoice(id)
 

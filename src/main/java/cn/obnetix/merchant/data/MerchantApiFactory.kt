@@ -11,9 +11,11 @@ import cn.obnetix.merchant.core.TokenStore
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
  * 组装商户后端的 Retrofit/OkHttp 实例。
@@ -71,7 +73,7 @@ object MerchantApiFactory {
         return Retrofit.Builder()
             .baseUrl(base)
             .client(buildClient(tokenStore, debug))
-            .addConverterFactory(KotlinxSerializationConverterFactory(json))
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
             .create(MerchantApi::class.java)
     }

@@ -32,10 +32,10 @@ class ReservationRepository(private val merchant: MerchantRepository) {
         merchant.confirmReservation(id, body)
 
     suspend fun reject(id: String, reason: String?): ApiResult<ReservationDto> =
-        merchant.rejectReservation(id, reason)
+        merchant.rejectReservation(id, reason.orEmpty())
 
     suspend fun cancel(id: String, reason: String?, depositAction: String?): ApiResult<ReservationDto> =
-        merchant.cancelReservation(id, reason, depositAction)
+        merchant.cancelReservation(id, reason.orEmpty(), depositAction.orEmpty())
 
     /**
      * Wraps the flag in a SeatReservationRequest, so callers never build the request body
@@ -65,7 +65,7 @@ class ReservationRepository(private val merchant: MerchantRepository) {
      * The amount is a whole number of cents, so 12.50 in currency is passed as 1250.
      */
     suspend fun createOfflineDeposit(id: String, amountCents: Long, note: String?): ApiResult<ReservationDepositDto> =
-        merchant.createOfflineReservationDeposit(id, amountCents, note)
+        merchant.createOfflineReservationDeposit(id, amountCents, note.orEmpty())
 
     suspend fun deposits(id: String): ApiResult<List<ReservationDepositDto>> =
         merchant.listReservationDeposits(id)

@@ -99,16 +99,16 @@ class SessionController(
             when (registerResult) {
                 is ApiResult.Ok -> StartupResult.Ready(session)
                 is ApiResult.ApiError -> when {
-                    registerResult.isUnauthorized -> {
+                    registerResult.isUnauthorized() -> {
                         _session.value = null
                         StartupResult.NeedsLogin
                     }
-                    registerResult.isSeatExpired -> {
+                    registerResult.isSeatExpired() -> {
                         _session.value = null
                         blocked = true
                         StartupResult.SeatExpired
                     }
-                    registerResult.isStoreClosed -> {
+                    registerResult.isStoreClosed() -> {
                         _session.value = null
                         blocked = true
                         StartupResult.Closed
@@ -125,11 +125,11 @@ class SessionController(
         _session.value = null
         // An error flagged both unauthorized and seat-expired sets blocked, yet returns
         // NeedsLogin, because the check for unauthorized comes first.
-        blocked = error.isSeatExpired || error.isStoreClosed
+        blocked = error.isSeatExpired() || error.isStoreClosed()
         return when {
-            error.isUnauthorized -> StartupResult.NeedsLogin
-            error.isSeatExpired -> StartupResult.SeatExpired
-            error.isStoreClosed -> StartupResult.Closed
+            error.isUnauthorized() -> StartupResult.NeedsLogin
+            error.isSeatExpired() -> StartupResult.SeatExpired
+            error.isStoreClosed() -> StartupResult.Closed
             else -> StartupResult.NeedsLogin
         }
     }

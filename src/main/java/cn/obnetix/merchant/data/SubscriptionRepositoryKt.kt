@@ -19,8 +19,8 @@ internal fun SubscriptionStatusDto.toSubscriptionStatus(today: LocalDate): Subsc
     // leaves nothing.
     val expiry = expiryDate.trim().substringBefore('T').trim().ifBlank { endDate.orEmpty().substringBefore('T').trim() }
     return SubscriptionStatus(
-        planDisplay = displayPlanName(planType.ifBlank { plan }),
-        expiry = expiry,
+        planName = displayPlanName(planType.ifBlank { plan }),
+        expiryDate = expiry,
         state = when (rawStatus) {
             // There is no active token, so a status of active goes to the else branch, and a past
             // expiry still makes it EXPIRED.

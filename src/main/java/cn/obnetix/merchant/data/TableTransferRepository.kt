@@ -1,6 +1,6 @@
 /*
  * Wraps MerchantRepository calls for reading a table's dishes, moving or merging them to another
- * table, and cancelling a table.
+ * table, and cancelling a table. movableSheetDishes picks the dishes the transfer sheet lists.
  */
 package cn.obnetix.merchant.data
 
@@ -20,3 +20,6 @@ class TableTransferRepository(private val merchant: MerchantRepository) {
         is ApiResult.ApiError, is ApiResult.Network, is ApiResult.Parse -> r
     }
 }
+
+/** 转菜弹层列出的菜品：只留数量大于 0 的行（套餐子项照常列出，提交时不发送）。 */
+fun movableSheetDishes(dishes: List<TableDishDto>): List<TableDishDto> = dishes.filter { it.quantity > 0 }
