@@ -38,7 +38,7 @@ fun ClearableSearchTrailingIcon(
     return (@Composable {
         // Keyed on the callback, focus manager and keyboard, so the same click lambda is reused
         // across recompositions until one of them changes.
-        val onClick = remember(onValueChange, focusManager, keyboard) {
+        val onClick: () -> Unit = remember(onValueChange, focusManager, keyboard) {
             {
                 onValueChange("")
                 focusManager.clearFocus()

@@ -1,6 +1,6 @@
 /*
- * Declares a file-private pair of glyph kinds, Minus and Plus.
+ * Declares the module-internal pair of glyph kinds, Minus and Plus.
  */
 package cn.obnetix.merchant.ui.common
 
-private enum class StepperGlyph { Minus, Plus }
+internal enum class StepperGlyph { Minus, Plus }

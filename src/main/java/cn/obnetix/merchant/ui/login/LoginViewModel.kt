@@ -156,8 +156,8 @@ class LoginViewModel(
      * The checks run in order, so an error matching both predicates routes to closed.
      */
     private fun statusRouteFor(error: ApiResult.ApiError): String = when {
-        isStoreClosed(error) -> "closed"
-        isSeatExpired(error) -> "seat_expired"
+        error.isStoreClosed() -> "closed"
+        error.isSeatExpired() -> "seat_expired"
         else -> "login"
     }
 

@@ -2,10 +2,11 @@
  * Builds the merchant app's single navigation graph and the state that every screen shares. AppNav
  * derives per-feature repositories from one MerchantRepository. It holds the login session in a
  * MutableState that screens receive and write, and it creates the cashier and reservation view
- * models only while that session is non-null. Session events and the private helpers below all end
- * a session the same way: clear state through clearSession, optionally write a login notice, then
- * navigate to login with the whole back stack popped. A network banner sits above the graph, and
- * the banquet entry reaches screens through LocalBanquetEntry.
+ * models only while that session is non-null. An expired login (session event) and the helpers
+ * below end a session the same way: clear state through clearSession, optionally write a login
+ * notice, then navigate to login with the whole back stack popped; a lapsed seat or a closed store
+ * keeps the session and opens its blocked page instead (AppNavSessionCollector). A network banner
+ * sits above the graph, and the banquet entry reaches screens through LocalBanquetEntry.
  */
 package cn.obnetix.merchant.ui.nav
 
@@ -53,10 +54,15 @@ import cn.obnetix.merchant.data.TableGroupRepository
 import cn.obnetix.merchant.data.TableRepository
 import cn.obnetix.merchant.data.TableTransferRepository
 import cn.obnetix.merchant.data.TerminalRepository
-import cn.obnetix.merchant.ui.cashier.CashierViewModel
-import cn.obnetix.merchant.ui.cashier.LocalBanquetEntry
+// tables: the cashier VM and LocalBanquetEntry join with issue #3 (the table floor)
+// import cn.obnetix.merchant.ui.cashier.CashierViewModel
+// import cn.obnetix.merchant.ui.cashier.LocalBanquetEntry
 import cn.obnetix.merchant.ui.common.RetryBanner
-import cn.obnetix.merchant.ui.reservation.ReservationViewModel
+import cn.obnetix.merchant.ui.common.SeatExpiredScreen
+import cn.obnetix.merchant.ui.common.StoreClosedScreen
+import cn.obnetix.merchant.ui.login.LoginRoute
+// later area: reservations
+// import cn.obnetix.merchant.ui.reservation.ReservationViewModel
 
 /**
  * Hosts every route and owns the shared state. startRoute must be one of the routes registered in
@@ -107,53 +113,51 @@ fun AppNav(
     val sessionState = remember { mutableStateOf(initialSession) }
 
     // 仅在已登录时创建预约 VM 与点单 VM。
-    val reservationViewModel: ReservationViewModel? = if (sessionState.value != null) {
-        // viewModel returns the instance already held by the current ViewModelStoreOwner, so this
-        // factory runs only on first creation. After a logout and a new login, the same object
-        // comes back, which is why clearSession resets it instead of dropping it.
-        viewModel { ReservationViewModel(reservationRepository, menuRepository, orderQueryRepository) }
-    } else {
-        // Without a session, every screen that takes this VM receives null.
-        null
-    }
+    // later area: reservations
+    // val reservationViewModel: ReservationViewModel? = if (sessionState.value != null) {
+    //     // viewModel returns the instance already held by the current ViewModelStoreOwner, so this
+    //     // factory runs only on first creation. After a logout and a new login, the same object
+    //     // comes back, which is why clearSession resets it instead of dropping it.
+    //     viewModel { ReservationViewModel(reservationRepository, menuRepository, orderQueryRepository) }
+    // } else {
+    //     // Without a session, every screen that takes this VM receives null.
+    //     null
+    // }
 
-    val cashierViewModel: CashierViewModel? = if (sessionState.value != null) {
-        // Same store rule as the reservation VM: the repositories baked in are the ones present
-        // when the factory first ran, and later recompositions reuse that instance.
-        viewModel {
-            CashierViewModel(
-                tableRepository, menuRepository, orderRepository,
-                tableTransferRepository,
-                tableGroupRepository = tableGroupRepository,
-            )
-        }
-    } else {
-        null
-    }
-    // 供回调读取最新的点单 VM。
-    val currentCashierViewModelState = rememberUpdatedState(cashierViewModel)
+    // tables: joins with issue #3 (the table floor)
+    // val cashierViewModel: CashierViewModel? = if (sessionState.value != null) {
+    //     // Same store rule as the reservation VM: the repositories baked in are the ones present
+    //     // when the factory first ran, and later recompositions reuse that instance.
+    //     viewModel {
+    //         CashierViewModel(
+    //             tableRepository, menuRepository, orderRepository,
+    //             tableTransferRepository,
+    //             tableGroupRepository = tableGroupRepository,
+    //         )
+    //     }
+    // } else {
+    //     null
+    // }
+    // // 供回调读取最新的点单 VM。
+    // val currentCashierViewModelState = rememberUpdatedState(cashierViewModel)
     // 登录页提示，由清会话回 login 的路径写入。
     val loginNoticeState = remember { mutableStateOf<String?>(null) }
     // 会话内是否被拦截；retryFromBlocked 据此决定是否重走启动流程。
     val blockedInSessionState = rememberSaveable { mutableStateOf(false) }
 
-    // 会话事件：已登录时清会话、写登录提示并回 login。
+    // 会话事件：登录失效清会话并回 login；订阅到期 / 门店打烊保留会话、标记拦截并进对应阻断页。
     LaunchedEffect(sessionController) {
         // Collects for as long as the effect lives, restarting only if sessionController changes.
-        // An event arriving while sessionState is already null is ignored, so repeated events for
-        // one expiry navigate to login only once.
-        sessionController.sessionEvents.collect { reason ->
-            if (sessionState.value != null) {
-                clearSession(reservationViewModel, sessionState, currentCashierViewModelState, blockedInSessionState)
-                // The notice is written before navigating, so LoginScreen, which receives
-                // loginNoticeState, finds it already set when it composes. The text comes from
-                // sessionExpiredNotice for the given reason.
-                loginNoticeState.value = sessionExpiredNotice(reason)
-                // popUpTo(0) with inclusive pops every destination, so pressing back from login
-                // cannot return into the ended session.
-                navController.navigate("login") { popUpTo(0) { inclusive = true } }
-            }
-        }
+        sessionController.sessionEvents.collect(
+            AppNavSessionCollector(
+                navController,
+                // reservationViewModel, // later area: reservations
+                sessionState,
+                // currentCashierViewModelState, // tables: joins with issue #3 (the table floor)
+                blockedInSessionState,
+                loginNoticeState,
+            ),
+        )
     }
 
     // 宴席开关：banquetStatus 缺失时视为关闭。
@@ -183,277 +187,352 @@ fun AppNav(
             RetryBanner(
                 message = it.message,
                 onRetry = networkStatus::retry,
-                retryLabel = if (retryAvailable) "重试" else "关闭",
+                actionLabel = if (retryAvailable) "重试" else "关闭",
             )
         }
         // 经 CompositionLocal 把宴席入口提供给导航图内的页面。
-        CompositionLocalProvider(LocalBanquetEntry provides banquetEntry) {
+        // tables: LocalBanquetEntry joins with issue #3 (the table floor)
+        // CompositionLocalProvider(LocalBanquetEntry provides banquetEntry) {
             // weight(1f) gives the graph all the height left after the banner, so showing or
             // hiding the banner resizes the graph instead of overlaying it.
             val graphModifier = Modifier.weight(1f)
             // startDestination is startRoute, so a blocked start such as closed puts that screen
             // at the root of the back stack with nothing to pop back to.
             NavHost(navController = navController, startDestination = startRoute, modifier = graphModifier) {
-            // LoginScreen receives the shared sessionState and the loginNoticeState written by the
-            // session-event collector and by onPasswordChanged.
+            // LoginRoute shows the loginNoticeState written by the session-event collector and by
+            // onPasswordChanged; a login writes the shared sessionState.
             composable("login") {
-                LoginScreen(
+                LoginRoute(
                     repository = repository,
                     tokenStore = tokenStore,
                     terminalStore = terminalStore,
-                    sessionController = sessionController,
-                    navController = navController,
-                    loginNoticeState = loginNoticeState,
-                    sessionState = sessionState,
+                    notice = loginNoticeState.value,
+                    onLoggedIn = remember(sessionController, navController) {
+                        { loggedIn: Session ->
+                            sessionState.value = loggedIn
+                            // Clearing the notice keeps an old expiry message from appearing on a
+                            // later visit to login.
+                            loginNoticeState.value = null
+                            sessionController.onLoginSucceeded(loggedIn)
+                            // Popping up to and including login means Back from tables never
+                            // returns to the login form.
+                            navController.navigate("tables") {
+                                popUpTo("login") { inclusive = true }
+                                launchSingleTop = true
+                            }
+                        }
+                    },
+                    // closed / seat_expired open on top of login, so Back from them returns to it.
+                    onStatusRoute = remember(navController) {
+                        { route: String -> navController.navigate(route) { launchSingleTop = true } }
+                    },
                 )
             }
             // The cashier VM is null here only while sessionState is null.
-            composable("tables") {
-                TablesScreen(
-                    viewModel = cashierViewModel,
-                    shopRepository = shopRepository,
-                    genericPrintRepository = terminalRepository,
-                    networkStatus = networkStatus,
-                    navController = navController,
-                    banquetEnabled = banquetEnabled,
-                    banquetHallRepository = banquetHallRepository,
-                    sessionState = sessionState,
-                )
-            }
+            // tables: joins with issue #3 (the table floor)
+            // composable("tables") {
+            //     TablesScreen(
+            //         viewModel = cashierViewModel,
+            //         shopRepository = shopRepository,
+            //         genericPrintRepository = terminalRepository,
+            //         networkStatus = networkStatus,
+            //         navController = navController,
+            //         banquetEnabled = banquetEnabled,
+            //         banquetHallRepository = banquetHallRepository,
+            //         sessionState = sessionState,
+            //     )
+            // }
             // groupWide is an optional query argument defaulting to false while tableId is
             // required: order/12 yields groupWide false, and order/12?groupWide=true yields true.
-            composable(
-                route = "order/{tableId}?groupWide={groupWide}",
-                arguments = listOf(
-                    navArgument("tableId") { type = NavType.StringType },
-                    navArgument("groupWide") { type = NavType.BoolType; defaultValue = false },
-                ),
-            ) {
-                // Receives the same cashierViewModel instance as tables, so cart state carries
-                // across both routes.
-                OrderScreen(
-                    viewModel = cashierViewModel,
-                    api = orderQueryRepository,
-                    invoiceApi = invoiceRepository,
-                    profileApi = invoiceProfileRepository,
-                    genericPrintRepository = terminalRepository,
-                    banquetEnabled = banquetEnabled,
-                    banquetHallRepository = banquetHallRepository,
-                    networkStatus = networkStatus,
-                    navController = navController,
-                    sessionState = sessionState,
-                )
-            }
+            // later area: order
+            // composable(
+            //     route = "order/{tableId}?groupWide={groupWide}",
+            //     arguments = listOf(
+            //         navArgument("tableId") { type = NavType.StringType },
+            //         navArgument("groupWide") { type = NavType.BoolType; defaultValue = false },
+            //     ),
+            // ) {
+            //     // Receives the same cashierViewModel instance as tables, so cart state carries
+            //     // across both routes.
+            //     OrderScreen(
+            //         viewModel = cashierViewModel,
+            //         api = orderQueryRepository,
+            //         invoiceApi = invoiceRepository,
+            //         profileApi = invoiceProfileRepository,
+            //         genericPrintRepository = terminalRepository,
+            //         banquetEnabled = banquetEnabled,
+            //         banquetHallRepository = banquetHallRepository,
+            //         networkStatus = networkStatus,
+            //         navController = navController,
+            //         sessionState = sessionState,
+            //     )
+            // }
             // Unlike most routes, this one is given no sessionState.
-            composable(route = "group_history") {
-                GroupHistoryScreen(tableGroupRepository, invoiceRepository, terminalRepository, navController)
-            }
+            // later area: order
+            // composable(route = "group_history") {
+            //     GroupHistoryScreen(tableGroupRepository, invoiceRepository, terminalRepository, navController)
+            // }
             // groupId is a required string path segment, for example group_bill/5.
-            composable(
-                route = "group_bill/{groupId}",
-                arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
-            ) {
-                GroupBillScreen(
-                    viewModel = cashierViewModel,
-                    groupRepository = tableGroupRepository,
-                    invoiceApi = invoiceRepository,
-                    profileApi = invoiceProfileRepository,
-                    api = orderQueryRepository,
-                    genericPrintRepository = terminalRepository,
-                    navController = navController,
-                    sessionState = sessionState,
-                )
-            }
-            composable("fastfood") {
-                FastFoodScreen(
-                    menuRepository = menuRepository,
-                    orderRepository = orderRepository,
-                    orderQueryRepository = orderQueryRepository,
-                    statsRepository = statsRepository,
-                    shopRepository = shopRepository,
-                    genericPrintRepository = terminalRepository,
-                    networkStatus = networkStatus,
-                    navController = navController,
-                    sessionState = sessionState,
-                )
-            }
+            // later area: order
+            // composable(
+            //     route = "group_bill/{groupId}",
+            //     arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
+            // ) {
+            //     GroupBillScreen(
+            //         viewModel = cashierViewModel,
+            //         groupRepository = tableGroupRepository,
+            //         invoiceApi = invoiceRepository,
+            //         profileApi = invoiceProfileRepository,
+            //         api = orderQueryRepository,
+            //         genericPrintRepository = terminalRepository,
+            //         navController = navController,
+            //         sessionState = sessionState,
+            //     )
+            // }
+            // later area: fast food
+            // composable("fastfood") {
+            //     FastFoodScreen(
+            //         menuRepository = menuRepository,
+            //         orderRepository = orderRepository,
+            //         orderQueryRepository = orderQueryRepository,
+            //         statsRepository = statsRepository,
+            //         shopRepository = shopRepository,
+            //         genericPrintRepository = terminalRepository,
+            //         networkStatus = networkStatus,
+            //         navController = navController,
+            //         sessionState = sessionState,
+            //     )
+            // }
             // Receives banquetStatus as passed in, which may be null, alongside the derived
             // banquetEnabled flag.
-            composable("banquet") { BanquetScreen(banquetStatus, terminalRepository, navController, banquetEnabled, sessionState) }
-            composable("reservation") { ReservationScreen(reservationViewModel, terminalRepository, navController, sessionState) }
+            // later area: banquet
+            // composable("banquet") { BanquetScreen(banquetStatus, terminalRepository, navController, banquetEnabled, sessionState) }
+            // later area: reservations
+            // composable("reservation") { ReservationScreen(reservationViewModel, terminalRepository, navController, sessionState) }
             // The create, detail and invite routes share the single reservationViewModel with the
             // reservation list, so all of them see the same reset when the session is cleared.
-            composable("reservation_create") { ReservationCreateScreen(reservationViewModel, navController) }
+            // later area: reservations
+            // composable("reservation_create") { ReservationCreateScreen(reservationViewModel, navController) }
             // reservationId is a required string segment, for example reservation_detail/42; the
             // invite route below uses the same argument.
-            composable(
-                route = "reservation_detail/{reservationId}",
-                arguments = listOf(navArgument("reservationId") { type = NavType.StringType }),
-            ) { ReservationDetailScreen(reservationViewModel, navController, banquetEnabled) }
-            composable(
-                route = "reservation_invite/{reservationId}",
-                arguments = listOf(navArgument("reservationId") { type = NavType.StringType }),
-            ) { ReservationInviteScreen(reservationViewModel, navController) }
-            composable("orders") {
-                OrdersScreen(terminalRepository, orderQueryRepository, tableGroupRepository,
-                    invoiceApi = invoiceRepository, profileApi = invoiceProfileRepository,
-                    hallRepository = banquetHallRepository, banquetEnabled = banquetEnabled,
-                    networkStatus = networkStatus, navController = navController,
-                    sessionState = sessionState)
-            }
-            composable("queue_board") { QueueBoardScreen(terminalRepository, orderQueryRepository, navController, sessionState) }
+            // later area: reservations
+            // composable(
+            //     route = "reservation_detail/{reservationId}",
+            //     arguments = listOf(navArgument("reservationId") { type = NavType.StringType }),
+            // ) { ReservationDetailScreen(reservationViewModel, navController, banquetEnabled) }
+            // later area: reservations
+            // composable(
+            //     route = "reservation_invite/{reservationId}",
+            //     arguments = listOf(navArgument("reservationId") { type = NavType.StringType }),
+            // ) { ReservationInviteScreen(reservationViewModel, navController) }
+            // later area: orders
+            // composable("orders") {
+            //     OrdersScreen(terminalRepository, orderQueryRepository, tableGroupRepository,
+            //         invoiceApi = invoiceRepository, profileApi = invoiceProfileRepository,
+            //         hallRepository = banquetHallRepository, banquetEnabled = banquetEnabled,
+            //         networkStatus = networkStatus, navController = navController,
+            //         sessionState = sessionState)
+            // }
+            // later area: queue
+            // composable("queue_board") { QueueBoardScreen(terminalRepository, orderQueryRepository, navController, sessionState) }
             // The order_detail and refund routes both take a required orderId string segment.
-            composable(
-                route = "order_detail/{orderId}",
-                arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
-            ) { OrderDetailScreen(orderQueryRepository, invoiceRepository, terminalRepository, banquetEnabled, navController, sessionState) }
-            composable(
-                route = "refund/{orderId}",
-                arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
-            ) { RefundScreen(orderQueryRepository, terminalRepository, navController, sessionState) }
+            // later area: orders
+            // composable(
+            //     route = "order_detail/{orderId}",
+            //     arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
+            // ) { OrderDetailScreen(orderQueryRepository, invoiceRepository, terminalRepository, banquetEnabled, navController, sessionState) }
+            // later area: orders
+            // composable(
+            //     route = "refund/{orderId}",
+            //     arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
+            // ) { RefundScreen(orderQueryRepository, terminalRepository, navController, sessionState) }
             // Settings receives the mutable session, the blocked flag and the current cashier VM
             // state, the same inputs clearSession takes, plus sessionController.
-            composable("settings") {
-                SettingsScreen(
-                    api = repository,
-                    genericPrintRepository = terminalRepository,
-                    networkStatus = networkStatus,
-                    navController = navController,
-                    banquetEnabled = banquetEnabled,
-                    sessionController = sessionController,
-                    cart = currentCashierViewModelState,
-                    reservationViewModel = reservationViewModel,
-                    blockedInSession = blockedInSessionState,
-                    sessionState = sessionState,
-                )
-            }
+            // settings, profile, shop_info, shift, subscription, tutorial: issue #4
+            // composable("settings") {
+            //     SettingsScreen(
+            //         api = repository,
+            //         genericPrintRepository = terminalRepository,
+            //         networkStatus = networkStatus,
+            //         navController = navController,
+            //         banquetEnabled = banquetEnabled,
+            //         sessionController = sessionController,
+            //         cart = currentCashierViewModelState,
+            //         reservationViewModel = reservationViewModel,
+            //         blockedInSession = blockedInSessionState,
+            //         sessionState = sessionState,
+            //     )
+            // }
             // Banquet routes use hyphens and slash-separated segments, so navigation strings must
             // match them exactly, for example banquet-hall/event/7.
-            composable(
-                route = "banquet-order/{eventId}",
-                arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
-            ) { BanquetOrderScreen(banquetHallRepository, orderQueryRepository, navController) }
+            // later area: orders
+            // composable(
+            //     route = "banquet-order/{eventId}",
+            //     arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
+            // ) { BanquetOrderScreen(banquetHallRepository, orderQueryRepository, navController) }
             // The three banquet-hall routes take identical repositories, including the
             // banquet-only menu and table repositories built above.
-            composable(
-                route = "banquet-hall/history/{eventId}",
-                arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
-            ) { BanquetHallHistoryScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
-            composable(
-                route = "banquet-hall/event/{eventId}",
-                arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
-            ) { BanquetHallEventScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
-            composable("banquet-hall") { BanquetHallScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
-            composable("tutorial") { TutorialScreen(navController) }
-            composable("shop_info") { ShopInfoScreen(shopRepository, terminalRepository, networkStatus, navController, sessionState) }
-            composable("shift") { ShiftScreen(shiftRepository, terminalRepository, networkStatus, navController, sessionState) }
-            composable("subscription") { SubscriptionScreen(subscriptionRepository, terminalRepository, networkStatus, navController, sessionState) }
+            // later area: banquet hall
+            // composable(
+            //     route = "banquet-hall/history/{eventId}",
+            //     arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
+            // ) { BanquetHallHistoryScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
+            // later area: banquet hall
+            // composable(
+            //     route = "banquet-hall/event/{eventId}",
+            //     arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
+            // ) { BanquetHallEventScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
+            // later area: banquet hall
+            // composable("banquet-hall") { BanquetHallScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
+            // settings, profile, shop_info, shift, subscription, tutorial: issue #4
+            // composable("tutorial") { TutorialScreen(navController) }
+            // settings, profile, shop_info, shift, subscription, tutorial: issue #4
+            // composable("shop_info") { ShopInfoScreen(shopRepository, terminalRepository, networkStatus, navController, sessionState) }
+            // settings, profile, shop_info, shift, subscription, tutorial: issue #4
+            // composable("shift") { ShiftScreen(shiftRepository, terminalRepository, networkStatus, navController, sessionState) }
+            // settings, profile, shop_info, shift, subscription, tutorial: issue #4
+            // composable("subscription") { SubscriptionScreen(subscriptionRepository, terminalRepository, networkStatus, navController, sessionState) }
             // Profile receives every input onPasswordChanged takes, plus sessionController.
-            composable("profile") {
-                ProfileScreen(
-                    profileRepository = profileRepository,
-                    genericPrintRepository = terminalRepository,
-                    networkStatus = networkStatus,
-                    sessionController = sessionController,
-                    cart = currentCashierViewModelState,
-                    reservationViewModel = reservationViewModel,
-                    blockedInSession = blockedInSessionState,
-                    navController = navController,
-                    sessionState = sessionState,
-                    loginNoticeState = loginNoticeState,
-                )
-            }
+            // settings, profile, shop_info, shift, subscription, tutorial: issue #4
+            // composable("profile") {
+            //     ProfileScreen(
+            //         profileRepository = profileRepository,
+            //         genericPrintRepository = terminalRepository,
+            //         networkStatus = networkStatus,
+            //         sessionController = sessionController,
+            //         cart = currentCashierViewModelState,
+            //         reservationViewModel = reservationViewModel,
+            //         blockedInSession = blockedInSessionState,
+            //         navController = navController,
+            //         sessionState = sessionState,
+            //         loginNoticeState = loginNoticeState,
+            //     )
+            // }
             // Both blocked flags are passed so a retry can tell a start blocked by startRoute from
             // a block reached during a session.
             composable("closed") {
-                ClosedScreen(
-                    blockedAtStartup = blockedAtStartup,
-                    blockedInSession = blockedInSessionState,
-                    cart = currentCashierViewModelState,
-                    reservationViewModel = reservationViewModel,
-                    onRetry = onStartupRetry,
-                    navController = navController,
-                    sessionController = sessionController,
-                    sessionState = sessionState,
+                StoreClosedScreen(
+                    onRetry = remember(blockedAtStartup, blockedInSessionState, onStartupRetry, navController) {
+                        {
+                            retryFromBlocked(
+                                blockedAtStartup, onStartupRetry, navController, blockedInSessionState,
+                                // reservationViewModel, // later area: reservations
+                                // currentCashierViewModelState, // tables: joins with issue #3 (the table floor)
+                            )
+                        }
+                    },
+                    onLogout = remember(sessionController, blockedInSessionState, navController) {
+                        {
+                            logout(
+                                sessionController, navController,
+                                // reservationViewModel, // later area: reservations
+                                sessionState,
+                                // currentCashierViewModelState, // tables: joins with issue #3 (the table floor)
+                                blockedInSessionState,
+                            )
+                        }
+                    },
                 )
             }
             // Receives the same inputs as closed, so retry behaves identically on both blocked
             // screens.
             composable("seat_expired") {
                 SeatExpiredScreen(
-                    blockedAtStartup = blockedAtStartup,
-                    blockedInSession = blockedInSessionState,
-                    cart = currentCashierViewModelState,
-                    reservationViewModel = reservationViewModel,
-                    onRetry = onStartupRetry,
-                    navController = navController,
-                    sessionController = sessionController,
-                    sessionState = sessionState,
+                    onRetry = remember(blockedAtStartup, blockedInSessionState, onStartupRetry, navController) {
+                        {
+                            retryFromBlocked(
+                                blockedAtStartup, onStartupRetry, navController, blockedInSessionState,
+                                // reservationViewModel, // later area: reservations
+                                // currentCashierViewModelState, // tables: joins with issue #3 (the table floor)
+                            )
+                        }
+                    },
+                    onLogout = remember(sessionController, blockedInSessionState, navController) {
+                        {
+                            logout(
+                                sessionController, navController,
+                                // reservationViewModel, // later area: reservations
+                                sessionState,
+                                // currentCashierViewModelState, // tables: joins with issue #3 (the table floor)
+                                blockedInSessionState,
+                            )
+                        }
+                    },
                 )
             }
             }
-        }
+        // }
     }
 }
 
 /** 清会话：登录态归零，重置点单 / 预约 VM，并清除会话内拦截标记。 */
-private fun clearSession(
-    reservationViewModel: ReservationViewModel?,
+internal fun clearSession(
+    // reservationViewModel: ReservationViewModel?, // later area: reservations
     sessionState: MutableState<Session?>,
-    cart: State<CashierViewModel?>,
+    // cart: State<CashierViewModel?>, // tables: joins with issue #3 (the table floor)
     blockedInSession: MutableState<Boolean>,
 ) {
     // Nulling the session first makes AppNav stop requesting both VMs on its next recomposition,
     // while the objects remain in the ViewModelStore.
     sessionState.value = null
     // cart is read through State, so the reset reaches the VM that is current at call time.
-    cart.value?.reset()
+    // cart.value?.reset() // tables: joins with issue #3 (the table floor)
     // reservationViewModel is the value the caller captured, and the reset is skipped when it is
     // null.
-    reservationViewModel?.reset()
+    // reservationViewModel?.reset() // later area: reservations
     // Cleared so that a later retry from a blocked screen does not treat a fresh session as
     // blocked.
     blockedInSession.value = false
 }
 
 /** 登出：通知 SessionController、清会话，回 login 并清空回退栈。 */
-private fun logout(
+internal fun logout(
     sessionController: SessionController,
     navController: NavHostController,
-    reservationViewModel: ReservationViewModel?,
+    // reservationViewModel: ReservationViewModel?, // later area: reservations
     sessionState: MutableState<Session?>,
-    cart: State<CashierViewModel?>,
+    // cart: State<CashierViewModel?>, // tables: joins with issue #3 (the table floor)
     blockedInSession: MutableState<Boolean>,
 ) {
     // SessionController is notified before any local state is cleared.
     sessionController.onLoggedOut()
-    clearSession(reservationViewModel, sessionState, cart, blockedInSession)
+    clearSession(
+        // reservationViewModel, // later area: reservations
+        sessionState,
+        // cart, // tables: joins with issue #3 (the table floor)
+        blockedInSession,
+    )
     navController.navigate("login") { popUpTo(0) { inclusive = true } }
 }
 
 /** 需要重新登录时：清会话、写登录提示，回 login 并清空回退栈。 */
 private fun onPasswordChanged(
     navController: NavHostController,
-    reservationViewModel: ReservationViewModel?,
+    // reservationViewModel: ReservationViewModel?, // later area: reservations
     sessionState: MutableState<Session?>,
-    cart: State<CashierViewModel?>,
+    // cart: State<CashierViewModel?>, // tables: joins with issue #3 (the table floor)
     blockedInSession: MutableState<Boolean>,
     loginNoticeState: MutableState<String?>,
     notice: String,
 ) {
-    clearSession(reservationViewModel, sessionState, cart, blockedInSession)
+    clearSession(
+        // reservationViewModel, // later area: reservations
+        sessionState,
+        // cart, // tables: joins with issue #3 (the table floor)
+        blockedInSession,
+    )
     loginNoticeState.value = notice
     navController.navigate("login") { popUpTo(0) { inclusive = true } }
 }
 
 /** closed / seat_expired 页的重试：启动时或会话内被拦则重走启动流程，否则返回上一页（无上一页则回 login）。 */
-private fun retryFromBlocked(
+internal fun retryFromBlocked(
     blockedAtStartup: Boolean,
     onStartupRetry: () -> Unit,
     navController: NavHostController,
     blockedInSession: MutableState<Boolean>,
-    reservationViewModel: ReservationViewModel?,
-    cart: State<CashierViewModel?>,
+    // reservationViewModel: ReservationViewModel?, // later area: reservations
+    // cart: State<CashierViewModel?>, // tables: joins with issue #3 (the table floor)
 ) {
     // Example: a session starts at tables and later moves to closed without blockedInSession being
     // set, so this is false and the back stack is popped. If nothing can be popped, popBackStack
@@ -464,18 +543,18 @@ private fun retryFromBlocked(
         // The reset lambda clears the cart and reservation VMs but, unlike clearSession, leaves
         // sessionState untouched.
         restartStartupAfterBlocked(
-            clearActiveSessionState = {
-                cart.value?.reset()
-                reservationViewModel?.reset()
+            resetCashier = {
+                // cart.value?.reset() // tables: joins with issue #3 (the table floor)
+                // reservationViewModel?.reset() // later area: reservations
             },
-            awaitStartup = onStartupRetry,
+            restartStartup = onStartupRetry,
         )
     } else if (!navController.popBackStack()) {
         navController.navigate("login") { popUpTo(0) { inclusive = true } }
     }
 }
 
-private fun backToTables(navController: NavHostController) {
+internal fun backToTables(navController: NavHostController) {
     // 回退到 afterPaidNav 指定的位置；不在回退栈中则直接打开 tables。
     val intent = afterPaidNav()
     // popBackStack(route, inclusive) returns false when the afterPaidNav route is not on the back
@@ -487,13 +566,13 @@ private fun backToTables(navController: NavHostController) {
 }
 
 // 支付完成后回桌台页。
-private fun afterPaid(navController: NavHostController) = backToTables(navController)
+internal fun afterPaid(navController: NavHostController) = backToTables(navController)
 
 /**
  * Pops up to the route from ordersNavIntent before opening orders; both inclusive and singleTop
  * also come from that intent.
  */
-private fun openOrders(navController: NavHostController) {
+internal fun openOrders(navController: NavHostController) {
     val intent = ordersNavIntent()
     navController.navigate("orders") {
         popUpTo(intent.popUpTo) { inclusive = intent.inclusive }
@@ -504,7 +583,7 @@ private fun openOrders(navController: NavHostController) {
 /**
  * Same pattern as openOrders, with the pop target and flags taken from fastFoodNavIntent.
  */
-private fun openFastFood(navController: NavHostController) {
+internal fun openFastFood(navController: NavHostController) {
     val intent = fastFoodNavIntent()
     navController.navigate("fastfood") {
         popUpTo(intent.popUpTo) { inclusive = intent.inclusive }
@@ -516,7 +595,7 @@ private fun openFastFood(navController: NavHostController) {
  * launchSingleTop stops repeated taps from stacking a second settings entry when settings is
  * already on top.
  */
-private fun openSettings(navController: NavHostController) = navController.navigate("settings") {
+internal fun openSettings(navController: NavHostController) = navController.navigate("settings") {
     launchSingleTop = true
 }
 

@@ -1,5 +1,5 @@
 /*
- * Wraps navController.backToTables as a no-argument callback that screens can hold.
+ * Wraps backToTables(navController) as a no-argument callback that screens can hold.
  */
 package cn.obnetix.merchant.ui.nav
 
@@ -9,6 +9,6 @@ internal class AppNavBackToTablesAction(
     private val navController: NavHostController,
 ) : Function0<Unit> {
   override fun invoke() {
-    navController.backToTables()
+    backToTables(navController)
   }
 }

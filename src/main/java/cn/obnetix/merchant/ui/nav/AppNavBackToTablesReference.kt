@@ -1,5 +1,5 @@
 /*
- * Wraps appNavBackToTables as a no-argument callback object bound to one navigation controller.
+ * Wraps backToTables as a no-argument callback object bound to one navigation controller.
  */
 package cn.obnetix.merchant.ui.nav
 
@@ -8,6 +8,6 @@ import androidx.navigation.NavHostController
 internal class AppNavBackToTablesReference(private val navController: NavHostController,) :
     () -> Unit {
   override fun invoke() {
-    appNavBackToTables(navController)
+    backToTables(navController)
   }
 }

@@ -1,5 +1,5 @@
 /*
- * Adapts navController.openFastFood into a () -> Unit callback that a screen can hold.
+ * Adapts openFastFood(navController) into a () -> Unit callback that a screen can hold.
  */
 package cn.obnetix.merchant.ui.nav
 
@@ -9,6 +9,6 @@ internal class AppNavOpenFastFoodAction(
     private val navController: NavHostController,
 ) : Function0<Unit> {
   override fun invoke() {
-    navController.openFastFood()
+    openFastFood(navController)
   }
 }

@@ -1,5 +1,5 @@
 /*
- * Wraps appNavOpenFastFood as a no-argument callback object bound to one navigation controller.
+ * Wraps openFastFood as a no-argument callback object bound to one navigation controller.
  */
 package cn.obnetix.merchant.ui.nav
 
@@ -8,6 +8,6 @@ import androidx.navigation.NavHostController
 internal class AppNavOpenFastFoodReference(private val navController: NavHostController,) : () -> Unit
     {
   override fun invoke() {
-    appNavOpenFastFood(navController)
+    openFastFood(navController)
   }
 }

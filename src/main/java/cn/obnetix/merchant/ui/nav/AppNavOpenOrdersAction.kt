@@ -1,5 +1,5 @@
 /*
- * Adapts navController.openOrders into a plain () -> Unit callback for screens.
+ * Adapts openOrders(navController) into a plain () -> Unit callback for screens.
  */
 package cn.obnetix.merchant.ui.nav
 
@@ -9,6 +9,6 @@ internal class AppNavOpenOrdersAction(
     private val navController: NavHostController,
 ) : Function0<Unit> {
   override fun invoke() {
-    navController.openOrders()
+    openOrders(navController)
   }
 }

@@ -1,5 +1,5 @@
 /*
- * Wraps appNavOpenOrders as a no-argument callback object bound to one navigation controller.
+ * Wraps openOrders as a no-argument callback object bound to one navigation controller.
  */
 package cn.obnetix.merchant.ui.nav
 
@@ -8,6 +8,6 @@ import androidx.navigation.NavHostController
 internal class AppNavOpenOrdersReference(private val navController: NavHostController,) : () -> Unit
     {
   override fun invoke() {
-    appNavOpenOrders(navController)
+    openOrders(navController)
   }
 }

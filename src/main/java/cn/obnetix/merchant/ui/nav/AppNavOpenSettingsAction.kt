@@ -1,5 +1,5 @@
 /*
- * Adapts navController.openSettings into a () -> Unit callback that a screen can hold.
+ * Adapts openSettings(navController) into a () -> Unit callback that a screen can hold.
  */
 package cn.obnetix.merchant.ui.nav
 
@@ -9,6 +9,6 @@ internal class AppNavOpenSettingsAction(
     private val navController: NavHostController,
 ) : Function0<Unit> {
   override fun invoke() {
-    navController.openSettings()
+    openSettings(navController)
   }
 }

@@ -1,5 +1,5 @@
 /*
- * Wraps appNavOpenSettings as a no-argument callback object bound to one navigation controller.
+ * Wraps openSettings as a no-argument callback object bound to one navigation controller.
  */
 package cn.obnetix.merchant.ui.nav
 
@@ -8,6 +8,6 @@ import androidx.navigation.NavHostController
 internal class AppNavOpenSettingsReference(private val navController: NavHostController,) : () ->
     Unit {
   override fun invoke() {
-    appNavOpenSettings(navController)
+    openSettings(navController)
   }
 }

@@ -11,17 +11,17 @@ import androidx.navigation.NavHostController
 
 import cn.obnetix.merchant.core.Session
 import cn.obnetix.merchant.core.SessionEvent
-import cn.obnetix.merchant.ui.cashier.CashierViewModel
-import cn.obnetix.merchant.ui.reservation.ReservationViewModel
+// import cn.obnetix.merchant.ui.cashier.CashierViewModel // tables: joins with issue #3 (the table floor)
+// import cn.obnetix.merchant.ui.reservation.ReservationViewModel // later area: reservations
 
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Reacts to session events by resetting state and moving to the matching screen. */
 internal class AppNavSessionCollector(
     private val navController: NavHostController,
-    private val reservationViewModel: ReservationViewModel,
+    // private val reservationViewModel: ReservationViewModel?, // later area: reservations
     private val sessionState: MutableState<Session?>,
-    private val currentCashierViewModelState: State<CashierViewModel>,
+    // private val currentCashierViewModelState: State<CashierViewModel?>, // tables: joins with issue #3 (the table floor)
     private val blockedInSessionState: MutableState<Boolean>,
     private val loginNoticeState: MutableState<String?>,
 ) : FlowCollector<SessionEvent> {
@@ -31,12 +31,12 @@ internal class AppNavSessionCollector(
       // then leaves a notice for the login screen to show.
       SessionEvent.Unauthorized -> {
         clearSession(
-            reservationViewModel,
+            // reservationViewModel, // later area: reservations
             sessionState,
-            currentCashierViewModelState,
+            // currentCashierViewModelState, // tables: joins with issue #3 (the table floor)
             blockedInSessionState,
         )
-        writeLoginNotice(loginNoticeState, "登录已过期，请重新登录")
+        loginNoticeState.value = "登录已过期，请重新登录"
         navController.navigate("login") {
           // popUpTo(0) with inclusive removes every back stack entry, so Back cannot return to a
           // screen of the ended session. launchSingleTop stops a repeated event from stacking a
@@ -47,14 +47,14 @@ internal class AppNavSessionCollector(
       }
       SessionEvent.SeatExpired -> {
         // The session stays in sessionState here, and only the blocked flag marks it as unusable.
-        writeBlockedInSession(blockedInSessionState, true)
+        blockedInSessionState.value = true
         navController.navigate("seat_expired") {
           popUpTo(0) { inclusive = true }
           launchSingleTop = true
         }
       }
       SessionEvent.StoreClosed -> {
-        writeBlockedInSession(blockedInSessionState, true)
+        blockedInSessionState.value = true
         navController.navigate("closed") {
           popUpTo(0) { inclusive = true }
           launchSingleTop = true

@@ -15,14 +15,14 @@ internal fun restartStartupAfterBlocked(resetCashier: () -> Unit, restartStartup
 }
 
 internal fun ordersNavIntent(): OrdersNavIntent = OrdersNavIntent(
-    route = Routes.Orders,
-    popInclusive = false,
+    popUpTo = Routes.Orders,
+    inclusive = false,
     singleTop = true,
 )
 
 internal fun fastFoodNavIntent(): FastFoodNavIntent = FastFoodNavIntent(
-    route = Routes.FastFood,
-    popInclusive = false,
+    popUpTo = Routes.FastFood,
+    inclusive = false,
     singleTop = true,
 )
 
@@ -31,8 +31,8 @@ internal fun fastFoodNavIntent(): FastFoodNavIntent = FastFoodNavIntent(
  * fast-food intents.
  */
 internal fun afterPaidNav(): AfterPaidNav = AfterPaidNav(
-    route = Routes.Tables,
-    popInclusive = false,
+    popUpTo = Routes.Tables,
+    inclusive = false,
 )
 
 /**

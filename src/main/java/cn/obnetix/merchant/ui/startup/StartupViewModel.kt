@@ -12,6 +12,7 @@ package cn.obnetix.merchant.ui.startup
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import cn.obnetix.merchant.BuildConfig
 import cn.obnetix.merchant.core.ApiResult
 import cn.obnetix.merchant.data.BanquetRepository
 import cn.obnetix.merchant.data.BanquetStatusDto
@@ -55,7 +56,7 @@ class StartupViewModel(
     private val _gate = MutableStateFlow<GateResult>(GateResult.Normal)
 
     /** 当前门禁决策；拉取失败时由上次决策推导。 */
-    val gate: StateFlow<GateResult> = _gate.asStateFlow()
+    internal val gate: StateFlow<GateResult> = _gate.asStateFlow()
 
     private val _noticeShown = MutableStateFlow(false)
 
@@ -133,11 +134,10 @@ class StartupViewModel(
             val previous = _gate.value
             _banquetStatus.value = fetched
             if (fetched != null) {
-                // loggedIn is always true here because the method returns early when there is no
-                // session.
-                _gate.value = gateOf(loggedIn = true, status = fetched)
+                // The gate is decided per flavour: only the banquet build can enter banquet mode.
+                _gate.value = gateOf(isBanquet = BuildConfig.IS_BANQUET, status = fetched)
             } else {
-                _gate.value = gateAfterFailure(loggedIn = true, previousGate = previous)
+                _gate.value = gateAfterFailure(isBanquet = BuildConfig.IS_BANQUET, previous = previous)
             }
             // For example, startup is NeedsLogin, then a login emits a session. The collector
             // calls refreshBanquet, and a successful fetch turns startup into Ready(session). A

@@ -8,14 +8,14 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 object Dimensions {
-    val RailWidth: Dp = 72.dp
+    val railWidth: Dp = 72.dp
     val TablePaneCompact: Dp = 280.dp
     val CartPaneCompact: Dp = 340.dp
     val TablePaneWide: Dp = 300.dp
     val CartPaneWide: Dp = 360.dp
     val LargeScreenMinWidth: Dp = 1_100.dp
-    val TouchTarget: Dp = 48.dp
-    val MenuCardMinWidth: Dp = 160.dp
+    val touchTarget: Dp = 48.dp
+    val menuCardMinWidth: Dp = 160.dp
 
     data class CashierPanes(val tablePane: Dp, val cartPane: Dp)
 
