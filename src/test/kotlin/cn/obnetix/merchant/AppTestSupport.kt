@@ -3,18 +3,44 @@ package cn.obnetix.merchant
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import cn.obnetix.merchant.stubs.FakeAndroidKeyStore
+import cn.obnetix.merchant.stubs.MerchantBackend
+import java.time.LocalDate
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 
-/** The app as the host starts it: the key-store stand-in first, then MainActivity. */
-class AppRule {
+/**
+ * The app as the start command runs it: the backend and key-store stand-ins first, the app pointed
+ * at the backend, then MainActivity. [paid] sets the subscription paid, from test code only.
+ */
+class AppRule(paid: Boolean = true, prepare: (MerchantBackend) -> Unit = {}) {
+    val backend = MerchantBackend()
     val compose = createAndroidComposeRule<MainActivity>()
+    val app: MerchantApp get() = ApplicationProvider.getApplicationContext()
     val chain: RuleChain = RuleChain
         .outerRule(object : ExternalResource() {
-            override fun before() = FakeAndroidKeyStore.install()
+            override fun before() {
+                FakeAndroidKeyStore.install()
+                if (paid) backend.state.subscriptionExpiry = LocalDate.now().plusYears(1)
+                prepare(backend)
+                backend.start()
+                app.serverConfigStore.setBaseUrl(backend.baseUrl)
+            }
+
+            override fun after() = backend.shutdown()
         })
         .around(compose)
+
+    fun login(account: String, password: String) {
+        compose.waitForText("登录")
+        compose.onNodeWithText("账号").performTextInput(account)
+        compose.onNodeWithText("密码").performTextInput(password)
+        compose.onNodeWithText("登录").performClick()
+    }
 }
 
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
