@@ -4,8 +4,8 @@
  * the client's calls from BackendState. Every reply is the {code, message, data} envelope; a
  * missing or unknown token gets HTTP 401 / 40100, an expired subscription 40301 and a closed store
  * 40302 on every business call (login, subscription/status and banquet/status excepted). Tests
- * use start/shutdown, baseUrl, dropTokens (the login expires), setReachable (the server goes away
- * and comes back on the same port) and setStoreClosed; the licences are set paid through
+ * use start/shutdown, baseUrl, dropTokens (the login expires), reachable (false: every connection
+ * is dropped at once, as if the server were gone) and setStoreClosed; the licences are set paid through
  * state.subscriptionExpiry / state.banquetExpiry by test code only.
  */
 package cn.obnetix.merchant.stubs
@@ -34,6 +34,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 
 class MerchantBackend(
     val state: BackendState = BackendState.load(File(System.getProperty("user.dir"), "stubs/seed.json")),
@@ -74,26 +75,25 @@ class MerchantBackend(
 
     val baseUrl: String get() = "https://127.0.0.1:$port$BASE_PATH"
 
-    fun start(): MerchantBackend = apply { setReachable(true) }
+    /** false：服务在但每个连接一开就断（客户端只见网络错误）；true：恢复应答。 */
+    @Volatile
+    var reachable = true
 
-    fun shutdown() = setReachable(false)
-
-    /** false：关掉服务（连接被拒）；true：在原端口重新开。 */
-    fun setReachable(reachable: Boolean) {
-        if (!reachable) {
-            server?.shutdown()
-            server = null
-            return
-        }
-        if (server != null) return
+    fun start(): MerchantBackend = apply {
         server = MockWebServer().apply {
             useHttps(StubTrust.serverCertificates.sslSocketFactory(), false)
             dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
+                override fun dispatch(request: RecordedRequest): MockResponse =
+                    if (reachable) answer(request) else MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
             }
-            start(InetAddress.getByName("127.0.0.1"), this@MerchantBackend.port)
+            start(InetAddress.getByName("127.0.0.1"), 0)
         }
         port = server!!.port
+    }
+
+    fun shutdown() {
+        server?.shutdown()
+        server = null
     }
 
     /** 作废所有已签发的 token（下一次请求即「登录已过期」）。 */

@@ -10,14 +10,16 @@ import androidx.test.core.app.ApplicationProvider
 import cn.obnetix.merchant.stubs.FakeAndroidKeyStore
 import cn.obnetix.merchant.stubs.MerchantBackend
 import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 
 /**
  * The app as the start command runs it: the backend and key-store stand-ins first, the app pointed
- * at the backend, then MainActivity. [paid] sets the subscription paid, from test code only.
+ * at the backend, then MainActivity. [paid] sets the subscription paid, from test code only;
+ * [storedLogin] ("account/password") leaves a login stored by an earlier run; [prepare] runs last.
  */
-class AppRule(paid: Boolean = true, prepare: (MerchantBackend) -> Unit = {}) {
+class AppRule(paid: Boolean = true, storedLogin: String? = null, prepare: (MerchantBackend) -> Unit = {}) {
     val backend = MerchantBackend()
     val compose = createAndroidComposeRule<MainActivity>()
     val app: MerchantApp get() = ApplicationProvider.getApplicationContext()
@@ -26,9 +28,12 @@ class AppRule(paid: Boolean = true, prepare: (MerchantBackend) -> Unit = {}) {
             override fun before() {
                 FakeAndroidKeyStore.install()
                 if (paid) backend.state.subscriptionExpiry = LocalDate.now().plusYears(1)
-                prepare(backend)
                 backend.start()
                 app.serverConfigStore.setBaseUrl(backend.baseUrl)
+                storedLogin?.split("/")?.let { (account, password) ->
+                    runBlocking { app.repository.login(account, password, app.terminalStore.deviceKey()) }
+                }
+                prepare(backend)
             }
 
             override fun after() = backend.shutdown()

@@ -3,7 +3,7 @@
  * view model's shared state. Local state changes only if the view model's sessionEpoch still
  * equals the epoch captured when the work was built. On success the returned group is upserted,
  * the table is marked in use under the group, and a refresh follows. On failure a mapped error
- * message is shown instead. The add-to-group dialog is closed in both cases.
+ * message is shown and the groups are reloaded. groupTableSubmitting is cleared in both cases.
  */
 package cn.obnetix.merchant.ui.cashier
 
@@ -44,24 +44,27 @@ internal class AddTableToGroupWork(
                     it.copy(
                         tables = updatedTables,
                         tableGroups = updatedGroups,
-                        errorMessage = null,
-                        addToGroupDialogVisible = false,
+                        groupTableSubmitting = false,
+                        groupError = null,
                     )
                 }
                 // The refresh runs only on success and only after the local patch has been
                 // applied.
                 model.refreshAfterGroupWrite()
             }
-            is ApiResult.Error -> {
+            is ApiResult.ApiError, is ApiResult.Network, is ApiResult.Parse -> {
                 // Errors from a stale session are ignored as well, so an old failure never
                 // overwrites the current screen.
                 if (epoch != model.sessionEpoch) return
                 model._state.update {
                     it.copy(
-                        errorMessage = ErrorMapper.messageOf(result),
-                        addToGroupDialogVisible = false,
+                        groupTableSubmitting = false,
+                        groupError = ErrorMapper.messageOf(result),
                     )
                 }
+                // Groups are reloaded after a failure as well, so the local list is brought back
+                // in line with the repository.
+                model.refreshGroups()
             }
         }
     }

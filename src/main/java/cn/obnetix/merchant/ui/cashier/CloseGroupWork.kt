@@ -1,7 +1,7 @@
 /*
  * Runs an injected suspend close request for a group. On success within the same session, it
  * removes the group locally and releases its member tables through releasedFromGroup. It also
- * hides the group dialogs and shows the supplied notice. Order state is cleared first when the
+ * clears groupClosing and shows the supplied notice. Order state is cleared first when the
  * selected table was a member. Taking the request as a function lets any call returning
  * ApiResult<Unit> be plugged in.
  */
@@ -36,27 +36,25 @@ internal class CloseGroupWork(
                     val tables =
                         s.tables.map { t -> if (t.id in ids) model.releasedFromGroup(t) else t }
                     // The copy is built on next, so cleared order fields are kept while the group
-                    // and table lists come from s. Both notice and groupNotice get the same text.
+                    // and table lists come from s.
                     next.copy(
                         tableGroups = groups,
                         tables = tables,
-                        notice = notice,
-                        errorMessage = null,
-                        addToGroupDialogVisible = false,
-                        groupDetailVisible = false,
-                        groupNotice = notice,
+                        groupClosing = false,
+                        groupError = null,
+                        groupCloseNotice = notice,
                     )
                 }
                 model.refreshAfterGroupWrite()
             }
-            is ApiResult.Error -> {
-                // A failure from the current session closes only the detail view and leaves the
-                // group and its tables untouched.
+            is ApiResult.ApiError, is ApiResult.Network, is ApiResult.Parse -> {
+                // A failure from the current session only ends the close and leaves the group and
+                // its tables untouched.
                 if (epoch != model.sessionEpoch) return
                 model._state.update {
                     it.copy(
-                        errorMessage = ErrorMapper.messageOf(result),
-                        groupDetailVisible = false,
+                        groupClosing = false,
+                        groupError = ErrorMapper.messageOf(result),
                     )
                 }
             }

@@ -1,9 +1,9 @@
 /*
  * Creates a group on the server from the chosen tables and, if the session is unchanged, applies
  * the result locally. Member tables are marked in use under the new group's id, the group is
- * upserted, group-select mode and its selection are reset, and the create dialog is closed. A full
+ * upserted, group-select mode and its selection are reset, and groupSubmitting is cleared. A full
  * refresh is then requested. pendingTablesRefresh is set first if a tables load is already in
- * flight. Failures within the same session close the dialog and show a mapped error.
+ * flight. Failures within the same session clear groupSubmitting and show a mapped error.
  */
 package cn.obnetix.merchant.ui.cashier
 
@@ -44,9 +44,9 @@ internal class CreateTableGroupWork(
                         tables = updatedTables,
                         tableGroups = model.upsertGroup(it.tableGroups, result.value),
                         groupSelectMode = false,
-                        groupSelection = emptySet(),
-                        createGroupDialogVisible = false,
-                        errorMessage = null,
+                        selectedTableIds = emptySet(),
+                        groupSubmitting = false,
+                        groupError = null,
                     )
                 }
                 // tables 请求仍在进行时，标记待其结束后再补拉一次。
@@ -59,14 +59,14 @@ internal class CreateTableGroupWork(
                 // refreshAfterGroupWrite.
                 model.refresh()
             }
-            is ApiResult.Error -> {
-                // Same-session failures close the create dialog but keep group-select mode and the
-                // current selection.
+            is ApiResult.ApiError, is ApiResult.Network, is ApiResult.Parse -> {
+                // Same-session failures end the submit but keep group-select mode and the current
+                // selection.
                 if (epoch != model.sessionEpoch) return
                 model._state.update {
                     it.copy(
-                        createGroupDialogVisible = false,
-                        errorMessage = ErrorMapper.messageOf(result),
+                        groupSubmitting = false,
+                        groupError = ErrorMapper.messageOf(result),
                     )
                 }
             }

@@ -128,14 +128,14 @@ fun dealOrderInputs(cart: List<CartLine>): List<OrderItemInputDto> {
  * Cents are converted to yuan, and dealType is sent as its wire value.
  */
 fun CartLine.toOrderInput(): OrderItemInputDto = OrderItemInputDto(
-    itemId = if (isDealParent) "" else menuItemId, // parent 无自身菜 id
-    name = if (isDealChild) DEAL_CHILD_NAME_PREFIX + name else name,
+    menuItemId = if (isDealParent) "" else menuItemId, // parent 无自身菜 id
+    itemName = if (isDealChild) DEAL_CHILD_NAME_PREFIX + name else name,
     quantity = quantity,
-    unitPriceYuan = centsToYuan(unitPriceCents),
-    note = remark,
+    unitPrice = centsToYuan(unitPriceCents),
+    remark = remark,
     flavorInfo = flavorInfo,
     flavorOptionIds = flavorOptionIds,
     dealType = dealType?.wire,
     dealId = dealId,
-    isDealChild = isDealChild,
+    dealChild = isDealChild,
 )

@@ -27,7 +27,7 @@ internal class LoadMenuBlock(
                     val list = cats.value
                         .sortedBy { it.sortOrder }
                         .map { MenuCategoryUi(it.id, it.name) }
-                    viewModel._state.update { it.copy(categories = list) }
+                    viewModel._state.update { it.copy(menuCategories = list) }
                     viewModel.loadItemsIntoState(viewModel._state.value.selectedCategoryId, epoch)
                     viewModel.loadDealsIntoState(epoch)
                 }
@@ -40,7 +40,7 @@ internal class LoadMenuBlock(
             // Loading flags are reset only for the current session, so a stale run never touches a
             // newer one; menuLoaded becomes true even after a failure.
             if (epoch == viewModel.sessionEpoch) {
-                viewModel._state.update { it.copy(loadingMenu = false, menuLoaded = true) }
+                viewModel._state.update { it.copy(menuLoading = false, menuLoaded = true) }
             }
         }
     }

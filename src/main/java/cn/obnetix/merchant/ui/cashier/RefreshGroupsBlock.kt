@@ -1,5 +1,5 @@
 /*
- * Fetches table groups, writes only the open ones to state, and sets or clears errorMessage. A
+ * Fetches table groups, writes only the open ones to state, and sets groupError on failure. A
  * result is dropped if the session epoch or the group feature changed. A result whose data
  * revision is behind marks a pending refresh, and the finally block then runs one more refresh.
  */
@@ -17,7 +17,7 @@ import kotlinx.coroutines.isActive
  * 刷新桌台组，仅保留 open 状态的组。
  *
  * - revision 已落后：标记 pendingGroupsRefresh，结束后再刷一次
- * - 失败时写入 errorMessage，成功时清空
+ * - 失败时写入 groupError
  */
 internal class RefreshGroupsBlock(
     private val repository: TableGroupRepository,
@@ -59,11 +59,11 @@ internal class RefreshGroupsBlock(
                 // Status must equal "open" exactly. On failure the previously stored groups stay
                 // as they were.
                 val open = r.value.filter { it.status == "open" }
-                viewModel._state.update { it.copy(groups = open, errorMessage = null) }
+                viewModel._state.update { it.copy(tableGroups = open) }
             }
-            is ApiResult.ApiError -> viewModel._state.update { it.copy(errorMessage = ErrorMapper.messageOf(r)) }
-            is ApiResult.Network -> viewModel._state.update { it.copy(errorMessage = ErrorMapper.messageOf(r)) }
-            is ApiResult.Parse -> viewModel._state.update { it.copy(errorMessage = ErrorMapper.messageOf(r)) }
+            is ApiResult.ApiError -> viewModel._state.update { it.copy(groupError = ErrorMapper.messageOf(r)) }
+            is ApiResult.Network -> viewModel._state.update { it.copy(groupError = ErrorMapper.messageOf(r)) }
+            is ApiResult.Parse -> viewModel._state.update { it.copy(groupError = ErrorMapper.messageOf(r)) }
         }
     }
 }

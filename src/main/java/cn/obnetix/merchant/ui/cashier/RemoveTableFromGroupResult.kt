@@ -1,7 +1,7 @@
 /*
  * Sends a request to remove a table from a group and applies the reply only if the session epoch
  * is unchanged. On success, it merges the returned group into state, releases that table and
- * refreshes. Any failure becomes an error message.
+ * refreshes. Any failure becomes a group error message.
  */
 package cn.obnetix.merchant.ui.cashier
 
@@ -29,14 +29,15 @@ internal suspend fun CashierViewModel.removeTableFromGroupResult(
                 it.copy(
                     tableGroups = upsertGroup(it.tableGroups, updatedGroup),
                     tables = it.tables.map { table ->
-                        if (table.id == tableId) table.releasedFromGroup() else table
+                        if (table.id == tableId) releasedFromGroup(table) else table
                     },
+                    groupTableSubmitting = false,
                 )
             }
             refreshAfterGroupWrite()
         }
-        is ApiResult.ApiError -> _state.update { it.copy(error = ErrorMapper.messageOf(result)) }
-        is ApiResult.Network -> _state.update { it.copy(error = ErrorMapper.messageOf(result)) }
-        is ApiResult.Parse -> _state.update { it.copy(error = ErrorMapper.messageOf(result)) }
+        is ApiResult.ApiError -> _state.update { it.copy(groupTableSubmitting = false, groupError = ErrorMapper.messageOf(result)) }
+        is ApiResult.Network -> _state.update { it.copy(groupTableSubmitting = false, groupError = ErrorMapper.messageOf(result)) }
+        is ApiResult.Parse -> _state.update { it.copy(groupTableSubmitting = false, groupError = ErrorMapper.messageOf(result)) }
     }
 }

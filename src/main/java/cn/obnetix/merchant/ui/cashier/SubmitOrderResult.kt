@@ -2,10 +2,12 @@
  * Sends cart lines either to an existing order or as a new order, and applies the reply only if
  * the session epoch still matches. On success, it fills the still-selected table's order, clears
  * the cart and reloads data. On network or parse failure, the server may still have stored the
- * order, so resolution is delegated. On an API error, submitting ends with a message.
+ * order, so resolution is delegated. A conflict (409) means the order's state refused the dishes:
+ * the cart is cleared and the order reloaded. Any other API error ends submitting with a message.
  */
 package cn.obnetix.merchant.ui.cashier
 
+import cn.obnetix.merchant.core.ApiCode
 import cn.obnetix.merchant.core.ApiResult
 import cn.obnetix.merchant.core.ErrorMapper
 import cn.obnetix.merchant.data.OrderItemInputDto
@@ -49,11 +51,11 @@ internal suspend fun CashierViewModel.submitOrderResult(
                 it.copy(
                     order = order.toUi(),
                     orderError = null,
-                    cartLines = emptyList(),
+                    cart = emptyList(),
                     submitting = false,
-                    error = null,
-                    noticeMessage = if (replacedSilently) "\u672c\u684c\u8ba2\u5355\u5df2\u53d8\u66f4\uff0c\u83dc\u5df2\u52a0\u5165\u65b0\u5355\uff0c\u8bf7\u6838\u5bf9" else null,
-                    confirmSubmit = false,
+                    submitError = null,
+                    submitNotice = if (replacedSilently) CashierViewModel.ORDER_CHANGED_NOTICE else null,
+                    submitOutcomeUnknown = false,
                 )
             }
             refresh()
@@ -64,12 +66,27 @@ internal suspend fun CashierViewModel.submitOrderResult(
         }
         // 网络/解析：若服务端其实已落单（含“抢第二单拿回已有单”的多人并发），仍须重拉同步
         is ApiResult.Network, is ApiResult.Parse -> {
-            // Submitting is not cleared here; the baseline and the submitted lines go to
-            // resolveAmbiguousSubmit with the same epoch.
+            // 结果未知:可能已落地。刷新落点并按「订单是否真正含本次新提交行分项」判定已落地/存疑。
+            _state.update { it.copy(submitting = false, submitError = "结果未知，正在核对…", submitOutcomeUnknown = true) }
+            // The baseline and the submitted lines go to resolveAmbiguousSubmit with the same
+            // epoch.
             resolveAmbiguousSubmit(table, existingOrderId, baselineKnown, baselineMaxBatch, submittedLines, epoch)
         }
         is ApiResult.ApiError -> {
-            _state.update { it.copy(submitting = false, error = ErrorMapper.messageOf(r)) }
+            if (_state.value.selectedTableId != table.id) {
+                _state.update { it.copy(submitting = false) }
+                return@submitOrderResult
+            }
+            // Any 409 lands here and clears the cart so the whole table is re-entered after the
+            // refresh.
+            if (r.http == 409 || r.code == ApiCode.CONFLICT) {
+                // 状态机拒绝:提示刷新后整桌重新提交。
+                _state.update { it.copy(submitting = false, submitError = "订单状态不允许加菜，已刷新，请核对后整桌重新下单", cart = emptyList(), submitOutcomeUnknown = false) }
+                reloadMenuItems()
+                (existingOrderId ?: table.currentOrderId)?.let { loadOrder(it) }
+            } else {
+                _state.update { it.copy(submitting = false, submitError = ErrorMapper.messageOf(r)) }
+            }
         }
     }
 }

@@ -10,6 +10,8 @@ data class TransferSheetUi(
     val sourceOpen: Boolean,
     val canCreateTemp: Boolean = false,
     val isLocked: Boolean = false,
+    /** 锁台请求进行中。 */
+    val lockSyncing: Boolean = false,
     val canLock: Boolean = true,
     val dishes: List<TableDishUi> = emptyList(),
     val dishesLoading: Boolean = false,

@@ -54,13 +54,15 @@ import cn.obnetix.merchant.data.TableGroupRepository
 import cn.obnetix.merchant.data.TableRepository
 import cn.obnetix.merchant.data.TableTransferRepository
 import cn.obnetix.merchant.data.TerminalRepository
-// tables: the cashier VM and LocalBanquetEntry join with issue #3 (the table floor)
-// import cn.obnetix.merchant.ui.cashier.CashierViewModel
-// import cn.obnetix.merchant.ui.cashier.LocalBanquetEntry
+import cn.obnetix.merchant.ui.cashier.CashierViewModel
+import cn.obnetix.merchant.ui.cashier.LocalBanquetEntry
 import cn.obnetix.merchant.ui.common.RetryBanner
 import cn.obnetix.merchant.ui.common.SeatExpiredScreen
 import cn.obnetix.merchant.ui.common.StoreClosedScreen
+import cn.obnetix.merchant.ui.config.profile.ProfileRoute
 import cn.obnetix.merchant.ui.login.LoginRoute
+import cn.obnetix.merchant.ui.settings.SettingsRoute
+import cn.obnetix.merchant.ui.tutorial.TutorialScreen
 // later area: reservations
 // import cn.obnetix.merchant.ui.reservation.ReservationViewModel
 
@@ -124,22 +126,21 @@ fun AppNav(
     //     null
     // }
 
-    // tables: joins with issue #3 (the table floor)
-    // val cashierViewModel: CashierViewModel? = if (sessionState.value != null) {
-    //     // Same store rule as the reservation VM: the repositories baked in are the ones present
-    //     // when the factory first ran, and later recompositions reuse that instance.
-    //     viewModel {
-    //         CashierViewModel(
-    //             tableRepository, menuRepository, orderRepository,
-    //             tableTransferRepository,
-    //             tableGroupRepository = tableGroupRepository,
-    //         )
-    //     }
-    // } else {
-    //     null
-    // }
-    // // 供回调读取最新的点单 VM。
-    // val currentCashierViewModelState = rememberUpdatedState(cashierViewModel)
+    val cashierViewModel: CashierViewModel? = if (sessionState.value != null) {
+        // Same store rule as the reservation VM: the repositories baked in are the ones present
+        // when the factory first ran, and later recompositions reuse that instance.
+        viewModel {
+            CashierViewModel(
+                tableRepository, menuRepository, orderRepository,
+                tableTransferRepository,
+                groupRepository = tableGroupRepository,
+            )
+        }
+    } else {
+        null
+    }
+    // 供回调读取最新的点单 VM。
+    val currentCashierViewModelState = rememberUpdatedState(cashierViewModel)
     // 登录页提示，由清会话回 login 的路径写入。
     val loginNoticeState = remember { mutableStateOf<String?>(null) }
     // 会话内是否被拦截；retryFromBlocked 据此决定是否重走启动流程。
@@ -153,7 +154,7 @@ fun AppNav(
                 navController,
                 // reservationViewModel, // later area: reservations
                 sessionState,
-                // currentCashierViewModelState, // tables: joins with issue #3 (the table floor)
+                currentCashierViewModelState,
                 blockedInSessionState,
                 loginNoticeState,
             ),
@@ -191,8 +192,7 @@ fun AppNav(
             )
         }
         // 经 CompositionLocal 把宴席入口提供给导航图内的页面。
-        // tables: LocalBanquetEntry joins with issue #3 (the table floor)
-        // CompositionLocalProvider(LocalBanquetEntry provides banquetEntry) {
+        CompositionLocalProvider(LocalBanquetEntry provides banquetEntry) {
             // weight(1f) gives the graph all the height left after the banner, so showing or
             // hiding the banner resizes the graph instead of overlaying it.
             val graphModifier = Modifier.weight(1f)
@@ -229,7 +229,7 @@ fun AppNav(
                 )
             }
             // The cashier VM is null here only while sessionState is null.
-            // tables: joins with issue #3 (the table floor)
+            // The floor, as first written (TablesScreen is TablesRouteContent):
             // composable("tables") {
             //     TablesScreen(
             //         viewModel = cashierViewModel,
@@ -242,6 +242,12 @@ fun AppNav(
             //         sessionState = sessionState,
             //     )
             // }
+            composable("tables") {
+                TablesRouteContent(
+                    cashierViewModel, shopRepository, terminalRepository, networkStatus, navController,
+                    banquetEnabled, banquetHallRepository, sessionState,
+                )(this, it)
+            }
             // groupWide is an optional query argument defaulting to false while tableId is
             // required: order/12 yields groupWide false, and order/12?groupWide=true yields true.
             // later area: order
@@ -348,7 +354,7 @@ fun AppNav(
             // ) { RefundScreen(orderQueryRepository, terminalRepository, navController, sessionState) }
             // Settings receives the mutable session, the blocked flag and the current cashier VM
             // state, the same inputs clearSession takes, plus sessionController.
-            // settings, profile, shop_info, shift, subscription, tutorial: issue #4
+            // The settings page, as first written (SettingsScreen is SettingsRoute):
             // composable("settings") {
             //     SettingsScreen(
             //         api = repository,
@@ -363,6 +369,35 @@ fun AppNav(
             //         sessionState = sessionState,
             //     )
             // }
+            composable("settings") {
+                SettingsRoute(
+                    session = sessionState.value,
+                    merchant = repository,
+                    terminalRepository = terminalRepository,
+                    networkStatus = networkStatus,
+                    onOpenTables = remember(navController) { { backToTables(navController) } },
+                    onOpenOrders = remember(navController) { { openOrders(navController) } },
+                    onOpenFastFood = remember(navController) { { openFastFood(navController) } },
+                    onOpenShopInfo = { navController.navigate("shop_info") { launchSingleTop = true } },
+                    onOpenTutorial = { navController.navigate("tutorial") { launchSingleTop = true } },
+                    onOpenBanquetHall = { navController.navigate("banquet-hall") { launchSingleTop = true } },
+                    showBanquetHall = banquetEnabled && sessionState.value?.isOwner == true,
+                    onOpenShift = { navController.navigate("shift") { launchSingleTop = true } },
+                    onOpenSubscription = { navController.navigate("subscription") { launchSingleTop = true } },
+                    onOpenProfile = { navController.navigate("profile") { launchSingleTop = true } },
+                    onLogout = remember(sessionController, blockedInSessionState, navController) {
+                        {
+                            logout(
+                                sessionController, navController,
+                                // reservationViewModel, // later area: reservations
+                                sessionState,
+                                currentCashierViewModelState,
+                                blockedInSessionState,
+                            )
+                        }
+                    },
+                )
+            }
             // Banquet routes use hyphens and slash-separated segments, so navigation strings must
             // match them exactly, for example banquet-hall/event/7.
             // later area: orders
@@ -384,16 +419,12 @@ fun AppNav(
             // ) { BanquetHallEventScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
             // later area: banquet hall
             // composable("banquet-hall") { BanquetHallScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
-            // settings, profile, shop_info, shift, subscription, tutorial: issue #4
-            // composable("tutorial") { TutorialScreen(navController) }
-            // settings, profile, shop_info, shift, subscription, tutorial: issue #4
-            // composable("shop_info") { ShopInfoScreen(shopRepository, terminalRepository, networkStatus, navController, sessionState) }
-            // settings, profile, shop_info, shift, subscription, tutorial: issue #4
-            // composable("shift") { ShiftScreen(shiftRepository, terminalRepository, networkStatus, navController, sessionState) }
-            // settings, profile, shop_info, shift, subscription, tutorial: issue #4
-            // composable("subscription") { SubscriptionScreen(subscriptionRepository, terminalRepository, networkStatus, navController, sessionState) }
+            composable("tutorial") { TutorialScreen(onBack = { navController.popBackStack() }) }
+            composable("shop_info") { ShopInfoDestination(shopRepository, terminalRepository, networkStatus, navController, sessionState)(this, it) }
+            composable("shift") { ShiftDestination(shiftRepository, terminalRepository, networkStatus, navController, sessionState)(this, it) }
+            composable("subscription") { AppNavSubscriptionComposable(subscriptionRepository, terminalRepository, networkStatus, navController, sessionState)(this, it) }
             // Profile receives every input onPasswordChanged takes, plus sessionController.
-            // settings, profile, shop_info, shift, subscription, tutorial: issue #4
+            // The profile page, as first written (ProfileScreen is ProfileRoute):
             // composable("profile") {
             //     ProfileScreen(
             //         profileRepository = profileRepository,
@@ -408,6 +439,31 @@ fun AppNav(
             //         loginNoticeState = loginNoticeState,
             //     )
             // }
+            composable("profile") {
+                ProfileRoute(
+                    session = sessionState.value,
+                    profileRepository = profileRepository,
+                    terminalRepository = terminalRepository,
+                    networkStatus = networkStatus,
+                    onLoggedOut = sessionController::onLoggedOut,
+                    onPasswordChanged = remember(navController, blockedInSessionState, loginNoticeState) {
+                        { notice: String ->
+                            onPasswordChanged(
+                                navController,
+                                // reservationViewModel, // later area: reservations
+                                sessionState,
+                                currentCashierViewModelState,
+                                blockedInSessionState, loginNoticeState, notice,
+                            )
+                        }
+                    },
+                    onBack = { navController.popBackStack() },
+                    onBackToTables = remember(navController) { { backToTables(navController) } },
+                    onOpenOrders = remember(navController) { { openOrders(navController) } },
+                    onOpenFastFood = remember(navController) { { openFastFood(navController) } },
+                    onOpenSettings = remember(navController) { { openSettings(navController) } },
+                )
+            }
             // Both blocked flags are passed so a retry can tell a start blocked by startRoute from
             // a block reached during a session.
             composable("closed") {
@@ -417,7 +473,7 @@ fun AppNav(
                             retryFromBlocked(
                                 blockedAtStartup, onStartupRetry, navController, blockedInSessionState,
                                 // reservationViewModel, // later area: reservations
-                                // currentCashierViewModelState, // tables: joins with issue #3 (the table floor)
+                                currentCashierViewModelState,
                             )
                         }
                     },
@@ -427,7 +483,7 @@ fun AppNav(
                                 sessionController, navController,
                                 // reservationViewModel, // later area: reservations
                                 sessionState,
-                                // currentCashierViewModelState, // tables: joins with issue #3 (the table floor)
+                                currentCashierViewModelState,
                                 blockedInSessionState,
                             )
                         }
@@ -443,7 +499,7 @@ fun AppNav(
                             retryFromBlocked(
                                 blockedAtStartup, onStartupRetry, navController, blockedInSessionState,
                                 // reservationViewModel, // later area: reservations
-                                // currentCashierViewModelState, // tables: joins with issue #3 (the table floor)
+                                currentCashierViewModelState,
                             )
                         }
                     },
@@ -453,7 +509,7 @@ fun AppNav(
                                 sessionController, navController,
                                 // reservationViewModel, // later area: reservations
                                 sessionState,
-                                // currentCashierViewModelState, // tables: joins with issue #3 (the table floor)
+                                currentCashierViewModelState,
                                 blockedInSessionState,
                             )
                         }
@@ -461,7 +517,7 @@ fun AppNav(
                 )
             }
             }
-        // }
+        }
     }
 }
 
@@ -469,14 +525,14 @@ fun AppNav(
 internal fun clearSession(
     // reservationViewModel: ReservationViewModel?, // later area: reservations
     sessionState: MutableState<Session?>,
-    // cart: State<CashierViewModel?>, // tables: joins with issue #3 (the table floor)
+    cart: State<CashierViewModel?>,
     blockedInSession: MutableState<Boolean>,
 ) {
     // Nulling the session first makes AppNav stop requesting both VMs on its next recomposition,
     // while the objects remain in the ViewModelStore.
     sessionState.value = null
     // cart is read through State, so the reset reaches the VM that is current at call time.
-    // cart.value?.reset() // tables: joins with issue #3 (the table floor)
+    cart.value?.reset()
     // reservationViewModel is the value the caller captured, and the reset is skipped when it is
     // null.
     // reservationViewModel?.reset() // later area: reservations
@@ -491,7 +547,7 @@ internal fun logout(
     navController: NavHostController,
     // reservationViewModel: ReservationViewModel?, // later area: reservations
     sessionState: MutableState<Session?>,
-    // cart: State<CashierViewModel?>, // tables: joins with issue #3 (the table floor)
+    cart: State<CashierViewModel?>,
     blockedInSession: MutableState<Boolean>,
 ) {
     // SessionController is notified before any local state is cleared.
@@ -499,7 +555,7 @@ internal fun logout(
     clearSession(
         // reservationViewModel, // later area: reservations
         sessionState,
-        // cart, // tables: joins with issue #3 (the table floor)
+        cart,
         blockedInSession,
     )
     navController.navigate("login") { popUpTo(0) { inclusive = true } }
@@ -510,7 +566,7 @@ private fun onPasswordChanged(
     navController: NavHostController,
     // reservationViewModel: ReservationViewModel?, // later area: reservations
     sessionState: MutableState<Session?>,
-    // cart: State<CashierViewModel?>, // tables: joins with issue #3 (the table floor)
+    cart: State<CashierViewModel?>,
     blockedInSession: MutableState<Boolean>,
     loginNoticeState: MutableState<String?>,
     notice: String,
@@ -518,7 +574,7 @@ private fun onPasswordChanged(
     clearSession(
         // reservationViewModel, // later area: reservations
         sessionState,
-        // cart, // tables: joins with issue #3 (the table floor)
+        cart,
         blockedInSession,
     )
     loginNoticeState.value = notice
@@ -532,7 +588,7 @@ internal fun retryFromBlocked(
     navController: NavHostController,
     blockedInSession: MutableState<Boolean>,
     // reservationViewModel: ReservationViewModel?, // later area: reservations
-    // cart: State<CashierViewModel?>, // tables: joins with issue #3 (the table floor)
+    cart: State<CashierViewModel?>,
 ) {
     // Example: a session starts at tables and later moves to closed without blockedInSession being
     // set, so this is false and the back stack is popped. If nothing can be popped, popBackStack
@@ -544,7 +600,7 @@ internal fun retryFromBlocked(
         // sessionState untouched.
         restartStartupAfterBlocked(
             resetCashier = {
-                // cart.value?.reset() // tables: joins with issue #3 (the table floor)
+                cart.value?.reset()
                 // reservationViewModel?.reset() // later area: reservations
             },
             restartStartup = onStartupRetry,

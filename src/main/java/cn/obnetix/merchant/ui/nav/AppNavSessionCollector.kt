@@ -11,7 +11,7 @@ import androidx.navigation.NavHostController
 
 import cn.obnetix.merchant.core.Session
 import cn.obnetix.merchant.core.SessionEvent
-// import cn.obnetix.merchant.ui.cashier.CashierViewModel // tables: joins with issue #3 (the table floor)
+import cn.obnetix.merchant.ui.cashier.CashierViewModel
 // import cn.obnetix.merchant.ui.reservation.ReservationViewModel // later area: reservations
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -21,7 +21,7 @@ internal class AppNavSessionCollector(
     private val navController: NavHostController,
     // private val reservationViewModel: ReservationViewModel?, // later area: reservations
     private val sessionState: MutableState<Session?>,
-    // private val currentCashierViewModelState: State<CashierViewModel?>, // tables: joins with issue #3 (the table floor)
+    private val currentCashierViewModelState: State<CashierViewModel?>,
     private val blockedInSessionState: MutableState<Boolean>,
     private val loginNoticeState: MutableState<String?>,
 ) : FlowCollector<SessionEvent> {
@@ -33,7 +33,7 @@ internal class AppNavSessionCollector(
         clearSession(
             // reservationViewModel, // later area: reservations
             sessionState,
-            // currentCashierViewModelState, // tables: joins with issue #3 (the table floor)
+            currentCashierViewModelState,
             blockedInSessionState,
         )
         loginNoticeState.value = "登录已过期，请重新登录"

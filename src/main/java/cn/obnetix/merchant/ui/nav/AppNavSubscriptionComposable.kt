@@ -23,7 +23,7 @@ import cn.obnetix.merchant.ui.config.subscription.SubscriptionRoute
 internal class AppNavSubscriptionComposable(private val subscriptionRepository: SubscriptionRepository,
     private val terminalRepository: TerminalRepository,
     private val networkStatus: NetworkStatusController, private val navController: NavHostController,
-    private val sessionDelegate: MutableState<Session>,) {
+    private val sessionDelegate: MutableState<Session?>,) {
   @Composable
   operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
     // Reading the state's value during composition makes this composable recompose whenever the

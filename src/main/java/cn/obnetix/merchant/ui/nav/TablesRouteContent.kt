@@ -39,7 +39,7 @@ internal class TablesRouteContent(
     private val navController: NavHostController,
     private val banquetEnabled: Boolean,
     private val banquetHallRepository: BanquetHallRepository,
-    private val sessionDelegate: MutableState<Session>,
+    private val sessionDelegate: MutableState<Session?>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -58,12 +58,12 @@ internal class TablesRouteContent(
                 onOpenSettings = remember(navController) { OpenSettingsFunction(navController) },
                 onOpenOrders = remember(navController) { OpenOrdersFunction(navController) },
                 onOpenFastFood = remember(navController) { OpenFastFoodFunction(navController) },
-                onTableTap = remember(navController) {
+                onOpenOrder = remember(navController) {
                     { tableId: String ->
                         navController.navigate(Routes.order(tableId)) { launchSingleTop = true }
                     }
                 },
-                onPrimaryTableActionRequest = remember(navController) {
+                onOpenGroup = remember(navController) {
                     { primaryTableId: String ->
                         navController.navigate(Routes.order(primaryTableId, true)) { launchSingleTop = true }
                     }

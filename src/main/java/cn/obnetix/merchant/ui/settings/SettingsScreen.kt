@@ -93,24 +93,24 @@ fun SettingsRoute(
     RailScaffold(
         session = session,
         terminal = terminal,
-        activeEntry = RailEntry.Settings,
-        onOpenTables = onOpenTables,
-        onOpenOrders = onOpenOrders,
-        onOpenSettings = {}, // 已在设置，不回调
-        onOpenFastFood = onOpenFastFood,
+        selected = RailEntry.Settings,
+        onTables = onOpenTables,
+        onOrders = onOpenOrders,
+        onSettings = {}, // 已在设置，不回调
+        onFastFood = onOpenFastFood,
     ) { modifier ->
         SettingsScreen(
             state = state,
             session = session,
             modifier = modifier,
             onRefresh = viewModel::refresh,
-            onTerminalNameChange = viewModel::updateTerminalName,
+            onTerminalNameChange = viewModel::onTerminalNameChange,
             onSaveTerminalName = viewModel::saveTerminalName,
             onBindReceiptPrinter = viewModel::bindReceiptPrinter,
             onTestPrint = viewModel::testPrint,
-            onRequestDelete = viewModel::requestDelete,
-            onDismissDelete = viewModel::dismissDelete,
-            onConfirmDelete = viewModel::confirmDelete,
+            onRequestDelete = viewModel::requestDeleteTerminal,
+            onDismissDelete = viewModel::dismissDeleteTerminal,
+            onConfirmDelete = viewModel::confirmDeleteTerminal,
             onOpenShopInfo = onOpenShopInfo,
             onOpenTutorial = onOpenTutorial,
             onOpenBanquetHall = onOpenBanquetHall,
@@ -175,7 +175,7 @@ fun SettingsScreen(
 
                 // The progress bar is added above the sections rather than replacing them, so the
                 // existing values stay visible while a load is in progress.
-                if (state.loading) {
+                if (state.refreshing) {
                     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 }
                 // A non-null loadError shows a banner whose retry action calls onRefresh, the same
@@ -187,9 +187,9 @@ fun SettingsScreen(
                 // separate actions.
                 TerminalSettingsSection(
                     state = state,
-                    onTerminalNameChange = onTerminalNameChange,
-                    onSaveTerminalName = onSaveTerminalName,
-                    onBindReceiptPrinter = onBindReceiptPrinter,
+                    onNameChange = onTerminalNameChange,
+                    onSaveName = onSaveTerminalName,
+                    onBindPrinter = onBindReceiptPrinter,
                     onTestPrint = onTestPrint,
                     onRequestDelete = onRequestDelete,
                     onDismissDelete = onDismissDelete,
@@ -202,6 +202,9 @@ fun SettingsScreen(
 
                 SettingsEntryCard(title = "使用教程", hint = "开台点餐、桌台操作、快餐与收款的使用说明", onClick = onOpenTutorial)
                 SettingsEntryCard(title = "店铺信息", hint = "查看店铺资料与营业状态（只读）", onClick = onOpenShopInfo)
+                if (showBanquetHall) {
+                    SettingsEntryCard(title = "宴会厅", hint = "建厅、加区域并分配空闲桌（仅店主）", onClick = onOpenBanquetHall)
+                }
                 // Whether the shift card appears is decided by shiftEntryVisible from the session
                 // alone, not from SettingsUiState.
                 if (shiftEntryVisible(session)) {

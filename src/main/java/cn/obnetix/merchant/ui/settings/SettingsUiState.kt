@@ -11,8 +11,8 @@ data class SettingsUiState(
     val terminal: Terminal? = null,
     val printers: List<PrinterOption> = emptyList(),
     val isOwner: Boolean = false,
-    val isLoaded: Boolean = false,
-    val loading: Boolean = false,
+    val loaded: Boolean = false,
+    val refreshing: Boolean = false,
     val loadError: String? = null,
     val printersLoaded: Boolean = false,
     val printersError: String? = null,
@@ -22,8 +22,8 @@ data class SettingsUiState(
     val testingPrint: Boolean = false,
     val confirmingDelete: Boolean = false,
     val deletingTerminal: Boolean = false,
-    val terminalError: String? = null,
-    val terminalNotice: String? = null,
+    val actionError: String? = null,
+    val successMessage: String? = null,
 ) {
     val roleLabel: String
         get() = if (isOwner) "店主" else "员工"

@@ -298,7 +298,7 @@ class SettingsViewModel(
           when (val printers = merchant.listPrinters()) {
             is ApiResult.Ok -> _state.update {
               it.copy(
-                printerOptions = printers.value.map { p -> PrinterOption(p.id, p.name, p.deviceId) },
+                printers = printers.value.map { p -> PrinterOption(p.id, p.name, p.deviceId) },
                 printersLoaded = true,
                 printersError = null,
               )

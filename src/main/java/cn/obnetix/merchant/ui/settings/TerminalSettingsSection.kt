@@ -67,16 +67,16 @@ fun TerminalSettingsSection(
             color = inkSecondary,
             style = MaterialTheme.typography.bodySmall,
         )
-        // A null terminal covers two cases, told apart by isLoaded: while loading the text is
+        // A null terminal covers two cases, told apart by loaded: while loading the text is
         // secondary-coloured, and once loaded with no terminal the message uses the error colour.
         if (terminal == null) {
             Text(
-                if (!state.isLoaded) {
+                if (!state.loaded) {
                     "正在读取收银端…"
                 } else {
                     "收银端还未注册成功（联网后会自动重试，也可以点上面的「重试」）。"
                 },
-                color = if (!state.isLoaded) inkSecondary else MaterialTheme.colorScheme.error,
+                color = if (!state.loaded) inkSecondary else MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodyMedium,
             )
         } else {
@@ -159,10 +159,10 @@ fun TerminalSettingsSection(
         }
         // The error and the notice render after both branches, so they show even when terminal is
         // null, and both can appear at once.
-        state.terminalError?.let {
+        state.actionError?.let {
             Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
         }
-        state.terminalNotice?.let {
+        state.successMessage?.let {
             Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
         }
     }

@@ -32,8 +32,8 @@ fun EmptyFilteredBox() {
  * The when has no else branch, so adding a TableStatus value requires a new color mapping here.
  */
 fun TableStatus.color(): Color = when (this) {
-    TableStatus.Idle -> TableStatusColors.idle
-    TableStatus.InUse -> TableStatusColors.inUse
-    TableStatus.PendingCheckout -> TableStatusColors.pendingCheckout
-    TableStatus.Overtime -> TableStatusColors.overtime
+    TableStatus.Idle -> TableStatusColors.Idle
+    TableStatus.InUse -> TableStatusColors.InUse
+    TableStatus.PendingCheckout -> TableStatusColors.PendingCheckout
+    TableStatus.Overtime -> TableStatusColors.Overtime
 }

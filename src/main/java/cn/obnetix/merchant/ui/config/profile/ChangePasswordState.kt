@@ -6,5 +6,5 @@ data class ChangePasswordState(
     val newPassword: String = "",
     val confirmPassword: String = "",
     val submitting: Boolean = false,
-    val error: String? = null,
+    val dialogError: String? = null,
 )

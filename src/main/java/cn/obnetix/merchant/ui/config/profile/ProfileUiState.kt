@@ -8,14 +8,14 @@ import cn.obnetix.merchant.data.Profile
 data class ProfileUiState(
     val profile: Profile? = null,
     val loaded: Boolean = false,
-    val loadError: String? = null,
+    val errorMessage: String? = null,
     /** 名称输入框内容。 */
     val nameInput: String = "",
     val saving: Boolean = false,
-    val saveError: String? = null,
-    val saveNotice: String? = null,
+    val nameError: String? = null,
+    val successMessage: String? = null,
     val passwordState: ChangePasswordState = ChangePasswordState(),
-    /** 是否已登出。 */
-    val loggedOut: Boolean = false,
-    val loginNotice: String? = null,
+    /** 密码已修改（已登出）。 */
+    val passwordChanged: Boolean = false,
+    val logoutMessage: String? = null,
 )

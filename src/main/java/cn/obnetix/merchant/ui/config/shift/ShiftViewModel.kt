@@ -39,7 +39,7 @@ class ShiftViewModel(
     private val shifts: ShiftRepository,
 ) : ViewModel() {
 
-    private val isStaff: Boolean = session?.isStaff() == true
+    private val isStaff: Boolean = session?.isStaff == true
 
     private val inFlight = InFlight()
 

@@ -43,7 +43,7 @@ class SubscriptionViewModel(private val subscription: SubscriptionRepository) : 
                     // A fresh state is built rather than copied, so any earlier error is dropped.
                     _state.value = SubscriptionUiState(
                         planName = result.value.planName,
-                        expiryDate = result.value.expiryDate,
+                        expiresAt = result.value.expiryDate,
                         seats = result.value.seats,
                         state = result.value.state,
                         loading = false,

@@ -56,22 +56,22 @@ fun MenuItemDto.toUi(): MenuItemUi {
         id = id,
         categoryId = categoryId,
         name = name,
-        unitPriceCents = Money.toCents(price) ?: 0L,
+        priceCents = Money.toCents(price) ?: 0L,
         unit = unit,
         imageUrl = imageUrl,
-        stockLeft = left,
-        soldOutReason = reason,
+        stockLimit = left,
+        unavailableLabel = reason,
     )
 }
 
 fun TableDto.toOrderSummary(): TableOrderSummary? {
     // Returns null only when both the status and the order id are blank. An order id with a blank
-    // status is shown as dining, and callServicePending always starts false.
+    // status is shown as dining, and checkoutRequested always starts false.
     if (currentOrderStatus.isBlank() && currentOrderId.isBlank()) return null
     return TableOrderSummary(
         status = currentOrderStatus.ifBlank { ORDER_STATUS_DINING },
         openedAtMillis = parseOpenedAt(currentOpenedAt),
-        callServicePending = false,
+        checkoutRequested = false,
     )
 }
 
@@ -79,11 +79,11 @@ fun TableDto.toOrderSummary(): TableOrderSummary? {
 fun TableDishDto.toUi(): TableDishUi = TableDishUi(
     id = id,
     orderId = orderId,
-    itemName = itemName,
+    name = itemName,
     unit = unit,
     quantity = quantity,
     unitPriceCents = Money.toCents(unitPrice) ?: 0L,
-    lineTotalCents = Money.toCents(totalPrice) ?: 0L,
+    totalPriceCents = Money.toCents(totalPrice) ?: 0L,
     flavorText = flavorText,
     batchNo = batchNo,
     parentItemId = parentItemId,
