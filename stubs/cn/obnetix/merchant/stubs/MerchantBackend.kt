@@ -84,7 +84,11 @@ class MerchantBackend(
             useHttps(StubTrust.serverCertificates.sslSocketFactory(), false)
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse =
-                    if (reachable) answer(request) else MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                    if (reachable) answer(request) else MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+
+                // New connections are dropped at once too, so nothing answers while unreachable.
+                override fun peek(): MockResponse =
+                    MockResponse().setSocketPolicy(if (reachable) SocketPolicy.KEEP_OPEN else SocketPolicy.DISCONNECT_AT_START)
             }
             start(InetAddress.getByName("127.0.0.1"), 0)
         }

@@ -63,6 +63,8 @@ import cn.obnetix.merchant.ui.config.profile.ProfileRoute
 import cn.obnetix.merchant.ui.login.LoginRoute
 import cn.obnetix.merchant.ui.settings.SettingsRoute
 import cn.obnetix.merchant.ui.tutorial.TutorialScreen
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 // later area: reservations
 // import cn.obnetix.merchant.ui.reservation.ReservationViewModel
 
@@ -149,16 +151,19 @@ fun AppNav(
     // 会话事件：登录失效清会话并回 login；订阅到期 / 门店打烊保留会话、标记拦截并进对应阻断页。
     LaunchedEffect(sessionController) {
         // Collects for as long as the effect lives, restarting only if sessionController changes.
-        sessionController.sessionEvents.collect(
-            AppNavSessionCollector(
-                navController,
-                // reservationViewModel, // later area: reservations
-                sessionState,
-                currentCashierViewModelState,
-                blockedInSessionState,
-                loginNoticeState,
-            ),
-        )
+        // Events are emitted from the request threads; NavController is driven on the main thread.
+        withContext(Dispatchers.Main) {
+            sessionController.sessionEvents.collect(
+                AppNavSessionCollector(
+                    navController,
+                    // reservationViewModel, // later area: reservations
+                    sessionState,
+                    currentCashierViewModelState,
+                    blockedInSessionState,
+                    loginNoticeState,
+                ),
+            )
+        }
     }
 
     // 宴席开关：banquetStatus 缺失时视为关闭。
