@@ -73,7 +73,7 @@ rm -rf "$app_src"; mkdir -p "$app_src"
     case $pat in ''|'#'*) continue ;; esac
     # shellcheck disable=SC2254
     case $rel in $pat) skip=1; break ;; esac
-  done < "$root/tools/not-in-build.txt"
+  done < "${NOT_IN_BUILD:-$root/tools/not-in-build.txt}"
   [ $skip = 1 ] && continue
   mkdir -p "$app_src/$(dirname "$f")"
   ln -s "$root/src/main/java/$f" "$app_src/$f"

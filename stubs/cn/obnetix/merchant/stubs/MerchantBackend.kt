@@ -40,16 +40,16 @@ class MerchantBackend(
     val state: BackendState = BackendState.load(File(System.getProperty("user.dir"), "stubs/seed.json")),
 ) {
     /** 业务失败，回 {code, message}。 */
-    private class ApiFail(val code: Int, override val message: String) : Exception(message)
+    class ApiFail(val code: Int, override val message: String) : Exception(message)
 
     private class IssuedToken(val account: Account, val expiresAt: Long)
 
-    private class Call(val account: Account, val ids: List<String>, val body: JsonObject)
+    class Call(val account: Account, val ids: List<String>, val body: JsonObject)
 
     /**
      * [pattern] 中 `{}` 匹配一段 id；[licensed] = 受订阅/打烊限制；[plain] = 出错时回纯文本（锁台走裸 OkHttp）。
      */
-    private class Route(
+    class Route(
         val method: String,
         pattern: String,
         val licensed: Boolean = true,
@@ -134,7 +134,7 @@ class MerchantBackend(
         // 联台组与宴席活动由宴席部分建立；门店里还没有，列表为空。
         Route("GET", "banquet/table-groups") { buildJsonObject { put("groups", JsonArray(emptyList())) } },
         Route("GET", "banquet/events") { buildJsonObject { put("events", JsonArray(emptyList())) } },
-    )
+    ) // + the routes of each area's file (XxxRoutes(this).routes)
 
     // ---- dispatch ----
 
