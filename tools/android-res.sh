@@ -88,3 +88,12 @@ android_merged_assets=$build/assets
 android_custom_package=cn.obnetix.merchant
 EOF
 echo "android-res: $(ls "$gen"/*/ -d | wc -l) top-level R package roots, ${#packages[@]} library packages -> $build/resources.ap_"
+
+# the tests likewise: a test file that the list names as test:FileName.kt stays out (its area is not in yet)
+test_src=$build/test-src
+rm -rf "$test_src"; mkdir -p "$test_src"
+(cd "$root/src/test/kotlin" && find . -type f | sed 's#^\./##') | while read -r f; do
+  grep -qxF "test:$(basename "$f")" "${NOT_IN_BUILD:-$root/tools/not-in-build.txt}" && continue
+  mkdir -p "$test_src/$(dirname "$f")"
+  ln -s "$root/src/test/kotlin/$f" "$test_src/$f"
+done

@@ -57,7 +57,17 @@ class Table(
     val isTemporary: Boolean get() = parentId.isNotEmpty()
 }
 
-class Dish(val id: String, val name: String, val unit: String, val priceCents: Long)
+/** 菜品；[stock] 非 null = 限量（剩余份数），[soldOut] = 手动估清。口味组见 OrderRoutes.kt。 */
+class Dish(
+    val id: String,
+    val name: String,
+    val unit: String,
+    val priceCents: Long,
+    val categoryId: String = "",
+    val flavors: List<FlavorGroup> = emptyList(),
+    var stock: Int? = null,
+    var soldOut: Boolean = false,
+)
 
 class OrderItem(
     val id: String,
@@ -68,7 +78,11 @@ class OrderItem(
     val unitPriceCents: Long,
     val flavorText: String,
     val batchNo: Int,
-)
+    val remark: String = "",
+) {
+    /** 已退数量；[quantity] 是退后剩下的（退菜时两者一减一加）。 */
+    var returnedQuantity: Int = 0
+}
 
 /** 订单：dining → settling → closed（已付）；cancelled = 撤台。 */
 class Order(
@@ -83,6 +97,19 @@ class Order(
     var paidCents: Long = 0
     var paidAt: OffsetDateTime? = null
     val items = mutableListOf<OrderItem>()
+    /** 快餐取号单：orderType "queue"，取餐号与出餐进度（queued → cooking → ready → picked_up）。 */
+    var orderType: String = ""
+    var queueNumber: String = ""
+    var queueProgress: String = ""
+    /** 退菜批次与退款（OrdersRoutes.kt 的类）。 */
+    val returns = mutableListOf<ReturnBatch>()
+    val refunds = mutableListOf<Refund>()
+    /** 结账（CheckoutRoutes.kt）：整单折扣方案、挂账会员，余额 / 微信实付与抹零（分）。 */
+    var discountSchemeId: String = ""
+    var memberId: String = ""
+    var balancePaidCents: Long = 0
+    var wechatPaidCents: Long = 0
+    var roundOffCents: Long = 0
 
     val isOpen: Boolean get() = status == "dining" || status == "settling"
     val totalCents: Long get() = items.sumOf { it.quantity * it.unitPriceCents }
@@ -120,6 +147,17 @@ class BackendState(
 ) {
     val terminals = mutableListOf<Terminal>()
     val printJobs = mutableListOf<PrintJob>()
+    /** 宴会厅与宴会（BanquetRoutes.kt 的类，从种子的 banquet_halls 读入）。 */
+    val banquet = BanquetData()
+    val reservations = ReservationData()
+    /** 联台组（GroupRoutes.kt 的类）。 */
+    val tableGroups = mutableListOf<TableGroup>()
+    /** 菜单分类与套餐（OrderRoutes.kt 的类，从种子读入）。 */
+    val categories = mutableListOf<MenuCategory>()
+    val mealDeals = mutableListOf<MealDeal>()
+    val customMealDeals = mutableListOf<CustomMealDeal>()
+    /** 会员、折扣方案、发票与扫码支付通道（CheckoutRoutes.kt 的类，从种子的 members / discount_schemes 读入）。 */
+    val checkout = CheckoutData()
     private var sequence = 1000
 
     fun nextId(prefix: String): String = "$prefix${++sequence}"
@@ -168,7 +206,10 @@ class BackendState(
                 }
             }
             val dishes = seed.list("dishes").map {
-                Dish(it.str("id"), it.str("name"), it.str("unit"), it.long("price_cents"))
+                Dish(
+                    it.str("id"), it.str("name"), it.str("unit"), it.long("price_cents"), it.str("category_id"),
+                    it.list("flavors").map(::flavorGroupOf), (it["stock"] as? JsonPrimitive)?.intOrNull, it.bool("sold_out"),
+                )
             }
             val state = BackendState(
                 shop = shop,
@@ -188,6 +229,10 @@ class BackendState(
                 subscriptionExpiry = LocalDate.parse(seed.obj("subscription").str("expiry_date")),
                 banquetExpiry = seed.obj("banquet").str("end_at").takeIf { it.isNotEmpty() }?.let(LocalDate::parse),
             )
+            loadMenu(seed, state)
+            state.banquet.load(seed)
+            state.reservations.load(seed, state)
+            state.checkout.load(seed)
             seed.list("orders").forEach {
                 val order = Order(it.str("id"), it.str("order_no"), it.str("table_id"), it.int("guest_count"), now.minusMinutes(it.long("opened_minutes_ago")))
                 it.list("items").forEach { line ->
@@ -209,6 +254,10 @@ class BackendState(
                     order.paidCents = order.totalCents
                     order.paidAt = now.minusMinutes(it.long("paid_minutes_ago"))
                 }
+                if (it.containsKey("status")) order.status = it.str("status")
+                order.orderType = it.str("order_type")
+                order.queueNumber = it.str("queue_number")
+                order.queueProgress = it.str("queue_progress")
                 state.orders += order
             }
             return state

@@ -44,7 +44,8 @@ class MerchantBackend(
 
     private class IssuedToken(val account: Account, val expiresAt: Long)
 
-    class Call(val account: Account, val ids: List<String>, val body: JsonObject)
+    /** [query] = the URL's query parameters (first value of each). */
+    class Call(val account: Account, val ids: List<String>, val body: JsonObject, val query: Map<String, String> = emptyMap())
 
     /**
      * [pattern] 中 `{}` 匹配一段 id；[licensed] = 受订阅/打烊限制；[plain] = 出错时回纯文本（锁台走裸 OkHttp）。
@@ -131,10 +132,7 @@ class MerchantBackend(
         Route("POST", "table/{}/merge-table") { mergeTable(it.ids[0], it.body) },
         Route("POST", "table/{}/cancel") { cancelTable(it.ids[0]) },
         Route("POST", "table/{}/temp") { createTempTable(it.ids[0]) },
-        // 联台组与宴席活动由宴席部分建立；门店里还没有，列表为空。
-        Route("GET", "banquet/table-groups") { buildJsonObject { put("groups", JsonArray(emptyList())) } },
-        Route("GET", "banquet/events") { buildJsonObject { put("events", JsonArray(emptyList())) } },
-    ) // + the routes of each area's file (XxxRoutes(this).routes)
+    ) + OrdersRoutes(this).routes /* first: its literal order/queue-board must win over order/{} */ + CheckoutRoutes(this).routes /* before OrderRoutes: order/member-lookup must win over order/{} */ + OrderRoutes(this).routes + GroupRoutes(this).routes + BanquetRoutes(this).routes + ReservationRoutes(this).routes + FastFoodRoutes(this).routes // + the routes of each area's file (XxxRoutes(this).routes)
 
     // ---- dispatch ----
 
@@ -153,7 +151,8 @@ class MerchantBackend(
                     ?: throw ApiFail(40100, "登录已过期，请重新登录")
                 if (route.licensed && state.today().isAfter(state.subscriptionExpiry)) throw ApiFail(40301, "订阅已到期，请续费")
                 if (route.licensed && !state.shop.isOpen) throw ApiFail(40302, "门店已打烊")
-                route.handle(Call(account, route.match(method, path)!!, parse(text)))
+                val query = request.requestUrl?.let { url -> url.queryParameterNames.associateWith { url.queryParameter(it).orEmpty() } }.orEmpty()
+                route.handle(Call(account, route.match(method, path)!!, parse(text), query))
             }
         }
     }
@@ -444,6 +443,7 @@ class MerchantBackend(
         put("area", table.area)
         put("is_locked", table.locked)
         put("is_temporary", table.isTemporary)
+        groupOfTable(state, table.id)?.let { put("group_id", it.id) }
         if (table.isTemporary) {
             put("parent_table_id", table.parentId)
             put("parent_table_number", state.tables.firstOrNull { it.id == table.parentId }?.number.orEmpty())

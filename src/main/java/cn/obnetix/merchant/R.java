@@ -13,6 +13,7 @@ public final class R {
         public static int ic_launcher_foreground = 0x7f040006;
         public static int ic_launcher_foreground_banquet = 0x7f040007;
         public static int menu_placeholder = 0x7f040008;
+        public static int ic_action_back = 0x7f040009;
     }
 
     public static final class mipmap {
@@ -26,6 +27,8 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 0x7f0a0001;
+        public static int reservation_create_deposit_label = 0x7f0a0002;
+        public static int reservation_create_deposit_clear = 0x7f0a0003;
     }
 
     public static final class style {

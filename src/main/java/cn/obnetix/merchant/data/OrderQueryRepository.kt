@@ -13,7 +13,7 @@ import cn.obnetix.merchant.core.Money
 
 /** 订单查询页（OrderQuery）所需的 API：ApiResult 直出。 */
 class OrderQueryRepository(private val merchant: MerchantRepository) {
-    suspend fun list(status: String) = merchant.listOrders(status)
+    suspend fun list(status: String?) = merchant.listOrders(status)
     suspend fun queueBoard() = merchant.queueBoard()
     suspend fun updateQueueProgress(orderId: String, progress: String) =
         merchant.updateQueueProgress(orderId, progress)
@@ -26,12 +26,12 @@ class OrderQueryRepository(private val merchant: MerchantRepository) {
     suspend fun scanPay(orderId: String, authCode: String, printReceipt: Boolean, printQueueTicket: Boolean, expectedTotalCents: Long, terminalId: String?, roundMode: String = "none") =
         merchant.scanPay(orderId, ScanPayBody(authCode, printReceipt, printQueueTicket, roundMode, expectedTotalCents, terminalId.orEmpty()))
     suspend fun reprintKitchenTicket(orderId: String) = merchant.reprintKitchenTicket(orderId)
-    suspend fun printReceipt(orderId: String, terminalId: String) = merchant.printReceipt(orderId, terminalId)
-    suspend fun customerReceiptOptions(orderId: String, terminalId: String) =
+    suspend fun printReceipt(orderId: String, terminalId: String?) = merchant.printReceipt(orderId, terminalId)
+    suspend fun customerReceiptOptions(orderId: String, terminalId: String?) =
         merchant.customerReceiptOptions(orderId, terminalId)
     suspend fun printCustomerReceipt(orderId: String, body: PrintCustomerReceiptRequest) =
         merchant.printCustomerReceipt(orderId, body)
-    suspend fun printQueueTicket(orderId: String, terminalId: String) =
+    suspend fun printQueueTicket(orderId: String, terminalId: String?) =
         merchant.printQueueTicket(orderId, terminalId)
     suspend fun printReturnSlip(orderId: String, returnNo: String) =
         merchant.printReturnSlip(orderId, returnNo)

@@ -68,13 +68,13 @@ fun BanquetRoute(
     RailScaffold(
         session = session,
         terminal = terminal,
-        currentEntry = RailEntry.Banquet,
-        onOpenTables = onOpenTables,
-        onOpenOrders = onOpenOrders,
-        onOpenSettings = onOpenSettings,
-        onOpenFastFood = onOpenFastFood,
+        selected = RailEntry.Banquet,
+        onTables = onOpenTables,
+        onOrders = onOpenOrders,
+        onSettings = onOpenSettings,
+        onFastFood = onOpenFastFood,
         // Already on the banquet entry, so selecting it does nothing.
-        onOpenBanquet = {},
+        onBanquet = {},
     ) { innerModifier ->
         BanquetHomeScreen(
             status = status,

@@ -20,11 +20,15 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -145,7 +149,7 @@ fun CartPane(
       // 拉单失败：重试条
       state.orderError?.let { err ->
         RetryBanner(
-          error = err,
+          message = err,
           onRetry = onRetryOrder,
         )
       }
@@ -472,7 +476,7 @@ private fun LocalLine(
   onEditRemark: () -> Unit,
 ) {
   // 套餐子行：缩进只读展示，无加减与备注
-  if (line.isDealChild()) {
+  if (line.isDealChild) {
     // A deal child row is indented 20dp under its parent and shows only name, quantity and unit
     // price.
     Row(
@@ -565,8 +569,8 @@ private fun LocalLine(
     // 右：加减
     QuantityStepper(
       quantity = line.quantity,
-      onIncrement = onIncrement,
-      onDecrement = onDecrement,
+      onPlus = onIncrement,
+      onMinus = onDecrement,
       enabled = editable,
     )
   }
@@ -605,4 +609,35 @@ private fun RemarkDialog(
       TextButton(onClick = onDismiss) { Text("取消") }
     },
   )
+}
+
+/** 次按钮：结账；有单、未付清且非宴会单时可点（state.canCheckout）。 */
+@Composable
+private fun CartPaneCheckout(state: CashierUiState, onCheckout: () -> Unit) {
+  Button(
+    onClick = onCheckout,
+    modifier = Modifier.height(48.dp),
+    enabled = state.canCheckout,
+  ) {
+    Text("结账")
+  }
+}
+
+/** 次按钮：打开联台合并账单。 */
+@Composable
+private fun CartPaneGroupBill(onOpenGroupBill: () -> Unit) {
+  Button(
+    onClick = onOpenGroupBill,
+    modifier = Modifier.height(48.dp),
+  ) {
+    Text("合并账单")
+  }
+}
+
+/** 小号转圈 + 提示文案（progressSize 为圈的 dp 大小）。 */
+@Composable
+private fun AppSpinner(progressSize: Int, text: String) {
+  CircularProgressIndicator(modifier = Modifier.size(progressSize.dp), strokeWidth = 2.dp)
+  Spacer(Modifier.width(8.dp))
+  Text(text = text, style = MaterialTheme.typography.bodySmall, color = inkSecondary)
 }

@@ -52,6 +52,7 @@ import cn.obnetix.merchant.ui.common.EmptyState
 import cn.obnetix.merchant.ui.common.ErrorBox
 import cn.obnetix.merchant.ui.common.LoadingBox
 import cn.obnetix.merchant.ui.common.RetryBanner
+import cn.obnetix.merchant.ui.order.toCardUi
 import cn.obnetix.merchant.ui.theme.Dimensions
 import cn.obnetix.merchant.ui.theme.brandContainer
 import cn.obnetix.merchant.ui.theme.brandPrimary
@@ -80,6 +81,8 @@ fun MenuPane(
     onDismissSoldOut: () -> Unit = {},
     // 重试
     onRetryMenu: () -> Unit = {},
+    // 菜名 / 拼音搜索
+    onMenuSearch: (String) -> Unit = {},
 ) {
     // 正在编辑的菜品；null = 弹窗收起。
     var editingItem by remember { mutableStateOf<MenuItemUi?>(null) }
@@ -108,6 +111,10 @@ fun MenuPane(
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             horizontalAlignment = Alignment.Start,
         ) {
+            MenuSearchBar(state.menuSearch, onMenuSearch)
+
+            Spacer(Modifier.height(10.dp))
+
             // Category bar and grid share selectedCategoryId and dealsSelected, so the highlighted
             // pill always matches the content below.
             MenuCategoryBar(
@@ -151,7 +158,7 @@ fun MenuPane(
                         ) {
                             // 用 类型:id 做 key，区分自定义套餐与固定套餐。
                             items(state.deals, key = { "${if (it.isCustom) "custom" else "fixed"}:${it.id}" }) { deal ->
-                                DealCard(deal, enabled = canOrderNow, onTap = onTapDeal)
+                                DealCard(deal, enabled = canOrderNow, onClick = { onTapDeal(deal) })
                             }
                         }
                     }
@@ -247,6 +254,7 @@ fun MenuPane(
             onToggleSoldOut = onToggleTargetSoldOut,
             onConfirm = onConfirm,
             onDismiss = onCloseEditor,
+            maxQuantity = maxDishEditorQuantity(targetItem),
         )
     }
 }
@@ -355,4 +363,22 @@ private fun MenuEmptyHint(title: String, hint: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         EmptyState(title, hint)
     }
+}
+
+/** 菜品卡：点按加入购物车（有口味时先选口味），长按打开编辑弹窗；角标为已点数量。 */
+@Composable
+private fun MenuItemCard(
+    item: MenuItemUi,
+    baseUrl: String,
+    pickedCounts: Map<String, Int>,
+    enabled: Boolean,
+    onAdd: (MenuItemUi) -> Unit,
+    onEdit: (MenuItemUi) -> Unit,
+) {
+    cn.obnetix.merchant.ui.order.MenuItemCard(
+        card = item.toCardUi(baseUrl, pickedCounts[item.id] ?: 0),
+        onClick = { onAdd(item) },
+        onLongClick = { onEdit(item) },
+        enabled = enabled,
+    )
 }

@@ -3,4 +3,4 @@
  */
 package cn.obnetix.merchant.ui.checkout
 
-internal enum class CheckoutPayMethod { QRCODE, CASH, MEMBER }
+enum class CheckoutPayMethod { QRCODE, CASH, MEMBER }

@@ -3,7 +3,7 @@
  */
 package cn.obnetix.merchant.ui.checkout
 
-internal enum class CheckoutRoundMode(val wire: String, val label: String) {
+enum class CheckoutRoundMode(val wire: String, val label: String) {
     NONE("none", "不抹"),
     YUAN("yuan", "抹到元"),
     TEN("ten", "抹到十元")

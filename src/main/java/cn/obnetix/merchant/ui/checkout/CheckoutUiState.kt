@@ -177,8 +177,8 @@ data class CheckoutUiState(
         get() = canEditInputs && !discountBusy && !memberBusy
 
     // Each hint is built from its own print result together with the label of that ticket.
-    val printReprintHint: String get() = reprintHintFor(printResult, "结账票")
-    val queueTicketReprintHint: String get() = reprintHintFor(queueTicketResult, "等餐号票")
+    val printReprintHint: String? get() = reprintHintFor(printResult, "结账票")
+    val queueTicketReprintHint: String? get() = reprintHintFor(queueTicketResult, "等餐号票")
 
     /** 实际收现金（= paid - balance，不小于 0）。 */
     val paidCashCents: Long get() = ((paidCents ?: 0L) - paidBalanceCents).coerceAtLeast(0L)

@@ -40,8 +40,8 @@ import cn.obnetix.merchant.ui.theme.Dimensions
  */
 class FastFoodBoxContent(
     private val state: FastFoodUiState,
-    private val session: Session,
-    private val terminal: Terminal,
+    private val session: Session?,
+    private val terminal: Terminal?,
     private val onOpenTables: () -> Unit,
     private val onOpenOrders: () -> Unit,
     private val onOpenSettings: () -> Unit,
@@ -98,12 +98,11 @@ class FastFoodBoxContent(
                 session = session,
                 terminal = terminal,
                 selected = RailEntry.FastFood,
-                tableFilter = null,
-                onOpenTables = onOpenTables,
-                onOpenQuickService = {},
-                onOpenOrders = onOpenOrders,
-                onOpenSettings = onOpenSettings,
-                banquetEnabled = LocalBanquetEntry.current,
+                onTables = onOpenTables,
+                onFastFood = {},
+                onOrders = onOpenOrders,
+                onSettings = onOpenSettings,
+                onBanquet = LocalBanquetEntry.current,
             )
             VerticalDivider()
             // Menu and Checkout share one layout: both steps show the same menu and cart

@@ -5,7 +5,7 @@ package cn.obnetix.merchant.ui.fastfood
 
 import cn.obnetix.merchant.ui.cashier.MenuItemUi
 
-internal data class FastFoodDishEditorUi(
+data class FastFoodDishEditorUi(
     val item: MenuItemUi,
     val quantity: Int = 1,
     val remark: String = "",

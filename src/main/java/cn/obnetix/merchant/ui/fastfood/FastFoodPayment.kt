@@ -7,7 +7,7 @@ package cn.obnetix.merchant.ui.fastfood
 import cn.obnetix.merchant.data.PrintResultDto
 import cn.obnetix.merchant.ui.checkout.CheckoutUiState
 
-internal data class FastFoodPayment(
+data class FastFoodPayment(
     val paidCents: Long,
     val estimated: Boolean = false,
     val receiptResult: PrintResultDto? = null,

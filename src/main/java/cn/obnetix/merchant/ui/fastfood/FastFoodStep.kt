@@ -3,7 +3,7 @@
  */
 package cn.obnetix.merchant.ui.fastfood
 
-internal enum class FastFoodStep {
+enum class FastFoodStep {
     Menu,
     Checkout,
     Done,

@@ -93,9 +93,11 @@ data class FastFoodUiState(
     // Deal child lines are skipped, so a deal counts once through its parent line. For example, a
     // parent with quantity 1 and two children with quantity 1 each gives a count of 1.
     val cartCount: Int get() = cart.filterNot { it.isDealChild }.sumOf { it.quantity }
+    /** 茶位费合计：开启时按人数收，购物车为空时不收。 */
+    val teaFeeTotalCents: Long get() = if (teaFeeEnabled && cart.isNotEmpty()) teaFeeCents.toLong() * guestCount else 0L
     // Unlike cartCount, the total sums every line, deal children included, as unit price times
-    // quantity.
-    val cartTotalCents: Long get() = cart.sumOf { it.unitPriceCents * it.quantity }
+    // quantity, plus the tea fee.
+    val cartTotalCents: Long get() = cart.sumOf { it.unitPriceCents * it.quantity } + teaFeeTotalCents
 
     /** 异常单/落单在途时禁止把购物车交给结算。 */
     val canStartCheckout: Boolean

@@ -101,7 +101,7 @@ class InvoiceFormViewModel(
                 email = profile.email,
                 phone = profile.phone,
                 errors = emptyMap(),
-                errorMessage = null,
+                actionError = null,
             )
         }
     }
@@ -110,7 +110,7 @@ class InvoiceFormViewModel(
         if (_state.value.submitting) return
         // This clears only the TaxNo error, because the rule for the tax number depends on the
         // title type. For example, errors {Title, TaxNo} become {Title}.
-        _state.update { it.copy(titleType = type, errors = it.errors - InvoiceField.TaxNo, errorMessage = null) }
+        _state.update { it.copy(titleType = type, errors = it.errors - InvoiceField.TaxNo, actionError = null) }
     }
     fun onTitleChange(value: String) = updateField(InvoiceField.Title) { it.copy(title = value) }
     fun onTaxNoChange(value: String) = updateField(InvoiceField.TaxNo) { it.copy(taxNo = value) }
@@ -123,7 +123,7 @@ class InvoiceFormViewModel(
     /**
      * Clears only the top banner; the per-field errors stay.
      */
-    fun dismissError() = _state.update { it.copy(errorMessage = null) }
+    fun dismissError() = _state.update { it.copy(actionError = null) }
 
     /**
      * 提交登记-开具-打印。提交进行中不可重入。
@@ -140,7 +140,7 @@ class InvoiceFormViewModel(
         val validated = validateInvoiceForm(input, paidCents)
         if (!validated.isValid) {
             // 校验失败：高亮对应字段 + 顶部汇总，不清空表单。
-            _state.update { it.copy(errors = validated.errors, errorMessage = validated.firstError()) }
+            _state.update { it.copy(errors = validated.errors, actionError = validated.firstError()) }
             return
         }
         // A valid result with no amount ends the submit silently, before the lock is taken.
@@ -153,7 +153,7 @@ class InvoiceFormViewModel(
         _state.update {
             // Sets submitting, which makes updateField and onTitleTypeChange ignore edits until a
             // step writes it back to false.
-            it.copy(errors = emptyMap(), submitting = true, errorMessage = null, statusMessage = null)
+            it.copy(errors = emptyMap(), submitting = true, actionError = null, notice = null)
         }
         viewModelScope.launch {
             try {
@@ -180,7 +180,7 @@ class InvoiceFormViewModel(
                         it.copy(
                             submitting = false,
                             // 失败原因由 [ErrorMapper] 转成文案。
-                            errorMessage = "登记发票失败：${ErrorMapper.messageOf(created)}",
+                            actionError = "登记发票失败：${ErrorMapper.messageOf(created)}",
                         )
                     }
                     return@launch
@@ -193,7 +193,7 @@ class InvoiceFormViewModel(
                     _state.update {
                         it.copy(
                             submitting = false,
-                            statusMessage = "发票信息已保存，结账后可开票/打印",
+                            notice = "发票信息已保存，结账后可开票/打印",
                         )
                     }
                     return@launch
@@ -216,8 +216,8 @@ class InvoiceFormViewModel(
         // changes.
         if (!_state.value.canRetryIssue) return
         if (!inFlight.begin(KEY_WRITE)) return
-        // statusMessage is left as it is; only the error banner is cleared when the retry starts.
-        _state.update { it.copy(submitting = true, errorMessage = null) }
+        // notice is left as it is; only the error banner is cleared when the retry starts.
+        _state.update { it.copy(submitting = true, actionError = null) }
         viewModelScope.launch {
             try {
                 issueAndPrint(invoice)
@@ -233,7 +233,7 @@ class InvoiceFormViewModel(
         // Prints the stored invoice as it is, without issuing it again.
         if (!_state.value.canRetryPrint) return
         if (!inFlight.begin(KEY_WRITE)) return
-        _state.update { it.copy(submitting = true, errorMessage = null) }
+        _state.update { it.copy(submitting = true, actionError = null) }
         viewModelScope.launch {
             try {
                 printInvoice(invoice)
@@ -250,7 +250,7 @@ class InvoiceFormViewModel(
             _state.update {
                 it.copy(
                     submitting = false,
-                    errorMessage = "已登记发票（${invoice.title}），但开票失败：" +
+                    actionError = "已登记发票（${invoice.title}），但开票失败：" +
                         "${ErrorMapper.messageOf(issued)}。可重试开票",
                 )
             }
@@ -270,21 +270,21 @@ class InvoiceFormViewModel(
                 _state.update {
                     // A successful API call can still report that printing failed: Ok means the
                     // request went through, and result.ok is the printer outcome. Both branches
-                    // store printResult.
+                    // store print.
                     if (result.ok) {
                         // 开具与打印都成功。
                         it.copy(
                             submitting = false,
-                            printResult = result,
-                            statusMessage = "已开票，发票信息单已打印" +
+                            print = result,
+                            notice = "已开票，发票信息单已打印" +
                                 "（${result.printerName.ifBlank { "结账票打印机" }}）",
                         )
                     } else {
                         // 打印未成功：发票已开具，显示原因并可重试打印。
                         it.copy(
                             submitting = false,
-                            printResult = result,
-                            errorMessage = "已开票，但发票信息单未打印：" +
+                            print = result,
+                            actionError = "已开票，但发票信息单未打印：" +
                                 "${result.error.ifBlank { "未知原因" }}。可重试打印",
                         )
                     }
@@ -293,11 +293,11 @@ class InvoiceFormViewModel(
             else -> {
                 // 打印请求失败：发票已开具，可重试打印。
                 _state.update {
-                    // In this branch printResult is not touched, so any result from an earlier
+                    // In this branch print is not touched, so any result from an earlier
                     // attempt stays in state.
                     it.copy(
                         submitting = false,
-                        errorMessage = "已开票，但打印请求失败：${ErrorMapper.messageOf(printed)}。" +
+                        actionError = "已开票，但打印请求失败：${ErrorMapper.messageOf(printed)}。" +
                             "可重试打印",
                     )
                 }
@@ -325,7 +325,7 @@ class InvoiceFormViewModel(
         if (_state.value.submitting) return
         // The transform runs first and the cleared error is taken from its result. For example,
         // errors {Email, Phone} become {Phone} after onEmailChange.
-        _state.update { transform(it).let { next -> next.copy(errors = next.errors - field, errorMessage = null) } }
+        _state.update { transform(it).let { next -> next.copy(errors = next.errors - field, actionError = null) } }
     }
 
     /**

@@ -42,7 +42,7 @@ internal fun invoiceMemberOptions(context: GroupInvoiceContextDto): List<Invoice
     context.members.map { member ->
         InvoiceMemberOption(
             member = member,
-            selectedProfile = initialInvoiceProfile(member.profiles),
+            initialProfile = initialInvoiceProfile(member.profiles),
         )
     }
 

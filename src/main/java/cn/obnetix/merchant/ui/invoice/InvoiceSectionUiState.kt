@@ -1,6 +1,6 @@
 /*
  * Holds one order's invoice section state. The flags below gate each action on the invoice status,
- * and every action is blocked while busy is set.
+ * and every action is blocked while an action is in flight.
  */
 package cn.obnetix.merchant.ui.invoice
 
@@ -11,34 +11,34 @@ data class InvoiceSectionUiState(
     val groupId: String = "",
     val loading: Boolean = false,
     val loaded: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val invoice: InvoiceDto? = null,
-    val busy: InvoiceAction? = null,
+    val action: InvoiceAction? = null,
     val actionError: String? = null,
     val notice: String? = null,
 ) {
     val canCreate: Boolean
-        get() = loaded && invoice == null && busy == null
+        get() = loaded && invoice == null && action == null
 
     val canReissue: Boolean
-        get() = invoice?.status == "void" && busy == null
+        get() = invoice?.status == "void" && action == null
 
     val canIssue: Boolean
-        get() = invoice?.status == "pending" && busy == null
+        get() = invoice?.status == "pending" && action == null
 
     /**
      * Any invoice that is not yet void qualifies, so both pending and issued invoices can be
      * voided.
      */
     val canVoid: Boolean
-        get() = busy == null && invoice != null && invoice.status != "void"
+        get() = action == null && invoice != null && invoice.status != "void"
 
     val canPrint: Boolean
-        get() = invoice?.status == "issued" && busy == null
+        get() = invoice?.status == "issued" && action == null
 
     /**
      * Reloading while an invoice is already shown doesn't count as busy.
      */
     val busyOrLoading: Boolean
-        get() = busy != null || (loading && invoice == null)
+        get() = action != null || (loading && invoice == null)
 }

@@ -130,7 +130,7 @@ class InvoiceStatusViewModel(
     fun issueAndPrint() {
         val invoice = _state.value.invoice ?: return
         if (!_state.value.canIssue) return
-        // KEY_WRITE is shared with print and void_. While any of them runs, a second tap returns
+        // KEY_WRITE is shared with print and void. While any of them runs, a second tap returns
         // here without changing state.
         if (!inFlight.begin(KEY_WRITE)) return
         _state.update { it.copy(action = InvoiceAction.Issue, actionError = null, notice = null) }
@@ -178,14 +178,14 @@ class InvoiceStatusViewModel(
      * 作废已开发票；成功后本地把票据标记为 void，界面即可重新开票。
      * 错误不抛，actionError 给原因，界面停留。
      */
-    fun void_() {
+    fun void() {
         val invoice = _state.value.invoice ?: return
         if (!_state.value.canVoid) return
         if (!inFlight.begin(KEY_WRITE)) return
         _state.update { it.copy(action = InvoiceAction.Void, actionError = null, notice = null) }
         viewModelScope.launch {
             try {
-                when (val result = repository.void_(invoice.id)) {
+                when (val result = repository.void(invoice.id)) {
                     is ApiResult.Ok -> _state.update {
                         it.copy(
                             invoice = invoice.copy(status = "void"),

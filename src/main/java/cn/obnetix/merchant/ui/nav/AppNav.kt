@@ -65,8 +65,7 @@ import cn.obnetix.merchant.ui.settings.SettingsRoute
 import cn.obnetix.merchant.ui.tutorial.TutorialScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-// later area: reservations
-// import cn.obnetix.merchant.ui.reservation.ReservationViewModel
+import cn.obnetix.merchant.ui.reservation.ReservationViewModel
 
 /**
  * Hosts every route and owns the shared state. startRoute must be one of the routes registered in
@@ -117,16 +116,17 @@ fun AppNav(
     val sessionState = remember { mutableStateOf(initialSession) }
 
     // 仅在已登录时创建预约 VM 与点单 VM。
-    // later area: reservations
-    // val reservationViewModel: ReservationViewModel? = if (sessionState.value != null) {
-    //     // viewModel returns the instance already held by the current ViewModelStoreOwner, so this
-    //     // factory runs only on first creation. After a logout and a new login, the same object
-    //     // comes back, which is why clearSession resets it instead of dropping it.
-    //     viewModel { ReservationViewModel(reservationRepository, menuRepository, orderQueryRepository) }
-    // } else {
-    //     // Without a session, every screen that takes this VM receives null.
-    //     null
-    // }
+    val reservationViewModel: ReservationViewModel? = if (sessionState.value != null) {
+        // viewModel returns the instance already held by the current ViewModelStoreOwner, so this
+        // factory runs only on first creation. After a logout and a new login, the same object
+        // comes back, which is why clearSession resets it instead of dropping it.
+        viewModel { ReservationViewModel(reservationRepository, menuRepository, orderQueryRepository) }
+    } else {
+        // Without a session, every screen that takes this VM receives null.
+        null
+    }
+    // The session-event collector starts before a first login creates the VM, so it reads it here.
+    val currentReservationViewModelState = rememberUpdatedState(reservationViewModel)
 
     val cashierViewModel: CashierViewModel? = if (sessionState.value != null) {
         // Same store rule as the reservation VM: the repositories baked in are the ones present
@@ -156,7 +156,7 @@ fun AppNav(
             sessionController.sessionEvents.collect(
                 AppNavSessionCollector(
                     navController,
-                    // reservationViewModel, // later area: reservations
+                    currentReservationViewModelState,
                     sessionState,
                     currentCashierViewModelState,
                     blockedInSessionState,
@@ -255,7 +255,20 @@ fun AppNav(
             }
             // groupWide is an optional query argument defaulting to false while tableId is
             // required: order/12 yields groupWide false, and order/12?groupWide=true yields true.
-            // later area: order
+            composable(
+                route = "order/{tableId}?groupWide={groupWide}",
+                arguments = listOf(
+                    navArgument("tableId") { type = NavType.StringType },
+                    navArgument("groupWide") { type = NavType.BoolType; defaultValue = false },
+                ),
+            ) {
+                OrderContent(
+                    cashierViewModel, orderQueryRepository, invoiceRepository, invoiceProfileRepository,
+                    terminalRepository, banquetEnabled, banquetHallRepository, networkStatus, navController,
+                    sessionState,
+                )(this, it)
+            }
+            // The order screen, as first written (OrderScreen is OrderContent):
             // composable(
             //     route = "order/{tableId}?groupWide={groupWide}",
             //     arguments = listOf(
@@ -279,28 +292,26 @@ fun AppNav(
             //     )
             // }
             // Unlike most routes, this one is given no sessionState.
-            // later area: order
-            // composable(route = "group_history") {
-            //     GroupHistoryScreen(tableGroupRepository, invoiceRepository, terminalRepository, navController)
-            // }
+            composable(route = "group_history") {
+                GroupHistoryContent(tableGroupRepository, invoiceRepository, terminalRepository, navController)(this, it)
+            }
             // groupId is a required string path segment, for example group_bill/5.
-            // later area: order
-            // composable(
-            //     route = "group_bill/{groupId}",
-            //     arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
-            // ) {
-            //     GroupBillScreen(
-            //         viewModel = cashierViewModel,
-            //         groupRepository = tableGroupRepository,
-            //         invoiceApi = invoiceRepository,
-            //         profileApi = invoiceProfileRepository,
-            //         api = orderQueryRepository,
-            //         genericPrintRepository = terminalRepository,
-            //         navController = navController,
-            //         sessionState = sessionState,
-            //     )
-            // }
-            // later area: fast food
+            composable(
+                route = "group_bill/{groupId}",
+                arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
+            ) {
+                AppNavGroupBillingEntry(
+                    cashierViewModel, tableGroupRepository, invoiceRepository, invoiceProfileRepository,
+                    orderQueryRepository, terminalRepository, navController, sessionState,
+                )(this, it)
+            }
+            composable("fastfood") {
+                AppNavFastFoodEntry(
+                    menuRepository, orderRepository, orderQueryRepository, statsRepository, shopRepository,
+                    terminalRepository, networkStatus, navController, sessionState,
+                )(this, it)
+            }
+            // The fast-food screen, as first written (FastFoodScreen is AppNavFastFoodEntry):
             // composable("fastfood") {
             //     FastFoodScreen(
             //         menuRepository = menuRepository,
@@ -316,27 +327,36 @@ fun AppNav(
             // }
             // Receives banquetStatus as passed in, which may be null, alongside the derived
             // banquetEnabled flag.
-            // later area: banquet
-            // composable("banquet") { BanquetScreen(banquetStatus, terminalRepository, navController, banquetEnabled, sessionState) }
-            // later area: reservations
+            composable("banquet") {
+                with(BanquetDestination(banquetStatus, terminalRepository, navController, banquetEnabled, sessionState)) { Content(it) }
+            }
+            // The reservation wiring as first written (ReservationScreen is ReservationDestination):
             // composable("reservation") { ReservationScreen(reservationViewModel, terminalRepository, navController, sessionState) }
+            composable("reservation") {
+                with(ReservationDestination(reservationViewModel, terminalRepository, navController, sessionState)) { Content(it) }
+            }
             // The create, detail and invite routes share the single reservationViewModel with the
             // reservation list, so all of them see the same reset when the session is cleared.
-            // later area: reservations
             // composable("reservation_create") { ReservationCreateScreen(reservationViewModel, navController) }
+            composable("reservation_create") { ReservationCreateDestination(reservationViewModel, navController)(this, it) }
             // reservationId is a required string segment, for example reservation_detail/42; the
             // invite route below uses the same argument.
-            // later area: reservations
-            // composable(
-            //     route = "reservation_detail/{reservationId}",
-            //     arguments = listOf(navArgument("reservationId") { type = NavType.StringType }),
-            // ) { ReservationDetailScreen(reservationViewModel, navController, banquetEnabled) }
-            // later area: reservations
-            // composable(
-            //     route = "reservation_invite/{reservationId}",
-            //     arguments = listOf(navArgument("reservationId") { type = NavType.StringType }),
-            // ) { ReservationInviteScreen(reservationViewModel, navController) }
-            // later area: orders
+            composable(
+                route = "reservation_detail/{reservationId}",
+                arguments = listOf(navArgument("reservationId") { type = NavType.StringType }),
+            ) { ReservationDetailDestination(reservationViewModel, navController, banquetEnabled)(this, it) }
+            composable(
+                route = "reservation_invite/{reservationId}",
+                arguments = listOf(navArgument("reservationId") { type = NavType.StringType }),
+            ) { ReservationInviteDestination(reservationViewModel, navController)(this, it) }
+            composable("orders") {
+                OrdersEntry(
+                    it, terminalRepository, orderQueryRepository, tableGroupRepository, invoiceRepository,
+                    invoiceProfileRepository, banquetHallRepository, banquetEnabled, networkStatus, navController,
+                    sessionState,
+                )
+            }
+            // The orders screen, as first written (OrdersScreen is OrdersEntry):
             // composable("orders") {
             //     OrdersScreen(terminalRepository, orderQueryRepository, tableGroupRepository,
             //         invoiceApi = invoiceRepository, profileApi = invoiceProfileRepository,
@@ -344,15 +364,28 @@ fun AppNav(
             //         networkStatus = networkStatus, navController = navController,
             //         sessionState = sessionState)
             // }
-            // later area: queue
+            composable("queue_board") { QueueEntry(it, terminalRepository, orderQueryRepository, navController, sessionState) }
+            // The queue board, as first written (QueueBoardScreen is QueueEntry):
             // composable("queue_board") { QueueBoardScreen(terminalRepository, orderQueryRepository, navController, sessionState) }
             // The order_detail and refund routes both take a required orderId string segment.
-            // later area: orders
+            composable(
+                route = "order_detail/{orderId}",
+                arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
+            ) {
+                OrderDetailContent(
+                    orderQueryRepository, invoiceRepository, terminalRepository, banquetEnabled, navController, sessionState,
+                )(this, it)
+            }
+            // The order detail and refund screens, as first written (OrderDetailScreen is OrderDetailContent,
+            // RefundScreen is RefundRouteDestination):
             // composable(
             //     route = "order_detail/{orderId}",
             //     arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
             // ) { OrderDetailScreen(orderQueryRepository, invoiceRepository, terminalRepository, banquetEnabled, navController, sessionState) }
-            // later area: orders
+            composable(
+                route = "refund/{orderId}",
+                arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
+            ) { RefundRouteDestination(orderQueryRepository, terminalRepository, navController, sessionState)(this, it) }
             // composable(
             //     route = "refund/{orderId}",
             //     arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
@@ -394,7 +427,7 @@ fun AppNav(
                         {
                             logout(
                                 sessionController, navController,
-                                // reservationViewModel, // later area: reservations
+                                reservationViewModel,
                                 sessionState,
                                 currentCashierViewModelState,
                                 blockedInSessionState,
@@ -405,25 +438,22 @@ fun AppNav(
             }
             // Banquet routes use hyphens and slash-separated segments, so navigation strings must
             // match them exactly, for example banquet-hall/event/7.
-            // later area: orders
-            // composable(
-            //     route = "banquet-order/{eventId}",
-            //     arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
-            // ) { BanquetOrderScreen(banquetHallRepository, orderQueryRepository, navController) }
+            composable(
+                route = "banquet-order/{eventId}",
+                arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
+            ) { AppNavLambda25(banquetHallRepository, orderQueryRepository, navController)(this, it) }
             // The three banquet-hall routes take identical repositories, including the
-            // banquet-only menu and table repositories built above.
-            // later area: banquet hall
-            // composable(
-            //     route = "banquet-hall/history/{eventId}",
-            //     arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
-            // ) { BanquetHallHistoryScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
-            // later area: banquet hall
-            // composable(
-            //     route = "banquet-hall/event/{eventId}",
-            //     arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
-            // ) { BanquetHallEventScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
-            // later area: banquet hall
-            // composable("banquet-hall") { BanquetHallScreen(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState) }
+            // banquet-only menu and table repositories built above; one destination serves all three.
+            val banquetHall = BanquetHallEventRoute(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState)
+            composable(
+                route = "banquet-hall/history/{eventId}",
+                arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
+            ) { banquetHall(this, it) }
+            composable(
+                route = "banquet-hall/event/{eventId}",
+                arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
+            ) { banquetHall(this, it) }
+            composable("banquet-hall") { banquetHall(this, it) }
             composable("tutorial") { TutorialScreen(onBack = { navController.popBackStack() }) }
             composable("shop_info") { ShopInfoDestination(shopRepository, terminalRepository, networkStatus, navController, sessionState)(this, it) }
             composable("shift") { ShiftDestination(shiftRepository, terminalRepository, networkStatus, navController, sessionState)(this, it) }
@@ -455,7 +485,7 @@ fun AppNav(
                         { notice: String ->
                             onPasswordChanged(
                                 navController,
-                                // reservationViewModel, // later area: reservations
+                                reservationViewModel,
                                 sessionState,
                                 currentCashierViewModelState,
                                 blockedInSessionState, loginNoticeState, notice,
@@ -477,7 +507,7 @@ fun AppNav(
                         {
                             retryFromBlocked(
                                 blockedAtStartup, onStartupRetry, navController, blockedInSessionState,
-                                // reservationViewModel, // later area: reservations
+                                reservationViewModel,
                                 currentCashierViewModelState,
                             )
                         }
@@ -486,7 +516,7 @@ fun AppNav(
                         {
                             logout(
                                 sessionController, navController,
-                                // reservationViewModel, // later area: reservations
+                                reservationViewModel,
                                 sessionState,
                                 currentCashierViewModelState,
                                 blockedInSessionState,
@@ -503,7 +533,7 @@ fun AppNav(
                         {
                             retryFromBlocked(
                                 blockedAtStartup, onStartupRetry, navController, blockedInSessionState,
-                                // reservationViewModel, // later area: reservations
+                                reservationViewModel,
                                 currentCashierViewModelState,
                             )
                         }
@@ -512,7 +542,7 @@ fun AppNav(
                         {
                             logout(
                                 sessionController, navController,
-                                // reservationViewModel, // later area: reservations
+                                reservationViewModel,
                                 sessionState,
                                 currentCashierViewModelState,
                                 blockedInSessionState,
@@ -528,7 +558,7 @@ fun AppNav(
 
 /** 清会话：登录态归零，重置点单 / 预约 VM，并清除会话内拦截标记。 */
 internal fun clearSession(
-    // reservationViewModel: ReservationViewModel?, // later area: reservations
+    reservationViewModel: ReservationViewModel?,
     sessionState: MutableState<Session?>,
     cart: State<CashierViewModel?>,
     blockedInSession: MutableState<Boolean>,
@@ -540,7 +570,7 @@ internal fun clearSession(
     cart.value?.reset()
     // reservationViewModel is the value the caller captured, and the reset is skipped when it is
     // null.
-    // reservationViewModel?.reset() // later area: reservations
+    reservationViewModel?.reset()
     // Cleared so that a later retry from a blocked screen does not treat a fresh session as
     // blocked.
     blockedInSession.value = false
@@ -550,7 +580,7 @@ internal fun clearSession(
 internal fun logout(
     sessionController: SessionController,
     navController: NavHostController,
-    // reservationViewModel: ReservationViewModel?, // later area: reservations
+    reservationViewModel: ReservationViewModel?,
     sessionState: MutableState<Session?>,
     cart: State<CashierViewModel?>,
     blockedInSession: MutableState<Boolean>,
@@ -558,7 +588,7 @@ internal fun logout(
     // SessionController is notified before any local state is cleared.
     sessionController.onLoggedOut()
     clearSession(
-        // reservationViewModel, // later area: reservations
+        reservationViewModel,
         sessionState,
         cart,
         blockedInSession,
@@ -569,7 +599,7 @@ internal fun logout(
 /** 需要重新登录时：清会话、写登录提示，回 login 并清空回退栈。 */
 private fun onPasswordChanged(
     navController: NavHostController,
-    // reservationViewModel: ReservationViewModel?, // later area: reservations
+    reservationViewModel: ReservationViewModel?,
     sessionState: MutableState<Session?>,
     cart: State<CashierViewModel?>,
     blockedInSession: MutableState<Boolean>,
@@ -577,7 +607,7 @@ private fun onPasswordChanged(
     notice: String,
 ) {
     clearSession(
-        // reservationViewModel, // later area: reservations
+        reservationViewModel,
         sessionState,
         cart,
         blockedInSession,
@@ -592,7 +622,7 @@ internal fun retryFromBlocked(
     onStartupRetry: () -> Unit,
     navController: NavHostController,
     blockedInSession: MutableState<Boolean>,
-    // reservationViewModel: ReservationViewModel?, // later area: reservations
+    reservationViewModel: ReservationViewModel?,
     cart: State<CashierViewModel?>,
 ) {
     // Example: a session starts at tables and later moves to closed without blockedInSession being
@@ -606,7 +636,7 @@ internal fun retryFromBlocked(
         restartStartupAfterBlocked(
             resetCashier = {
                 cart.value?.reset()
-                // reservationViewModel?.reset() // later area: reservations
+                reservationViewModel?.reset()
             },
             restartStartup = onStartupRetry,
         )

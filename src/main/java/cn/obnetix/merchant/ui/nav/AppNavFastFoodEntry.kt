@@ -34,21 +34,21 @@ internal class AppNavFastFoodEntry(
     private val networkStatus: NetworkStatusController,
     private val navController: NavHostController,
     private val sessionState: MutableState<Session?>,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     /**
      * The AnimatedContentScope receiver and the back-stack entry are passed in by navigation; the
      * entry carries no arguments that this screen reads.
      */
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reading the MutableState during composition subscribes this destination, so a login or
         // logout recomposes it with the new, possibly null, session.
         val session = sessionState.value
         // Each callback is remembered against navController, giving FastFoodRoute stable lambda
         // instances across recompositions until the controller itself changes.
-        val backToTables = remember(navController) { { navController.backToTables() } }
-        val orders = remember(navController) { { navController.openOrders() } }
-        val settings = remember(navController) { { navController.openSettings() } }
+        val backToTables = remember(navController) { BackToTablesFunction(navController) }
+        val orders = remember(navController) { OpenOrdersFunction(navController) }
+        val settings = remember(navController) { OpenSettingsFunction(navController) }
         FastFoodRoute(
             session = session,
             menuRepository = menuRepository,

@@ -35,14 +35,13 @@ internal class AppNavGroupBillingEntry(
     private val terminalRepository: TerminalRepository,
     private val navController: NavHostController,
     private val sessionState: MutableState<Session?>,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     /**
-     * Implementing the composable extension-function type makes the receiver AnimatedContentScope
-     * arrive as the first parameter, so an instance can serve directly as a destination's content
-     * lambda.
+     * Called from the destination's content lambda with its AnimatedContentScope receiver as the
+     * first argument (a composable extension-function type can't be a supertype).
      */
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Both missing arguments and a missing key collapse to an empty string here, so the single
         // blank check below covers all three cases.
         val groupId = entry.arguments?.getString("groupId").orEmpty()
@@ -57,13 +56,13 @@ internal class AppNavGroupBillingEntry(
                     // fallback.
                     val backed = navController.popBackStack()
                     if (!backed) {
-                        navController.backToTables()
+                        backToTables(navController)
                     }
                 }
             }
             // Keyed on navController so the same lambda instance survives recomposition and is
             // rebuilt only when the controller changes.
-            val backToTables = remember(navController) { { navController.backToTables() } }
+            val backToTables = remember(navController) { { backToTables(navController) } }
             GroupBillingRoute(
                 groupId = groupId,
                 tableGroupRepository = tableGroupRepository,

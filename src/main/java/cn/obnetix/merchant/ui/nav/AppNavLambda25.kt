@@ -24,7 +24,7 @@ internal class AppNavLambda25(
         // detail screen always gets a non-null id.
         val eventId = entry.arguments?.getString("eventId") ?: ""
         BanquetOrderDetailScreen(
-            banquetHallRepository = banquetHallRepository,
+            repository = banquetHallRepository,
             orderQueryRepository = orderQueryRepository,
             eventId = eventId,
             onBack = { navController.popBackStack() },

@@ -12,14 +12,14 @@ import androidx.navigation.NavHostController
 import cn.obnetix.merchant.core.Session
 import cn.obnetix.merchant.core.SessionEvent
 import cn.obnetix.merchant.ui.cashier.CashierViewModel
-// import cn.obnetix.merchant.ui.reservation.ReservationViewModel // later area: reservations
+import cn.obnetix.merchant.ui.reservation.ReservationViewModel
 
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Reacts to session events by resetting state and moving to the matching screen. */
 internal class AppNavSessionCollector(
     private val navController: NavHostController,
-    // private val reservationViewModel: ReservationViewModel?, // later area: reservations
+    private val reservationViewModel: State<ReservationViewModel?>,
     private val sessionState: MutableState<Session?>,
     private val currentCashierViewModelState: State<CashierViewModel?>,
     private val blockedInSessionState: MutableState<Boolean>,
@@ -31,7 +31,7 @@ internal class AppNavSessionCollector(
       // then leaves a notice for the login screen to show.
       SessionEvent.Unauthorized -> {
         clearSession(
-            // reservationViewModel, // later area: reservations
+            reservationViewModel.value,
             sessionState,
             currentCashierViewModelState,
             blockedInSessionState,

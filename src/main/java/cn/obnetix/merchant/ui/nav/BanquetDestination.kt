@@ -24,7 +24,7 @@ import cn.obnetix.merchant.ui.banquet.BanquetRoute
  * exactly the object the caller supplied.
  */
 internal class BanquetDestination(
-    private val banquetStatus: BanquetStatusDto,
+    private val banquetStatus: BanquetStatusDto?,
     private val terminalRepository: TerminalRepository,
     private val navController: NavHostController,
     private val banquetEnabled: Boolean,
@@ -33,22 +33,22 @@ internal class BanquetDestination(
 
     @Composable
     override fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        // The reservation entry is enabled only when banquetEnabled is true and a session exists
-        // with isOwner true. A null session evaluates to false, which disables it.
+        // The hall card shows only when banquetEnabled is true and a session exists with isOwner
+        // true. A null session evaluates to false, which hides it.
         BanquetRoute(
             status = banquetStatus,
             session = sessionState.value,
             terminalRepository = terminalRepository,
             onBack = remember(navController) { { navController.popBackStack() } },
-            onNavigateToCashier = remember(navController) { { backToTables(navController) } },
+            onOpenTables = remember(navController) { { backToTables(navController) } },
             onOpenOrders = remember(navController) { { openOrders(navController) } },
             onOpenFastFood = remember(navController) { { openFastFood(navController) } },
             onOpenSettings = remember(navController) { { openSettings(navController) } },
-            onOpenReservations = remember(navController) {
+            onOpenReservation = remember(navController) {
                 { navController.navigate("reservation") { launchSingleTop = true } }
             },
-            reservationEntryEnabled = banquetEnabled && sessionState.value?.isOwner == true,
-            onOpenHallPicker = remember(navController) {
+            showBanquetHall = banquetEnabled && sessionState.value?.isOwner == true,
+            onOpenBanquetHall = remember(navController) {
                 { navController.navigate("banquet-hall") { launchSingleTop = true } }
             },
         )

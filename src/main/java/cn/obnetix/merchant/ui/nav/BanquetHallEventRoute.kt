@@ -21,7 +21,7 @@ import cn.obnetix.merchant.data.ReservationRepository
 import cn.obnetix.merchant.data.TableRepository
 import cn.obnetix.merchant.ui.banquethall.BanquetHallRoute
 
-private class BanquetHallEventRoute(
+internal class BanquetHallEventRoute(
     private val banquetHallRepository: BanquetHallRepository,
     private val banquetTableRepository: TableRepository,
     private val banquetMenuRepository: MenuRepository,
@@ -30,18 +30,19 @@ private class BanquetHallEventRoute(
     private val invoiceProfileRepository: InvoiceProfileRepository,
     private val navController: NavHostController,
     private val sessionDelegate: MutableState<Session?>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reading the MutableState during composition makes a session change recompose this
         // destination and recompute isOwner.
         val session = sessionDelegate.value
         // A null session counts as not owner, so only an explicit true grants owner rights.
-        val isOwner = session?.isOwner() == true
-        // This is null when the entry has no arguments or no "eventId" key, and it is forwarded
-        // unchanged as initialEventId.
+        val isOwner = session?.isOwner == true
+        // This is null when the entry has no arguments or no "eventId" key; on the history route
+        // (banquet-hall/history/{eventId}) it opens the history instead of an event.
         val eventId = entry.arguments?.getString("eventId")
+        val isHistory = entry.destination.route?.startsWith("banquet-hall/history") == true
         // Keying on navController keeps one lambda instance across recompositions. launchSingleTop
         // stops repeated taps on a table from stacking duplicate order screens.
         val onTableClick = remember(navController) {
@@ -63,7 +64,8 @@ private class BanquetHallEventRoute(
             reservationRepository = reservationRepository,
             invoiceProfileRepository = invoiceProfileRepository,
             onTableClick = onTableClick,
-            initialEventId = eventId,
+            initialEventId = eventId.takeUnless { isHistory },
+            initialHistoryEventId = eventId.takeIf { isHistory },
             onBack = onBack,
         )
     }

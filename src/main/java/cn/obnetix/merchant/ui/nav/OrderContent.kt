@@ -55,7 +55,7 @@ internal class OrderContent(
             val openTable =
                 remember(navController) {
                     { primaryTableId: String ->
-                        navController.navigate(Routes.order(primaryTableId, forceGroupWide = true)) {
+                        navController.navigate(Routes.order(primaryTableId, groupWide = true)) {
                             // Popping the current order destination inclusively replaces this
                             // order screen with the primary table's group-wide one, so switching
                             // tables does not stack order screens. This pattern must match the

@@ -25,7 +25,7 @@ internal class OrderDetailContent(
     private val terminalRepository: TerminalRepository,
     private val banquetEnabled: Boolean,
     private val navController: NavHostController,
-    private val sessionDelegate: MutableState<Session>,
+    private val sessionDelegate: MutableState<Session?>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

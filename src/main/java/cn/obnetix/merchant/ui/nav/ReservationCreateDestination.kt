@@ -14,7 +14,7 @@ import androidx.navigation.NavHostController
 import cn.obnetix.merchant.ui.reservation.ReservationCreateRoute
 import cn.obnetix.merchant.ui.reservation.ReservationViewModel
 
-private class ReservationCreateDestination(
+internal class ReservationCreateDestination(
     private val reservationViewModel: ReservationViewModel?,
     private val navController: NavHostController,
 ) {
@@ -26,8 +26,8 @@ private class ReservationCreateDestination(
             // on to its detail route.
             ReservationCreateRoute(
                 viewModel = vm,
-                onClose = { navController.popBackStack() },
-                onCreatedDetail = { id ->
+                onBack = { navController.popBackStack() },
+                onCreated = { id ->
                     navController.navigate(Routes.reservationDetail(id)) {
                         // The inclusive pop also removes the "reservation_create" entry itself, so
                         // Back from the new detail screen skips the finished form.

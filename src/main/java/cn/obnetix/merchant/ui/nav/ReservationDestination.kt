@@ -39,11 +39,11 @@ internal class ReservationDestination(
                 session = sessionState.value,
                 terminalRepository = terminalRepository,
                 onBack = remember(navController) { { navController.popBackStack() } },
-                onNavigateToCashier = remember(navController) { { backToTables(navController) } },
-                onNavigateToOrders = remember(navController) { { openOrders(navController) } },
-                onNavigateToFastFood = remember(navController) { { openFastFood(navController) } },
+                onOpenTables = remember(navController) { { backToTables(navController) } },
+                onOpenOrders = remember(navController) { { openOrders(navController) } },
+                onOpenFastFood = remember(navController) { { openFastFood(navController) } },
                 onOpenSettings = remember(navController) { { openSettings(navController) } },
-                onCreateNew = remember(vm, navController) {
+                onCreate = remember(vm, navController) {
                     {
                         // startCreate is called before the navigation call, so the view model's
                         // create step is issued before reservation_create is requested.

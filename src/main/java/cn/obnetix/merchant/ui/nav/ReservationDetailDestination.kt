@@ -16,7 +16,7 @@ import androidx.navigation.NavHostController
 import cn.obnetix.merchant.ui.reservation.ReservationDetailRoute
 import cn.obnetix.merchant.ui.reservation.ReservationViewModel
 
-private class ReservationDetailDestination(
+internal class ReservationDetailDestination(
     private val reservationViewModel: ReservationViewModel?,
     private val navController: NavHostController,
     private val banquetEnabled: Boolean,

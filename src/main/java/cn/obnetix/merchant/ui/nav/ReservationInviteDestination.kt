@@ -14,7 +14,7 @@ import androidx.navigation.NavHostController
 import cn.obnetix.merchant.ui.reservation.ReservationInviteRoute
 import cn.obnetix.merchant.ui.reservation.ReservationViewModel
 
-private class ReservationInviteDestination(
+internal class ReservationInviteDestination(
     private val reservationViewModel: ReservationViewModel?,
     private val navController: NavHostController,
 ) {

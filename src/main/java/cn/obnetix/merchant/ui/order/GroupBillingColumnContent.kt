@@ -66,9 +66,9 @@ internal class GroupBillingColumnContent(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        OutlinedButton(onClick = { showAdd.value = true }) { Text("+ 加菜") }
-                        OutlinedButton(onClick = { showSplit.value = true }) { Text("拆单") }
-                        OutlinedButton(onClick = { showPrimary.value = true }) { Text("继承锁") }
+                        OutlinedButton(onClick = { showAdd.value = true }) { Text("+ 加桌") }
+                        OutlinedButton(onClick = { showSplit.value = true }) { Text("拆台") }
+                        OutlinedButton(onClick = { showPrimary.value = true }) { Text("改主桌") }
                         // The weighted spacer takes the leftover width, pushing the invoice and
                         // checkout buttons to the row's far end.
                         Spacer(Modifier.weight(1f))

@@ -202,12 +202,13 @@ fun GroupHistoryContent(
                             // outcome is shown.
                             invoiceNoticeText = ""
                             invoiceErrorText = ""
-                            when (val result = invoiceIssuer?.issueNow(g)) {
-                                is GroupInvoiceIssueResult.Issued -> {
-                                    invoiceNoticeText = result.message
+                            when (val result = invoiceIssuer?.issueAfterCheckout(g.id, g.paidCents)) {
+                                is GroupInvoiceIssueOutcome.Issued -> {
+                                    invoiceNoticeText = result.notice
                                     reloadToken += 1
                                 }
-                                is GroupInvoiceIssueResult.Failed -> invoiceErrorText = result.message
+                                is GroupInvoiceIssueOutcome.Failed -> invoiceErrorText = result.message
+                                GroupInvoiceIssueOutcome.NoPending -> invoiceErrorText = "没有待开票的发票"
                                 null -> invoiceErrorText = "发票模块尚未就绪"
                             }
                         } }
@@ -216,12 +217,13 @@ fun GroupHistoryContent(
                         { scope.launch {
                             invoiceNoticeText = ""
                             invoiceErrorText = ""
-                            when (val result = invoiceIssuer?.issueNow(g.copy(invoiceStatus = "pending"))) {
-                                is GroupInvoiceIssueResult.Issued -> {
-                                    invoiceNoticeText = result.message
+                            when (val result = invoiceIssuer?.issueAfterCheckout(g.id, g.paidCents)) {
+                                is GroupInvoiceIssueOutcome.Issued -> {
+                                    invoiceNoticeText = result.notice
                                     reloadToken += 1
                                 }
-                                is GroupInvoiceIssueResult.Failed -> invoiceErrorText = result.message
+                                is GroupInvoiceIssueOutcome.Failed -> invoiceErrorText = result.message
+                                GroupInvoiceIssueOutcome.NoPending -> invoiceErrorText = "没有待开票的发票"
                                 null -> invoiceErrorText = "发票模块尚未就绪"
                             }
                         } }
@@ -401,7 +403,7 @@ private fun shiftDate(date: String, days: Int): String {
 /**
  * Unlisted event types are shown as their raw type string.
  */
-private fun historyEventLabel(type: String): String = when (type) {
+internal fun historyEventLabel(type: String): String = when (type) {
     "create" -> "建组"
     "checkout" -> "结账"
     "dissolve" -> "解除联台"

@@ -81,7 +81,7 @@ fun groupInvoiceOrderId(primaryOrderId: String?, selection: InvoiceProfileSelect
  * - 待办金额 **>** 实收 → 按实收重新登记。
  * [paidCents] 为 0 时不触发收敛，照常按待办金额开票。
  */
-fun planPendingInvoice(pending: InvoiceDto?, paidCents: Long): PendingInvoicePlan =
+internal fun planPendingInvoice(pending: InvoiceDto?, paidCents: Long): PendingInvoicePlan =
     if (pending == null || !pending.isPending) {
         PendingInvoicePlan(PendingInvoiceAction.NONE)
     } else if (paidCents > 0 && pending.amountCents > paidCents) {
@@ -103,22 +103,22 @@ fun planPendingInvoice(pending: InvoiceDto?, paidCents: Long): PendingInvoicePla
  * 弹窗确认文案：把本次将按什么金额开票说清楚；
  * 收敛场景给醒目提示。
  */
-fun pendingInvoiceConfirmation(plan: PendingInvoicePlan): PendingInvoiceConfirmation {
+internal fun pendingInvoiceConfirmation(plan: PendingInvoicePlan): PendingInvoiceConfirmation {
     // A plan without a pending invoice gets the no-pending text, whatever its action.
     val pending = plan.pending ?: return PendingInvoiceConfirmation("没有待开票的发票。", false)
     return when (plan.action) {
         PendingInvoiceAction.NONE -> PendingInvoiceConfirmation("没有待开票的发票。", false)
         PendingInvoiceAction.ISSUE -> PendingInvoiceConfirmation(
-            text = "已登记发票「${pending.title.ifBlank { "—" }}」${Money.format(pending.amountCents)}：" +
+            message = "已登记发票「${pending.title.ifBlank { "—" }}」${Money.format(pending.amountCents)}：" +
                 "将按此金额开票并打印信息单。",
-            warn = false,
+            amountChanged = false,
         )
         // Here plan.amountCents is the paid amount, so the text sets the original registration
         // against what will actually be issued. warn marks the void-and-recreate path.
         PendingInvoiceAction.RECREATE -> PendingInvoiceConfirmation(
-            text = "已登记发票金额 ${Money.format(pending.amountCents)} 高于实收 ${Money.format(plan.amountCents)}" +
+            message = "已登记发票金额 ${Money.format(pending.amountCents)} 高于实收 ${Money.format(plan.amountCents)}" +
                 "：将作废原发票、按实收重新登记后开票打印。",
-            warn = true,
+            amountChanged = true,
         )
     }
 }

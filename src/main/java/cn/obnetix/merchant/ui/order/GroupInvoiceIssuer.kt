@@ -24,7 +24,7 @@ class GroupInvoiceIssuer(
      * Only the first pending invoice is planned. A plan with action NONE is reported as None, the
      * same as having no pending invoice.
      */
-    suspend fun planForCheckout(groupId: String, paidCents: Long): PendingInvoiceLookup =
+    internal suspend fun planForCheckout(groupId: String, paidCents: Long): PendingInvoiceLookup =
         when (val result = invoices.listByGroup(groupId)) {
             is ApiResult.Ok -> {
                 val pending = result.value.firstOrNull { it.isPending }
@@ -57,7 +57,7 @@ class GroupInvoiceIssuer(
         // Void runs before create. If voiding fails, nothing is created. If creating fails after
         // that, the original stays voided with no replacement.
         if (plan.action == PendingInvoiceAction.RECREATE) {
-            val voided = invoices.void_(invoice.id)
+            val voided = invoices.void(invoice.id)
             if (voided !is ApiResult.Ok) {
                 return GroupInvoiceIssueOutcome.Failed("发票金额需按实收收敛，但作废原发票失败：${ErrorMapper.messageOf(voided)}。可在联台历史重试")
             }
@@ -113,7 +113,7 @@ class GroupInvoiceIssuer(
         return GroupInvoiceIssueOutcome.Issued(
             invoice = issued,
             print = printResult,
-            recreated = plan.action == PendingInvoiceAction.RECREATE,
+            converged = plan.action == PendingInvoiceAction.RECREATE,
             notice = notice,
         )
     }

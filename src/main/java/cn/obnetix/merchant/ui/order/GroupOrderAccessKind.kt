@@ -3,4 +3,4 @@
  */
 package cn.obnetix.merchant.ui.order
 
-internal enum class GroupOrderAccessKind { NotGrouped, Primary, Member, Redirect, Unknown }
+enum class GroupOrderAccessKind { NotGrouped, Primary, Member, Redirect, Unknown }

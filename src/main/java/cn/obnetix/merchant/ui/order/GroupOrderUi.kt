@@ -14,7 +14,7 @@ internal fun groupOrderBanner(group: TableGroupDto): GroupOrderBannerUi = GroupO
   chips = group.tables.map { member ->
     GroupMemberChipUi(
       tableId = member.id,
-      label = member.tableNumber.trim().ifBlank { "未命名桌台" },
+      number = member.tableNumber.trim().ifBlank { "未命名桌台" },
       isPrimary = member.id == group.primaryTableId,
     )
   },

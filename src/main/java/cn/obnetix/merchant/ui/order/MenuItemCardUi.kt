@@ -3,7 +3,7 @@
  */
 package cn.obnetix.merchant.ui.order
 
-internal data class MenuItemCardUi(
+data class MenuItemCardUi(
   val name: String,
   val priceText: String,
   val imageUrl: String?,

@@ -4,7 +4,7 @@
 package cn.obnetix.merchant.ui.order
 
 /** 加菜后立即收银。 */
-internal enum class SubmitThenCheckoutResult {
+enum class SubmitThenCheckoutResult {
   Idle,
   Waiting,
   Abort,

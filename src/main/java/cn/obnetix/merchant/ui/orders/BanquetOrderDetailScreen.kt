@@ -104,7 +104,7 @@ fun BanquetOrderDetailScreen(
                         verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         item {
                             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                                LabelValue("宴会编号", e.eventId)
+                                LabelValue("宴会编号", e.id)
                                 LabelValue("桌数", e.tables.size.toString())
                             }
                         }
@@ -131,22 +131,22 @@ fun BanquetOrderDetailScreen(
                                             expanded = expanded - tid
                                         } else {
                                             expanded = expanded + tid
-                                            // The table's customerSessionId is used as the order
-                                            // id. A table without one still expands, but no lines
-                                            // are ever fetched or shown for it.
-                                            val orderId = t.customerSessionId
+                                            // The table's orderId is used as the order id. A
+                                            // table without one still expands, but no lines are
+                                            // ever fetched or shown for it.
+                                            val orderId = t.orderId
                                             // Order lines are fetched once per table and then kept
-                                            if (orderId != null && tid !in itemsByTable) {
+                                            if (orderId.isNotBlank() && tid !in itemsByTable) {
                                                 // Uses the screen's remembered scope, so a fetch
                                                 // still running is cancelled when the screen leaves
                                                 // composition.
                                                 scope.launch {
-                                                    val r = orderQueryRepository.orderDetail(orderId)
+                                                    val r = orderQueryRepository.detail(orderId)
                                                     if (r is ApiResult.Ok) {
                                                         // Reads the current map when the fetch finishes. Two
                                                         // tables fetched at the same time therefore both
                                                         // keep their entries.
-                                                        itemsByTable = itemsByTable + (tid to r.value.items)
+                                                        itemsByTable = itemsByTable + (tid to r.value.items.orEmpty())
                                                     } else {
                                                         // Nothing is cached on failure, so if the error is
                                                         // later cleared, expanding the table again retries
@@ -164,7 +164,7 @@ fun BanquetOrderDetailScreen(
                                     // Shows nothing while the fetch is pending or when it failed.
                                     // Lines appear once the map entry is written.
                                     itemsByTable[tid].orEmpty().forEach { line ->
-                                        Text("${line.name} × ${line.quantity}", color = inkSecondary)
+                                        Text("${line.itemName} × ${line.quantity}", color = inkSecondary)
                                     }
                                 }
                             }

@@ -46,6 +46,7 @@ import cn.obnetix.merchant.core.ErrorMapper
 import cn.obnetix.merchant.core.Money
 import cn.obnetix.merchant.data.BanquetHallRepository
 import cn.obnetix.merchant.data.BanquetHistoryDto
+import cn.obnetix.merchant.data.BanquetInvoiceBody
 import cn.obnetix.merchant.data.MemberLookupItemDto
 import cn.obnetix.merchant.data.OrderQueryRepository
 import cn.obnetix.merchant.ui.common.LoadingBox
@@ -160,25 +161,23 @@ fun BanquetOrdersContent(
                     ) {
                         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                Text(event.room, fontWeight = FontWeight.SemiBold, color = inkPrimary)
+                                Text(event.hallName, fontWeight = FontWeight.SemiBold, color = inkPrimary)
                                 Spacer(Modifier.width(8.dp))
                                 Text(event.name, fontWeight = FontWeight.SemiBold, color = inkPrimary)
                                 Spacer(Modifier.weight(1f))
-                                // eventStatusLabel converts the raw status into the text shown at
-                                // the right end of the header row.
-                                Text(eventStatusLabel(event.status), color = MaterialTheme.colorScheme.primary)
+                                // Every history entry is an ended event.
+                                Text("已结束", color = MaterialTheme.colorScheme.primary)
                             }
-                            Text(event.customer, color = inkSecondary)
+                            Text("${event.eventDate.take(10)} · ${event.tableCount} 桌 · 会员 ${event.memberName.ifBlank { "—" }}", color = inkSecondary)
                             // Money.format turns each cents field into display text. The three
                             // figures are shown side by side and are not combined here.
                             Text(
-                                "应收 ${Money.format(event.dueCents)} · 已收 ${Money.format(event.paidCents)} · 待退 ${Money.format(event.refundDueCents)}",
+                                "应收 ${Money.format(event.grossCents)} · 已收 ${Money.format(event.paidCents)} · 待退 ${Money.format(event.depositRefundCents)}",
                                 color = inkSecondary,
                             )
-                            // A null endedAt is shown as a dash rather than the word null. The two
-                            // guest counts come from the event's pos and mini sub-objects.
+                            // A deposit refund that failed at the gateway can be retried from the chip below.
                             Text(
-                                "订单 ${event.items.size} · 实到 前台${event.pos.actualGuest}/草${event.mini.actualGuest} · 结束 ${event.endedAt ?: "—"}",
+                                "订金抵扣 ${Money.format(event.depositAppliedCents)} · 退订金${if (event.depositRefundStatus == "failed") "失败" else if (event.depositRefundStatus == "success") "成功" else " —"}",
                                 color = inkSecondary,
                                 style = MaterialTheme.typography.labelSmall,
                             )
@@ -189,14 +188,11 @@ fun BanquetOrdersContent(
                                     selected = false,
                                     onClick = {
                                         scope.launch {
-                                            // Records the "skip" choice with no member id. Only a
-                                            // failure reaches the notice dialog; a success shows
-                                            // nothing and does not reload the list.
-                                            val r = repository.backfillMember(event.eventId, null, "skip", null, 1)
-                                            if (r is ApiResult.Err) notice = ErrorMapper.messageOf(r)
+                                            val r = repository.printBill(event.eventId, true)
+                                            notice = if (r is ApiResult.Ok) "明细账单已发送到打印机" else ErrorMapper.messageOf(r)
                                         }
                                     },
-                                    label = { Text("标记无需会员") },
+                                    label = { Text("明细账单") },
                                 )
                                 // Opens the member dialog for this event. It clears the previous
                                 // phone entry and candidate list so results from another event
@@ -214,70 +210,37 @@ fun BanquetOrdersContent(
                                     selected = false,
                                     onClick = {
                                         scope.launch {
-                                            // Like the skip chip, this reports only errors. A
-                                            // success is silent and leaves the card as it was.
-                                            val r = repository.syncStage1(event.eventId, 1)
-                                            if (r is ApiResult.Err) notice = ErrorMapper.messageOf(r)
+                                            val r = repository.printBill(event.eventId, false)
+                                            notice = if (r is ApiResult.Ok) "汇总账单已发送到打印机" else ErrorMapper.messageOf(r)
                                         }
                                     },
-                                    label = { Text("12306同步") },
+                                    label = { Text("汇总账单") },
                                 )
                             }
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                // The density settlement chip appears only for events flagged
-                                // payDensity.
-                                if (event.payDensity) {
+                                if (event.depositRefundStatus == "failed") {
                                     FilterChip(
                                         selected = true,
                                         onClick = {
                                             scope.launch {
-                                                when (val r = repository.settleDensity(event.eventId)) {
-                                                    is ApiResult.Ok -> {
-                                                        val v = r.value
-                                                        // On success, the notice shows the total deducted
-                                                        // amount, plus an extra clause when the response
-                                                        // reports insufficientBonus.
-                                                        notice = "抵扣 ¥${Money.format(v.totalDensityDeductCents)}" +
-                                                            if (v.density.insufficientBonus) "（赠金余额不足，未抵尽）" else ""
-                                                    }
-                                                    is ApiResult.Err -> notice = ErrorMapper.messageOf(r)
-                                                }
+                                                val r = repository.retryDepositRefund(event.eventId)
+                                                notice = if (r is ApiResult.Ok) "已重新发起订金退款" else ErrorMapper.messageOf(r)
+                                                reload++
                                             }
                                         },
-                                        label = { Text("结算抵扣") },
+                                        label = { Text("重试退款") },
                                     )
                                 }
-                                // The ticket chip needs both the payTicket flag and a bound
-                                // member. An event still without a member gets no chip until a
-                                // member is bound and the list reloads.
-                                if (event.payTicket && event.memberId != null) {
-                                    FilterChip(
-                                        selected = true,
-                                        onClick = {
-                                            scope.launch {
-                                                when (val r = repository.settleBanquetTicket(event.eventId, 1)) {
-                                                    is ApiResult.Ok -> {
-                                                        // The notice echoes the voucher code from the
-                                                        // response and the remaining count it returns.
-                                                        notice = "核销 ${r.value.voucherCode} · 剩 ${r.value.remaining} 张"
-                                                    }
-                                                    is ApiResult.Err -> notice = ErrorMapper.messageOf(r)
-                                                }
-                                            }
-                                        },
-                                        label = { Text("核销宴席券") },
-                                    )
-                                }
-                                if (event.canInvoice) {
+                                run {
                                     // Opening the invoice dialog pre-fills the title with the
-                                    // customer text and resets the tax number and the type to
+                                    // member's name and resets the tax number and the type to
                                     // personal. Reopening it therefore discards anything typed
                                     // before.
                                     FilterChip(
                                         selected = true,
                                         onClick = {
                                             invoiceTarget = event
-                                            invoiceTitle = event.customer
+                                            invoiceTitle = event.memberName
                                             invoiceTaxNo = ""
                                             invoiceType = "personal"
                                         },
@@ -349,8 +312,8 @@ fun BanquetOrdersContent(
                                     // Replaces the whole candidate list with the new results; an
                                     // Err reports through the shared notice and keeps the old
                                     // candidates.
-                                    when (val r = orderQueryRepository!!.memberLookup(memberPhone, true)) {
-                                        is ApiResult.Ok -> memberCandidates = r.value.candidates
+                                    when (val r = orderQueryRepository!!.lookupMembers(memberPhone)) {
+                                        is ApiResult.Ok -> memberCandidates = r.value
                                         is ApiResult.Err -> notice = ErrorMapper.messageOf(r)
                                     }
                                 }
@@ -362,12 +325,12 @@ fun BanquetOrdersContent(
                         TextButton(
                             onClick = {
                                 scope.launch {
-                                    // Binds the chosen member using the "select" mode. On success
+                                    // Sets the chosen member as the event's final member. On success
                                     // it closes the dialog and bumps reload, so the refetched card
-                                    // can show the ticket chip now that a member is set.
-                                    when (val r = repository.backfillMember(dto.eventId, m.memberId, "select", null, 1)) {
+                                    // shows the member.
+                                    when (val r = repository.setFinalMember(dto.eventId, m.memberId)) {
                                         is ApiResult.Ok -> {
-                                            notice = "已绑定会员 ${m.memberName}"
+                                            notice = "已绑定会员 ${m.name}"
                                             memberTarget = null
                                             reload++
                                         }
@@ -375,7 +338,7 @@ fun BanquetOrdersContent(
                                     }
                                 }
                             },
-                        ) { Text("${m.memberName} ${m.levelName} · ${m.phoneMasked}") }
+                        ) { Text("${m.name} ${m.levelName} · ${m.phoneMasked}") }
                     }
                 }
             },
@@ -393,30 +356,16 @@ fun BanquetOrdersContent(
                     onClick = {
                         invoiceBusy = true
                         scope.launch {
-                            // The invoiced amount is paidCents plus depositAppliedCents. For
-                            // example, 8000 paid plus a 2000 applied deposit submits 10000 cents.
-                            // The same sum is displayed in the dialog body, so the shown figure
-                            // matches what is sent.
+                            // Registers the title for the event; issuing and voiding are in the
+                            // banquet hall's history.
                             when (
-                                val r = repository.applyInvoice(
-                                    eventId = invoiceEvent.eventId,
-                                    amountCents = invoiceEvent.paidCents + invoiceEvent.depositAppliedCents,
-                                    invoiceType = invoiceType,
-                                    titleName = invoiceTitle,
-                                    taxNo = invoiceTaxNo,
-                                    storeId = 1,
+                                val r = repository.registerInvoice(
+                                    invoiceEvent.eventId,
+                                    BanquetInvoiceBody(titleType = invoiceType, title = invoiceTitle, taxNo = invoiceTaxNo),
                                 )
                             ) {
                                 is ApiResult.Ok -> {
-                                    val v = r.value
-                                    // The response decides the message. When amountExceedsReceipt
-                                    // is set, the notice reports the arrearsCents figure;
-                                    // otherwise it confirms an asynchronous submission.
-                                    notice = if (v.amountExceedsReceipt) {
-                                        "资料已提交，欠票 ¥${Money.format(v.arrearsCents)}，果灯票后自动开票"
-                                    } else {
-                                        "已提交开票申请（异步）"
-                                    }
+                                    notice = "已登记开票信息"
                                     // The dialog closes only on success. On error it stays open
                                     // with the entered data so the user can retry after reading
                                     // the notice.

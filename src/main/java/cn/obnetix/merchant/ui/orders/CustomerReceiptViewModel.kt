@@ -138,7 +138,7 @@ class CustomerReceiptViewModel(
                     _state.update {
                         // printedCount is the number of entries in the printed list the server
                         // returns.
-                        it.copy(submitting = false, success = true, printedCount = result.value.printed.size)
+                        it.copy(submitting = false, closed = true, printedCount = result.value.printed.size)
                     }
                 } else {
                     // Clearing submitting lets the user change choices and retry.

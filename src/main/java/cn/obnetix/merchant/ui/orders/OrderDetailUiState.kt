@@ -4,7 +4,7 @@ package cn.obnetix.merchant.ui.orders
  * Order detail UI state.
  *
  * Beyond rendering the [OrderDetailUi], the state carries transient workflow
- * state: an in-flight [busy] action while an order action is running, the
+ * state: an in-flight [action] while an order action is running, the
  * last [notice] (success) or [actionError] (failure), and the [schemes] list
  * for the discount picker.
  */
@@ -14,9 +14,9 @@ data class OrderDetailUiState(
     val order: OrderDetailUi? = null,
     val loading: Boolean = true,
     /** Initial-load failure message; distinct from per-action errors. */
-    val error: String? = null,
+    val loadError: String? = null,
     /** The action currently in flight. */
-    val busy: OrderAction? = null,
+    val action: OrderAction? = null,
     /** Error message of the most recent action attempt... */
     val actionError: String? = null,
     /** ...or its success notice message. */

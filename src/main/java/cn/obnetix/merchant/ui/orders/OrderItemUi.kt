@@ -5,7 +5,7 @@
 package cn.obnetix.merchant.ui.orders
 
 /** 订单品项行。 */
-internal data class OrderItemUi(
+data class OrderItemUi(
     val id: String,
     val name: String,
     val quantity: Int,

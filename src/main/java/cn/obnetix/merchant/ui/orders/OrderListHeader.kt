@@ -37,7 +37,7 @@ import cn.obnetix.merchant.ui.theme.bgColor
  * Stateless, so both the selected tab and the search text come entirely from state.
  */
 @Composable
-private fun OrderListHeader(
+internal fun OrderListHeader(
     state: OrderListUiState,
     onSearch: (String) -> Unit,
     onTab: (OrderTab) -> Unit,

@@ -33,7 +33,7 @@ import cn.obnetix.merchant.ui.theme.BrandPrimary
 import cn.obnetix.merchant.ui.theme.InkPrimary
 
 @Composable
-private fun OrderListHeaderRow(
+internal fun OrderListHeaderRow(
     orderModeState: MutableState<Int>,
     banquetEnabled: Boolean,
     onOpenQueueBoard: () -> Unit,

@@ -1,6 +1,6 @@
 /*
  * Holds the refund screen's state as one immutable value and derives from it whether the form may
- * be edited and submitted. Submission needs no request in flight, no Success or Processing result,
+ * be edited and submitted. Submission needs no request in flight, no refund sent before,
  * an amount in cents within refundableCents, and a trimmed reason of at most 200 characters.
  */
 package cn.obnetix.merchant.ui.orders
@@ -18,29 +18,27 @@ import cn.obnetix.merchant.core.Money
 data class RefundUiState(
     val orderId: String = "",
     val order: OrderDetailUi? = null,
-    val loading: Boolean = true,
+    val loadingOrder: Boolean = true,
     val loadError: String? = null,
 
     val amountText: String = "",
     val reason: String = "",
     val refundableCents: Long = 0L,
 
-    val amountError: String? = null,
+    val errorMessage: String? = null,
     val reasonError: String? = null,
 
     val submitting: Boolean = false,
     val needsFullConfirm: Boolean = false,
     val attempted: Boolean = false,
+    /** 已发出过一次退款：之后不再提交（失败也不重发，须回订单详情核对）。 */
+    val finished: Boolean = false,
     val result: RefundResult? = null,
 
     val statusRefreshing: Boolean = false,
     val statusRefreshError: String? = null,
 ) {
     val amountCents: Long? get() = Money.parseYuan(amountText)
-    /**
-     * Failed results leave this false, so the form stays editable for another attempt.
-     */
-    val finished: Boolean get() = result is RefundResult.Success || result is RefundResult.Processing
     val canEdit: Boolean get() = !submitting && !finished
     /**
      * A null amount counts as invalid; with refundableCents 1250, values 1 to 1250 pass while 0

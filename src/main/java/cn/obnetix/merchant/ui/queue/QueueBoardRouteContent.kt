@@ -3,7 +3,7 @@
  * recomposition and sending taps back to the view model. A header row offers a manual refresh.
  * Optional error and notice banners come next. Then either a loading box or three equal-width
  * columns appear. Each column gets its orders, a target status string, the current actionId and a
- * callback bound to model::runStatusAction.
+ * callback bound to model::advance.
  */
 package cn.obnetix.merchant.ui.queue
 
@@ -61,9 +61,9 @@ internal fun QueueBoardRouteContent(
         ) {
             // The target strings move orders one step: queued to "cooking", cooking to "ready",
             // ready to "picked_up". actionId goes unchanged to every column.
-            BoardColumn("待制作", state.value.queued, "开始制作", "cooking", state.value.actionId, remember(model) { model::runStatusAction }, Modifier.weight(1f))
-            BoardColumn("制作中", state.value.cooking, "可取餐", "ready", state.value.actionId, remember(model) { model::runStatusAction }, Modifier.weight(1f))
-            BoardColumn("可取餐", state.value.ready, "已取餐", "picked_up", state.value.actionId, remember(model) { model::runStatusAction }, Modifier.weight(1f))
+            BoardColumn("待制作", state.value.queued, "开始制作", "cooking", state.value.actionId, remember(model) { model::advance }, Modifier.weight(1f))
+            BoardColumn("制作中", state.value.cooking, "可取餐", "ready", state.value.actionId, remember(model) { model::advance }, Modifier.weight(1f))
+            BoardColumn("可取餐", state.value.ready, "已取餐", "picked_up", state.value.actionId, remember(model) { model::advance }, Modifier.weight(1f))
         }
     }
 }

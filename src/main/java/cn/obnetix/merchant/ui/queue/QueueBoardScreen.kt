@@ -1,7 +1,7 @@
 /*
  * Renders a queue board inside the rail scaffold and keeps it up to date. The route builds a
  * QueueBoardViewModel from the order-query repository, collects its state and the current
- * terminal, and hands that state to QueueBoardBody. A coroutine asks the view model for a silent
+ * terminal, and hands that state to QueueBoardRouteContent. A coroutine asks the view model for a silent
  * refresh every ten seconds for as long as the composable stays in composition. BoardColumn shows
  * one list of items, and each item's button reports the item id and the column's fixed
  * next-progress value to its caller.
@@ -51,7 +51,7 @@ import kotlinx.coroutines.delay
  */
 @Composable
 fun QueueBoardRoute(
-    session: Session,
+    session: Session?,
     terminalRepository: TerminalRepository,
     orderQueryRepository: OrderQueryRepository,
     onOpenTables: () -> Unit,
@@ -66,7 +66,7 @@ fun QueueBoardRoute(
             initializer { QueueBoardViewModel(orderQueryRepository) }
         },
     )
-    val state by vm.state.collectAsStateWithLifecycle()
+    val state = vm.state.collectAsStateWithLifecycle()
     val terminal by terminalRepository.current.collectAsStateWithLifecycle()
     // The safe cast yields null when the context is not an Activity, and the keep-screen-on step
     // below then does nothing.
@@ -89,21 +89,21 @@ fun QueueBoardRoute(
     RailScaffold(
         session = session,
         terminal = terminal,
-        active = RailEntry.Orders,
-        onOpenTables = onOpenTables,
-        onOpenOrders = onOpenOrders,
-        onOpenSettings = onOpenSettings,
-        onOpenFastFood = onOpenFastFood,
+        selected = RailEntry.Orders,
+        onTables = onOpenTables,
+        onOrders = onOpenOrders,
+        onSettings = onOpenSettings,
+        onFastFood = onOpenFastFood,
     ) { modifier ->
         Surface(modifier = modifier.fillMaxSize(), color = bgColor) {
-            QueueBoardBody(vm, state)
+            QueueBoardRouteContent(vm, state)
         }
     }
 }
 
 /** 看板的一列：标题 + 条目列表，每条带一个推进到 [nextProgress] 的按钮。 */
 @Composable
-private fun BoardColumn(
+internal fun BoardColumn(
     title: String,
     items: List<QueueBoardItemDto>,
     buttonText: String,
@@ -139,7 +139,8 @@ private fun BoardColumn(
                         enabled = actionId != item.id,
                         modifier = Modifier.fillMaxWidth(),
                     ) {
-                        Text(text = buttonText)
+                        // 按钮上带取餐号，出餐时看得出是哪一单。
+                        Text(text = "${item.queueNumber}号 · $buttonText")
                     }
                 }
             }

@@ -33,7 +33,7 @@ import cn.obnetix.merchant.data.ReservationDto
 import cn.obnetix.merchant.ui.theme.inkSecondary
 
 @Composable
-private fun ChangeTablesDialogContent(
+internal fun ChangeTablesDialogContent(
     detail: ReservationDto,
     date: MutableState<String>,
     session: MutableState<String>,
@@ -68,12 +68,12 @@ private fun ChangeTablesDialogContent(
         ReservationDateSessionBar(
             date = date.value,
             session = session.value,
-            onDateChange = {
+            onDate = {
                 date.value = it
                 tableIds.value = emptySet()
                 onLoadAvailability(it, session.value)
             },
-            onSessionChange = {
+            onSession = {
                 session.value = it
                 tableIds.value = emptySet()
                 onLoadAvailability(date.value, it)
@@ -95,9 +95,9 @@ private fun ChangeTablesDialogContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(260.dp),
-            enabled = true,
+            selectable = true,
             selected = tableIds.value,
-            emptyText = if (loading) "加载中…" else "该场次没有可订桌台",
+            emptyHint = if (loading) "加载中…" else "该场次没有可订桌台",
             onToggle = { id ->
                 tableIds.value = if (id in tableIds.value) tableIds.value - id else tableIds.value + id
             },

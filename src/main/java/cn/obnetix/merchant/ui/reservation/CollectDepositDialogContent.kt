@@ -36,7 +36,7 @@ import cn.obnetix.merchant.ui.theme.inkSecondary
  * from the same amountText, or the confirm button and error display drift from what the field
  * shows.
  */
-private class CollectDepositDialogContent(
+internal class CollectDepositDialogContent(
   private val detail: ReservationDto,
   private val amountError: String?,
   private val channel: MutableState<String>,

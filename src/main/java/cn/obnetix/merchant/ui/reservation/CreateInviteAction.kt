@@ -2,7 +2,7 @@
  * Launches a coroutine that sends an invite request for one reservation and reports the result in
  * state. On success the message depends on whether the returned qrError is blank, and that
  * reservation's invites are reloaded. On failure a page error from ErrorMapper is shown. The
- * finally block clears isWriting and ends the "reservation-invite" entry on every exit path.
+ * finally block clears busy and ends the "reservation-invite" entry on every exit path.
  */
 package cn.obnetix.merchant.ui.reservation
 
@@ -38,21 +38,21 @@ internal fun ReservationViewModel.createInviteAction(
             _state.update {
                 it.copy(
                     // The invite exists even when its QR code could not be generated.
-                    message = if (!result.value.qrError.isBlank()) {
+                    notice = if (!result.value.qrError.isBlank()) {
                         "邀请函已生成；小程序码暂不可用，可在列表里重试"
                     } else {
                         "邀请函已生成"
                     },
-                    isWriting = false,
+                    busy = false,
                 )
             }
             // The reload happens only on success, after the message is set.
             reloadInvites(reservationId, false)
         } else {
-            _state.update { it.copy(pageError = ErrorMapper.pageMessage(result), isWriting = false) }
+            _state.update { it.copy(actionError = ErrorMapper.pageMessage(result), busy = false) }
         }
     } finally {
-        _state.update { it.copy(isWriting = false) }
+        _state.update { it.copy(busy = false) }
         writeInFlight.end("reservation-invite")
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Launches a coroutine that turns a UI state snapshot and a deposit in cents into a
  * create-reservation request, sends it, and writes the outcome back into the view model's state.
- * On success it resets the draft to the same date and session, clears the status filter and the
- * invite map, selects the new reservation and reloads. On failure it shows a page error. The
- * finally block clears isWriting and ends the "reservation-write" writeInFlight entry on every
+ * On success it resets the draft to the same date and session, clears the status filter,
+ * selects the new reservation and reloads. On failure it shows a page error. The
+ * finally block clears busy and ends the "reservation-write" writeInFlight entry on every
  * exit, including exceptions and cancellation.
  */
 package cn.obnetix.merchant.ui.reservation
@@ -51,20 +51,19 @@ internal fun ReservationViewModel.createReservationAction(
                     date = snapshot.draft.date.trim(),
                     session = snapshot.draft.session,
                     statusFilter = "",
-                    pageError = null,
-                    message = "预订已创建",
-                    isWriting = false,
+                    actionError = null,
+                    notice = "预订已创建",
+                    busy = false,
                     draft = ReservationDraft(snapshot.draft.date.trim(), snapshot.draft.session),
-                    invitesByReservation = emptyMap(),
-                    selectedId = id,
+                    createdReservationId = id,
                 )
             }
             reload(false)
         } else {
-            _state.update { it.copy(pageError = ErrorMapper.pageMessage(result), isWriting = false) }
+            _state.update { it.copy(actionError = ErrorMapper.pageMessage(result), busy = false) }
         }
     } finally {
-        _state.update { it.copy(isWriting = false) }
+        _state.update { it.copy(busy = false) }
         writeInFlight.end("reservation-write")
     }
 }

@@ -30,7 +30,7 @@ import cn.obnetix.merchant.ui.theme.inkSecondary
  * DepositSupportingText.
  */
 @Composable
-private fun ColumnScope.DepositSectionContent(
+internal fun ColumnScope.DepositSectionContent(
     draft: ReservationDraft,
     state: ReservationUiState,
     onDepositText: (String) -> Unit,

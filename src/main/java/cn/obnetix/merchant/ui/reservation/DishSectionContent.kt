@@ -86,7 +86,7 @@ internal fun ColumnScope.DishSectionContent(
                 when {
                     // Checked first, so a confirmed dish shows the pill even when the status would
                     // allow confirming.
-                    dish.isConfirmed() -> StatusPill("已确认", StatusTone.IDLE)
+                    dish.isConfirmed -> StatusPill("已确认", StatusTone.IDLE)
                     // Only the effective status varies here, so every unconfirmed dish gets the
                     // same answer.
                     ReservationStatus.canConfirmDish(

@@ -13,10 +13,10 @@ import kotlinx.coroutines.async
 
 internal fun ReservationViewModel.loadList(
     scope: CoroutineScope,
-    listDate: String,
-    listSession: String,
+    listDate: String?,
+    listSession: String?,
     snapshot: ReservationUiState,
 ): Deferred<ApiResult<ReservationListDto>> = scope.async {
     // A blank status filter means no filter.
-    reservations.list(listDate, listSession, snapshot.statusFilter.ifBlank { null }, limit = 100)
+    reservations.list(listDate, listSession, snapshot.statusFilter.ifBlank { null }, pageSize = 100)
 }

@@ -8,7 +8,7 @@ import cn.obnetix.merchant.core.ApiResult
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.update
 
-private class ReloadInvites(
+internal class ReloadInvites(
     private val token: Int,
     private val viewModel: ReservationViewModel,
     private val reservationId: String,
@@ -27,10 +27,10 @@ private class ReloadInvites(
             s.copy(
                 invites = (invitesResult as? ApiResult.Ok)?.value?.list ?: s.invites,
                 invitesLoading = false,
-                invitesLoadError = viewModel.pageErrorOrNull(invitesResult),
+                invitesError = with(viewModel) { invitesResult.pageErrorOrNull() },
                 guests = (guestsResult as? ApiResult.Ok)?.value?.list ?: s.guests,
                 guestsLoading = false,
-                guestsLoadError = viewModel.pageErrorOrNull(guestsResult),
+                guestsError = with(viewModel) { guestsResult.pageErrorOrNull() },
             )
         }
     }

@@ -15,8 +15,8 @@ internal class ReloadInvitesFetch(
     private val reservationId: String,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Pair<ApiResult<ReservationInviteListDto>, ApiResult<ReservationGuestListDto>> {
-        val inv = scope.async { viewModel.loadInvites(reservationId) }
-        val gst = scope.async { viewModel.loadGuests(reservationId) }
+        val inv = scope.async { viewModel.fetchInvites(reservationId) }
+        val gst = scope.async { viewModel.fetchGuests(reservationId) }
         // Both requests are started before either await, so they overlap.
         return inv.await() to gst.await()
     }

@@ -1,7 +1,7 @@
 /*
  * Adds a guest to a reservation from form text and records the outcome in the view model's state.
  * On success, or on an API error with code 40900, the invite list is reloaded. The finally block
- * then clears submitting and ends the "reservation-invite" write marker on every exit, including a
+ * then clears busy and ends the "reservation-invite" write marker on every exit, including a
  * thrown exception.
  */
 package cn.obnetix.merchant.ui.reservation
@@ -21,7 +21,7 @@ internal suspend fun ReservationViewModel.addGuest(
 ) {
     try {
         val body = CreateReservationGuestRequest(
-            displayName = nameText,
+            name = nameText,
             phone = phoneText,
             tableId = tableId?.trim()?.takeIf { it.isNotEmpty() },
             seatLabel = seatText,
@@ -29,19 +29,19 @@ internal suspend fun ReservationViewModel.addGuest(
         )
         when (val r = reservations.createGuest(reservationId, body)) {
             is ApiResult.Ok -> {
-                _state.update { it.copy(success = "已添加好友", submitting = false) }
+                _state.update { it.copy(notice = "已添加好友", busy = false) }
                 reloadInvites(reservationId, false)
             }
 
             else -> {
-                _state.update { it.copy(error = ErrorMapper.pageMessage(r), submitting = false) }
+                _state.update { it.copy(actionError = ErrorMapper.pageMessage(r), busy = false) }
                 if (r is ApiResult.ApiError && r.code == 40900) {
                     reloadInvites(reservationId, false)
                 }
             }
         }
     } finally {
-        _state.update { it.copy(submitting = false) }
+        _state.update { it.copy(busy = false) }
         writeInFlight.end("reservation-invite")
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Sets or clears a guest's table and seat, then reports the result and refreshes invites the same
  * way adding a guest does. A null tableId builds a clearing request, and any other value sends
- * that table id with the typed seat label. The finally block always clears submitting and ends the
+ * that table id with the typed seat label. The finally block always clears busy and ends the
  * "reservation-invite" marker, so it runs even if the update call throws.
  */
 package cn.obnetix.merchant.ui.reservation
@@ -35,19 +35,19 @@ internal suspend fun ReservationViewModel.assignSeat(
         }
         when (val r = reservations.updateGuest(guestId, body)) {
             is ApiResult.Ok -> {
-                _state.update { it.copy(success = "座位已更新", submitting = false) }
+                _state.update { it.copy(notice = "座位已更新", busy = false) }
                 reloadInvites(reservationId, false)
             }
 
             else -> {
-                _state.update { it.copy(error = ErrorMapper.pageMessage(r), submitting = false) }
+                _state.update { it.copy(actionError = ErrorMapper.pageMessage(r), busy = false) }
                 if (r is ApiResult.ApiError && r.code == 40900) {
                     reloadInvites(reservationId, false)
                 }
             }
         }
     } finally {
-        _state.update { it.copy(submitting = false) }
+        _state.update { it.copy(busy = false) }
         writeInFlight.end("reservation-invite")
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Confirms a reservation from a ConfirmPlan and, on success, stores the returned record with a
  * notice from confirmNotice, opens its detail and calls reload(false). A failure only sets an
- * error message. The finally block clears submitting and ends the "reservation-write" marker.
+ * error message. The finally block clears busy and ends the "reservation-write" marker.
  */
 package cn.obnetix.merchant.ui.reservation
 
@@ -25,7 +25,7 @@ internal suspend fun ReservationViewModel.confirm(
         when (val r = reservations.confirm(id, body)) {
             is ApiResult.Ok -> {
                 val dto = r.value
-                _state.update { it.copy(submitting = false, confirmed = dto, success = confirmNotice(dto)) }
+                _state.update { it.copy(busy = false, notice = confirmNotice(dto)) }
                 openDetail(id)
                 reload(false)
             }
@@ -33,11 +33,11 @@ internal suspend fun ReservationViewModel.confirm(
             else -> {
                 // Unlike the guest actions, nothing is reloaded on failure, whatever the error
                 // code.
-                _state.update { it.copy(submitting = false, error = ErrorMapper.pageMessage(r)) }
+                _state.update { it.copy(busy = false, actionError = ErrorMapper.pageMessage(r)) }
             }
         }
     } finally {
-        _state.update { it.copy(submitting = false) }
+        _state.update { it.copy(busy = false) }
         writeInFlight.end("reservation-write")
     }
 }

@@ -23,7 +23,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -132,15 +135,15 @@ fun ReservationCreateScreen(
     onClearMember: () -> Unit,
     onToggleTable: (String) -> Boolean,
     onAddDish: (MenuItemDto) -> Unit,
-    onDishQty: (String, Int) -> Unit,
-    onRemoveDish: (String) -> Unit,
+    onDishQty: (String?, Int) -> Unit,
+    onRemoveDish: (String?) -> Unit,
     onSave: () -> Unit,
     onDismissMessages: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // Uses plain remember rather than rememberSaveable, so the picker's open state is kept across
     // recompositions but not across configuration changes.
-    var showDishPicker by remember { mutableStateOf(false) }
+    val showDishPicker = remember { mutableStateOf(false) }
     val draft = state.draft
     val avail = state.createAvailability
     // Maps the selected table ids to display numbers, using only tables present in the current
@@ -164,7 +167,7 @@ fun ReservationCreateScreen(
             ) {
                 // Only calls onBack and never touches the draft, so any draft state is left to the
                 // view model.
-                IconButton(onClick = onBack) { ObneTixIcon(ObneTixGlyph.Back, "返回") }
+                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
                 Column(modifier = Modifier.weight(1f)) {
                     Text("新建预订", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
                     // The count uses draft.tableIds.size directly. It therefore includes ids that
@@ -185,7 +188,7 @@ fun ReservationCreateScreen(
                 RetryBanner(
                     message = message,
                     onRetry = onDismissMessages,
-                    retryLabel = "关闭",
+                    actionLabel = "关闭",
                 )
             }
 
@@ -206,7 +209,7 @@ fun ReservationCreateScreen(
                     // The left pane scrolls as a single column, so all three section cards share
                     // one scroll position.
                     SectionCard(title = "用餐信息") {
-                        MealInfoContent(
+                        ReservationFormContent(
                             draft = draft,
                             onDate = onDate,
                             onSession = onSession,
@@ -222,25 +225,26 @@ fun ReservationCreateScreen(
                     // Searching only happens when onSearchMember fires. Typing alone goes to
                     // onMemberQuery.
                     SectionCard(title = "会员（可选）") {
-                        MemberContent(
-                            state = state,
-                            draft = draft,
-                            onMemberQuery = onMemberQuery,
-                            onSearchMember = onSearchMember,
-                            onClearMember = onClearMember,
-                            onSelectMember = onSelectMember,
-                        )
+                        with(
+                            ReservationSectionContent(
+                                state = state,
+                                draft = draft,
+                                onMemberQuery = onMemberQuery,
+                                onSearchMember = onSearchMember,
+                                onClearMember = onClearMember,
+                                onSelectMember = onSelectMember,
+                            ),
+                        ) { invoke() }
                     }
-                    // The dialog itself is drawn at the end of this screen. DishContent only gets
-                    // the flag and a setter, which it uses to open the picker.
+                    // The dialog itself is drawn at the end of this screen. The dishes section only
+                    // gets the flag's state, which it sets to open the picker.
                     SectionCard(title = "预点菜品（可选）") {
-                        DishContent(
+                        ReservationDishesSectionContent(
                             draft = draft,
                             state = state,
                             onDishQty = onDishQty,
                             onRemoveDish = onRemoveDish,
                             showDishPicker = showDishPicker,
-                            setShowDishPicker = { showDishPicker = it },
                         )
                     }
                 }
@@ -263,7 +267,7 @@ fun ReservationCreateScreen(
                     // The cap computed above is shown alongside the deposit text, and the deposit
                     // can be cleared separately with onClearDeposit.
                     SectionCard(title = "订金（可选）") {
-                        DepositContent(
+                        DepositSectionContent(
                             draft = draft,
                             state = state,
                             onDepositText = onDepositText,
@@ -287,12 +291,12 @@ fun ReservationCreateScreen(
 
     // Dialog opens in its own window, so placing it after the Surface does not affect the screen
     // layout. Adding a dish leaves the dialog open, and only onDismiss closes it.
-    if (showDishPicker) {
+    if (showDishPicker.value) {
         DishPickerDialog(
             items = state.menuItems,
             loading = state.menuLoading,
             onAdd = onAddDish,
-            onDismiss = { showDishPicker = false },
+            onDismiss = { showDishPicker.value = false },
         )
     }
 }
@@ -301,7 +305,7 @@ fun ReservationCreateScreen(
  * Single-line text field with a label and an optional error message.
  */
 @Composable
-private fun FormField(
+internal fun FormField(
     label: String,
     value: String,
     onValueChange: (String) -> Unit,
@@ -378,9 +382,9 @@ private fun DishPickerDialog(
                     filtered.isEmpty() -> EmptyPanel(title = "无匹配菜品")
                     // Explicit receiver: the `items` parameter would shadow LazyListScope.items
                     else -> LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 300.dp)) {
-                        // Rows are keyed by itemId so their identity stays stable as the filter
+                        // Rows are keyed by id so their identity stays stable as the filter
                         // changes. LazyColumn requires these keys to be unique.
-                        this.items(filtered, key = { it.itemId }) { d ->
+                        this.items(filtered, key = { it.id }) { d ->
                             Row(
                                 modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
                                 verticalAlignment = Alignment.CenterVertically,
@@ -393,10 +397,10 @@ private fun DishPickerDialog(
                                 // shows the sold-out label. An available dish can be added
                                 // repeatedly, and each tap calls onAdd again.
                                 OutlinedButton(
-                                    enabled = !d.soldOut,
+                                    enabled = d.isAvailable,
                                     onClick = { onAdd(d) },
                                     colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.primary),
-                                ) { Text(if (d.soldOut) "售罄" else "加入") }
+                                ) { Text(if (!d.isAvailable) "售罄" else "加入") }
                             }
                         }
                     }

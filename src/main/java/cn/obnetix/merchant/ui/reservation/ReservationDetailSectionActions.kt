@@ -53,12 +53,12 @@ internal fun ReservationDetailSectionActions(
         verticalAlignment = Alignment.Top
     ) {
             if (ReservationStatus.canConfirm(effective)) {
-                // One confirm button feeds two flags. A reservation for which isRequested() is
+                // One confirm button feeds two flags. A reservation for which isRequested is
                 // true sets showConfirm, and any other sets showPendingConfirm. The label is built
                 // from detail, so its text can vary with the reservation.
                 Button(
                     onClick = {
-                        if (detail.isRequested()) {
+                        if (detail.isRequested) {
                             showConfirm.value = true
                         } else {
                             showPendingConfirm.value = true

@@ -35,8 +35,8 @@ import cn.obnetix.merchant.ui.theme.inkSecondary
 internal fun ColumnScope.ReservationDishesSectionContent(
     draft: ReservationDraft,
     state: ReservationUiState,
-    onDishQty: (String, Int) -> Unit,
-    onRemoveDish: (String) -> Unit,
+    onDishQty: (String?, Int) -> Unit,
+    onRemoveDish: (String?) -> Unit,
     showDishPicker: MutableState<Boolean>,
 ) {
     // With no dishes, only the hint text appears and the divider and total row are skipped, but

@@ -28,7 +28,7 @@ import cn.obnetix.merchant.ui.common.QuantityStepper
  * column's children.
  */
 @Composable
-private fun ColumnScope.ReservationFormContent(
+internal fun ColumnScope.ReservationFormContent(
     draft: ReservationDraft,
     onDate: (String) -> Unit,
     onSession: (String) -> Unit,
@@ -41,10 +41,10 @@ private fun ColumnScope.ReservationFormContent(
     onNote: (String) -> Unit,
 ) {
 ReservationDateSessionBar(
-    dateStr = draft.date,
+    date = draft.date,
     session = draft.session,
-    onDateChange = onDate,
-    onSessionChange = onSession,
+    onDate = onDate,
+    onSession = onSession,
     enabled = !state.busy,
 )
 
@@ -53,7 +53,7 @@ FormField(
     value = draft.arrivalTime,
     onValueChange = onArrivalTime,
     error = state.draftErrors[ReservationField.ArrivalTime],
-    keyboard = KeyboardType.Text,
+    keyboardType = KeyboardType.Text,
 )
 
 // Both fields take weight(1f), so they split the row's width equally after the 12dp gap.
@@ -74,7 +74,7 @@ Row(
         onValueChange = onContactPhone,
         modifier = Modifier.weight(1f),
         error = state.draftErrors[ReservationField.ContactPhone],
-        keyboard = KeyboardType.Phone,
+        keyboardType = KeyboardType.Phone,
     )
 }
 
@@ -92,8 +92,8 @@ Row(
     // sends 5.
     QuantityStepper(
         quantity = draft.headcount,
-        onDecrease = remember(onHeadcount, draft) { { onHeadcount(draft.headcount - 1) } },
-        onIncrease = remember(onHeadcount, draft) { { onHeadcount(draft.headcount + 1) } },
+        onMinus = remember(onHeadcount, draft) { { onHeadcount(draft.headcount - 1) } },
+        onPlus = remember(onHeadcount, draft) { { onHeadcount(draft.headcount + 1) } },
         enabled = !state.busy,
         min = 1,
         max = 999,

@@ -133,17 +133,3 @@ object ReservationInvite {
         return lines.joinToString("\n")
     }
 }
-
-/**
- * Only ISO timestamps with an offset such as "Z" or "+08:00" parse. Local date-times without an
- * offset, and all other text, return null.
- */
-internal fun parseInstant(raw: String?): Instant? {
-    val s = raw?.trim().orEmpty()
-    if (s.isEmpty()) return null
-    return try {
-        OffsetDateTime.parse(s).toInstant()
-    } catch (_: DateTimeParseException) {
-        null
-    }
-}

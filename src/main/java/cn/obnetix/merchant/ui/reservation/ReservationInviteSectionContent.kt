@@ -27,7 +27,7 @@ import cn.obnetix.merchant.data.ReservationInviteDto
 import cn.obnetix.merchant.ui.theme.inkSecondary
 
 // Content of the invites section card: a spinner or hint when there are no invites, otherwise one row per invite.
-private class ReservationInviteSectionContent(
+internal class ReservationInviteSectionContent(
     private val state: ReservationUiState,
     private val dateText: String?,
     private val timeText: String,

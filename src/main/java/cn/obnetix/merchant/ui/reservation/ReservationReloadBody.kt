@@ -13,12 +13,12 @@ import kotlinx.coroutines.coroutineScope
 /** Runs the three reload requests concurrently and waits for all of them. */
 internal suspend fun ReservationViewModel.reloadBody(
     snapshot: ReservationUiState,
-    listDate: String,
-    listSession: String,
+    listDate: String?,
+    listSession: String?,
 ): Triple<ApiResult<AvailabilityDto>, ApiResult<ReservationListDto>, ApiResult<ReservationListDto>> =
     coroutineScope {
-        val av = async { fetchAvailability(snapshot) }
-        val ls = async { fetchListPage(listDate, listSession, snapshot) }
+        val av = loadAvailability(this, snapshot)
+        val ls = loadList(this, listDate, listSession, snapshot)
         val rq = async { fetchRequested() }
         // Awaiting inside coroutineScope means an exception thrown by one call cancels the other
         // two and is rethrown to the caller.

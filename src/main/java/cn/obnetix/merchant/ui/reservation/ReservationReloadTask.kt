@@ -18,8 +18,8 @@ internal suspend fun ReservationViewModel.reloadTask(
     token: Int,
     guardRefresh: Boolean,
     snapshot: ReservationUiState,
-    listDate: String,
-    listSession: String,
+    listDate: String?,
+    listSession: String?,
 ) {
     try {
         val (av, ls, rq) = reloadBody(snapshot, listDate, listSession)
@@ -37,8 +37,8 @@ internal suspend fun ReservationViewModel.reloadTask(
                     }
                     s.copy(
                         availability = av.value,
-                        listItems = ls.value.list,
-                        listTotal = ls.value.total,
+                        reservations = ls.value.list,
+                        total = ls.value.total,
                         requestedCount = (rq as? ApiResult.Ok)?.value?.total?.toInt()
                             ?: s.requestedCount,
                         loading = false,

@@ -9,5 +9,5 @@ internal suspend fun ReservationViewModel.fetchRequested(): ApiResult<Reservatio
         date = null,
         session = null,
         status = "requested",
-        limit = 1,
+        pageSize = 1,
     )

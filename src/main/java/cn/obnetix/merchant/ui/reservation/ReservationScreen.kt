@@ -109,10 +109,10 @@ fun ReservationRoute(
     // scaffold hands to its content lambda is passed through so the screen sits in the area beside
     // the rail.
     RailScaffold(
-        session = session, terminal = terminal, active = RailEntry.Banquet,
-        onOpenTables = onOpenTables, onOpenOrders = onOpenOrders,
-        onOpenSettings = onOpenSettings, onOpenFastFood = onOpenFastFood,
-        onOpenBanquet = {},
+        session = session, terminal = terminal, selected = RailEntry.Banquet,
+        onTables = onOpenTables, onOrders = onOpenOrders,
+        onSettings = onOpenSettings, onFastFood = onOpenFastFood,
+        onBanquet = {},
     ) { modifier ->
         ReservationScreen(
             state = state,
@@ -264,7 +264,7 @@ private fun OccupancyPane(
             onDate = onDate,
             onSession = onSession,
             enabled = !state.loading,
-            showSessionPills = false,
+            showSessions = false,
         )
 
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -284,12 +284,12 @@ private fun OccupancyPane(
 
         // The legend receives the same possibly-null counts and remaining value as the text above,
         // so both stay consistent before loading finishes.
-        AvailabilityLegend(data = state.availability?.counts, remaining = state.availability?.remaining)
+        AvailabilityLegend(counts = state.availability?.counts, remaining = state.availability?.remaining)
         // The empty text depends on the loading flag: a loading message during a load, otherwise a
         // message that the day has no tables. The grid itself decides when to show that text.
         AvailabilityGrid(
             availability = state.availability,
-            emptyText = if (state.loading) "加载中…" else "当天暂无桌台",
+            emptyHint = if (state.loading) "加载中…" else "当天暂无桌台",
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f), // 网格占满左栏剩余高度
@@ -348,7 +348,7 @@ private fun ReservationsPane(
             // matches nothing on a day that does have reservations.
             state.reservations.isEmpty() -> EmptyState(
                 title = "这一天还没有预订",
-                subtitle = "点右上角「＋ 新建预订」登记宴席；会员在小程序提交的申请会出现在「待处理」。",
+                hint = "点右上角「＋ 新建预订」登记宴席；会员在小程序提交的申请会出现在「待处理」。",
             )
             else -> LazyColumn(
                 Modifier.fillMaxSize(),
@@ -358,13 +358,13 @@ private fun ReservationsPane(
                 // changes. Ids must be unique within the list, because LazyColumn does not accept
                 // duplicate keys.
                 items(state.reservations, key = { it.id }) { reservation ->
-                    val effective = ReservationStatus.effective(reservation)
-                    // Tables are ordered by their sort field and joined with the Chinese
-                    // enumeration comma. For example, tables A (sort 2) and B (sort 1) produce
-                    // "B、A". An empty table list gives the not-yet-locked placeholder.
+                    val effective = state.effectiveStatusOf(reservation)
+                    // Tables are ordered by their table number and joined with the Chinese
+                    // enumeration comma. For example, tables A2 and A1 produce
+                    // "A1、A2". An empty table list gives the not-yet-locked placeholder.
                     val tableText = reservation.tables
-                        .sortedBy { it.sort }
-                        .joinToString(separator = "、") { it.name }
+                        .sortedBy { it.tableNumber }
+                        .joinToString(separator = "、") { it.tableNumber }
                         .ifEmpty { "待锁台" }
 
                     // The row receives the effective status computed above, not the raw status
@@ -553,5 +553,5 @@ private fun ReservationRow(
  */
 @Composable
 private fun DismissibleErrorBanner(message: String, onDismiss: () -> Unit) {
-    RetryBanner(message = message, onRetry = onDismiss, actionText = "关闭")
+    RetryBanner(message = message, onRetry = onDismiss, actionLabel = "关闭")
 }

@@ -3,7 +3,7 @@
  */
 package cn.obnetix.merchant.ui.reservation
 
-private data class SeatTableOption(
+internal data class SeatTableOption(
     val tableId: String,
     val label: String,
 )

@@ -1,7 +1,7 @@
 /*
  * Sends a reservation's new date, meal session and table set to the reservations API. On success
- * it stores the returned detail and milestone, then reopens the detail and reloads. On any other
- * result it sets a page error. Whatever happens, the finally block clears operating and ends the
+ * it stores the returned detail and notice, then reopens the detail and reloads. On any other
+ * result it sets a page error. Whatever happens, the finally block clears busy and ends the
  * "reservation-write" entry of writeInFlight, even if the call throws.
  */
 package cn.obnetix.merchant.ui.reservation
@@ -11,7 +11,7 @@ import cn.obnetix.merchant.core.ErrorMapper
 import cn.obnetix.merchant.data.UpdateReservationRequest
 import kotlinx.coroutines.flow.update
 
-private class UpdateTablesCoroutine(
+internal class UpdateTablesCoroutine(
     private val reserveDate: String,
     private val mealSession: String,
     private val tableIds: Set<String>,
@@ -32,10 +32,8 @@ private class UpdateTablesCoroutine(
                 is ApiResult.Ok -> {
                     viewModel._state.update {
                         it.copy(
-                            reserveDate = reserveDate,
-                            mealSession = mealSession,
-                            milestone = "桌台已更新",
-                            operating = false,
+                            notice = "桌台已更新",
+                            busy = false,
                             detail = r.value,
                         )
                     }
@@ -43,10 +41,10 @@ private class UpdateTablesCoroutine(
                     viewModel.openDetail(id)
                     viewModel.reload(false)
                 }
-                else -> viewModel._state.update { it.copy(operating = false, error = ErrorMapper.pageMessage(r)) }
+                else -> viewModel._state.update { it.copy(busy = false, actionError = ErrorMapper.pageMessage(r)) }
             }
         } finally {
-            viewModel._state.update { it.copy(operating = false) }
+            viewModel._state.update { it.copy(busy = false) }
             viewModel.writeInFlight.end("reservation-write")
         }
     }

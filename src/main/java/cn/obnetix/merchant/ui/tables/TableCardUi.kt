@@ -138,8 +138,8 @@ fun TableGroupDto.toCardUi(fallbackAmountCents: Long = 0L): TableGroupCardUi {
       fallbackAmountCents > 0L -> fallbackAmountCents
       else -> order?.payAmountCents ?: 0L
     }
-  // Adding a table stays allowed while there are fewer than 10 member tables. Cancelling and
-  // dissolving are both allowed only when itemCount is exactly 0.
+  // Adding a table stays allowed while there are fewer than 10 member tables. Dissolving is
+  // allowed only when itemCount is exactly 0; cancelling the whole group (its orders too) always.
   return TableGroupCardUi(
     groupId = id,
     primaryTableId = primaryTableId,
@@ -148,7 +148,7 @@ fun TableGroupDto.toCardUi(fallbackAmountCents: Long = 0L): TableGroupCardUi {
     memberText = otherNumbers.joinToString("、"),
     amountText = if (amountCents > 0L) Money.format(amountCents) else "",
     canAddTable = tables.size < MAX_GROUP_TABLES,
-    canCancelGroup = itemCount == 0,
+    canCancelGroup = true,
     canDissolve = itemCount == 0,
   )
 }

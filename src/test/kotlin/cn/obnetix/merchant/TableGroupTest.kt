@@ -1,0 +1,204 @@
+package cn.obnetix.merchant
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText as textIs
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import cn.obnetix.merchant.stubs.BackendState
+import cn.obnetix.merchant.stubs.MerchantBackend
+import cn.obnetix.merchant.stubs.Order
+import cn.obnetix.merchant.stubs.OrderItem
+import cn.obnetix.merchant.stubs.Reservation
+import cn.obnetix.merchant.ui.order.GROUP_BILL_LINK_LABEL
+import cn.obnetix.merchant.ui.order.MEMBER_TABLE_READONLY_HINT
+import cn.obnetix.merchant.ui.order.memberGroupBarText
+import cn.obnetix.merchant.stubs.TableGroup
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+private fun MerchantBackend.edit(change: BackendState.() -> Unit) = synchronized(state) { state.change() }
+
+private fun MerchantBackend.group(vararg tableIds: String): TableGroup =
+    synchronized(state) { state.tableGroups.last { g -> tableIds.all { id -> g.tables.any { it.tableId == id } } } }
+
+/** A dining order with [quantity] × m-1 on [tableId], written straight into the stand-in's state. */
+private fun MerchantBackend.seat(tableId: String, quantity: Int = 2) = edit {
+    val dish = dishes.first { it.id == "m-1" }
+    orders += Order(nextId("o-"), "NO${nextId("")}", tableId, 2, now()).apply {
+        items += OrderItem(nextId("i-"), dish.id, dish.name, dish.unit, quantity, dish.priceCents, "", 1)
+    }
+}
+
+private fun ComposeTestRule.refresh() {
+    val button = onNodeWithContentDescription("刷新")
+    waitUntil(15_000) { SemanticsProperties.Disabled !in button.fetchSemanticsNode().config }
+    button.tap()
+}
+
+/**
+ * A click through the node's OnClick action: a touch injected right after a dialog window closes (or while a
+ * freshly recomposed dialog settles) is refused now and then, the semantics action never is.
+ */
+private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
+/** Waits until [count] dialog windows are open (0: all closed) and the UI is idle. */
+private fun ComposeTestRule.dialogs(count: Int) {
+    waitUntil(15_000) { onAllNodes(isDialog()).fetchSemanticsNodes().size == count }
+    waitForIdle()
+}
+
+private fun ComposeTestRule.waitGone(text: String) = waitUntil(15_000) { !hasText(text) }
+
+private fun inDialog(matcher: SemanticsMatcher) = matcher and hasAnyAncestor(isDialog())
+
+/** Floor → 联台 → tap the tables → 创建组. */
+private fun ComposeTestRule.createGroup(vararg numbers: String) {
+    onNodeWithText("联台").tap()
+    numbers.forEach { onNodeWithText(it).tap() }
+    onNodeWithText("创建组 (${numbers.size})").tap()
+    waitForText("联台 ${numbers.size} 桌")
+}
+
+/** Issue #10: table groups (联台) and the group bill, each job from MainActivity's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class TableGroupTest {
+    private val app = AppRule(prepare = { it.state.banquetExpiry = LocalDate.now().plusYears(1) })
+    private val compose = app.compose
+
+    @get:Rule
+    val rules: RuleChain = app.chain
+
+    private fun openFloor() {
+        app.login("owner", "owner123")
+        compose.waitForText("全部 9")
+    }
+
+    @Test
+    fun job1_createAddDissolveAndCancelOnTheFloor() {
+        openFloor()
+        compose.createGroup("A1", "A3")
+        val first = app.backend.group("t-a1", "t-a3")
+        assertEquals("t-a1", first.primaryTableId)
+        compose.onNodeWithText("主桌 A1").assertExists()
+
+        // 加桌 from the group's ⋮ sheet.
+        compose.onNodeWithContentDescription("联台操作").tap()
+        compose.onNodeWithText("加桌").tap()
+        compose.dialogs(1)
+        compose.onNodeWithText("A4（6 人）").tap()
+        compose.waitForText("联台 3 桌")
+        compose.dialogs(0)
+        assertEquals(listOf("t-a1", "t-a3", "t-a4"), first.tables.map { it.tableId })
+
+        // No dishes yet: 解除联台 frees the tables.
+        compose.onNodeWithContentDescription("联台操作").tap()
+        compose.onNodeWithText("解除联台").tap()
+        compose.dialogs(1)
+        compose.onAllNodesWithText("解除联台").onLast().tap()
+        compose.waitGone("联台 3 桌")
+        compose.dialogs(0)
+        // The freed tables lose their 联台 tag with the floor's refresh; then only the 联台 toggle says it.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("联台").fetchSemanticsNodes().size == 1 }
+        assertEquals("dissolved", first.status)
+
+        // A group with unpaid dishes can't be dissolved, only cancelled whole (its orders too).
+        compose.createGroup("V2", "V3")
+        val second = app.backend.group("t-v2", "t-v3")
+        app.backend.seat("t-v2")
+        compose.refresh()
+        // The table card and the group card both show the dishes' ¥12.00.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("¥12.00").fetchSemanticsNodes().size >= 2 }
+        compose.onNodeWithContentDescription("联台操作").tap()
+        compose.onNodeWithText("解除联台").assertIsNotEnabled()
+        compose.onNodeWithText("整组撤台").tap()
+        compose.dialogs(1)
+        compose.onAllNodesWithText("整组撤台").onLast().tap()
+        compose.waitGone("联台 2 桌")
+        assertEquals("cancelled", second.status)
+        assertEquals("cancelled", app.backend.state.orders.last { it.tableId == "t-v2" }.status)
+    }
+
+    /** Floor → group card → the primary table's group-wide order screen, its menu loaded. */
+    private fun openGroupOrder(title: String) {
+        compose.onNodeWithText(title).tap()
+        compose.waitForText(GROUP_BILL_LINK_LABEL)
+        compose.waitForText("套餐")
+    }
+
+    private fun orderDish(name: String) {
+        compose.onNode(textIs(name) and hasClickAction()).tap()
+        compose.waitForText("待下单 1 件")
+        compose.onNodeWithText("下单").tap()
+    }
+
+    @Test
+    fun job2_primaryOrdersForTheGroupAMemberSeesItsOwnTable() {
+        openFloor()
+        compose.createGroup("A1", "A3")
+        openGroupOrder("联台 2 桌")
+        compose.onNodeWithText("A1（主桌）、A3").assertExists()
+        orderDish("烤鸡翅")
+        compose.waitUntil(15_000) { app.backend.state.openOrderOf("t-a1")?.items?.any { it.name == "烤鸡翅" } == true }
+        // The member table: its own order only, the rest read-only in the group bill.
+        compose.onNodeWithText("返回").tap()
+        compose.waitForText("全部 9")
+        compose.onNodeWithText("A3").tap()
+        compose.onNodeWithText("开台").tap()
+        compose.waitForText(memberGroupBarText(2))
+        compose.onNodeWithText(MEMBER_TABLE_READONLY_HINT).assertExists()
+    }
+
+    @Test
+    fun job4_groupCashCheckoutWithDepositAndOwnerConcession() {
+        // A seated reservation on A3 with a paid ¥50.00 deposit.
+        app.backend.edit {
+            reservations.reservations += Reservation("r-dep", "app", now()).apply {
+                status = "seated"
+                tableIds = listOf("t-a3")
+                depositCents = 5000
+                depositStatus = "paid"
+            }
+        }
+        openFloor()
+        compose.createGroup("A1", "A3")
+        app.backend.seat("t-a1", quantity = 10) // ¥60.00
+        app.backend.seat("t-a3", quantity = 10) // ¥60.00
+        compose.refresh()
+        compose.waitForText("¥120.00")
+        openGroupOrder("联台 2 桌")
+        compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
+        compose.waitForText("预付订金可抵 ¥50.00")
+        compose.onNodeWithText("去结账").tap()
+        compose.waitForText("应收 ¥120.00")
+        compose.onNodeWithText("选择").tap()
+        listOf("1", "0").forEach { compose.onNode(inDialog(textIs(it) and hasClickAction())).tap() }
+        compose.onNodeWithText("服务补偿").tap()
+        compose.waitForText("应收现金 ¥60.00") // 120 − 10 − 50
+        compose.onNodeWithText("现金收款 ¥60.00").tap()
+        compose.waitForText("最近结算：现金实收 ¥60.00 · 折让 ¥10.00 · 订金抵扣 ¥50.00")
+        val group = app.backend.group("t-a1", "t-a3")
+        assertEquals("closed", group.status)
+        assertEquals(6000L, group.paidCents)
+        assertEquals("服务补偿", group.concessionReason)
+        assertEquals(6000L, app.backend.state.orders.filter { it.id in group.orderIds }.sumOf { it.paidCents })
+    }
+}
