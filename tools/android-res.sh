@@ -73,7 +73,7 @@ rm -rf "$app_src"; mkdir -p "$app_src"
     case $pat in ''|'#'*) continue ;; esac
     # shellcheck disable=SC2254
     case $rel in $pat) skip=1; break ;; esac
-  done < "${NOT_IN_BUILD:-$root/tools/not-in-build.txt}"
+  done < "$root/tools/not-in-build.txt"
   [ $skip = 1 ] && continue
   mkdir -p "$app_src/$(dirname "$f")"
   ln -s "$root/src/main/java/$f" "$app_src/$f"
@@ -88,12 +88,3 @@ android_merged_assets=$build/assets
 android_custom_package=cn.obnetix.merchant
 EOF
 echo "android-res: $(ls "$gen"/*/ -d | wc -l) top-level R package roots, ${#packages[@]} library packages -> $build/resources.ap_"
-
-# the tests likewise: a test file that the list names as test:FileName.kt stays out (its area is not in yet)
-test_src=$build/test-src
-rm -rf "$test_src"; mkdir -p "$test_src"
-(cd "$root/src/test/kotlin" && find . -type f | sed 's#^\./##') | while read -r f; do
-  grep -qxF "test:$(basename "$f")" "${NOT_IN_BUILD:-$root/tools/not-in-build.txt}" && continue
-  mkdir -p "$test_src/$(dirname "$f")"
-  ln -s "$root/src/test/kotlin/$f" "$test_src/$f"
-done

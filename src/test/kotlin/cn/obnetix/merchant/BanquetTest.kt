@@ -38,7 +38,10 @@ private fun banquetRule(account: String = "owner", prepare: (BackendState) -> Un
 
 private fun <T> MerchantBackend.read(get: BackendState.() -> T): T = synchronized(state) { state.get() }
 
-private fun ComposeTestRule.click(text: String, index: Int = 0) = onAllNodesWithText(text)[index].performClick()
+private fun ComposeTestRule.click(text: String, index: Int = 0) {
+    waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().size > index }
+    onAllNodesWithText(text)[index].performClick()
+}
 
 /** Floor → the 宴会厅 pill → the hall screen with its seeded hall. */
 private fun AppRule.openHall() {

@@ -27,7 +27,10 @@ import org.robolectric.annotation.Config
 
 private fun inDialog(matcher: SemanticsMatcher) = matcher and hasAnyAncestor(isDialog())
 
-private fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performClick()
+private fun ComposeTestRule.tap(text: String) {
+    waitForText(text)
+    onNodeWithText(text).performClick()
+}
 
 /** 今日订单：当前营业日开的、未取消的单（stats/overview 的算法）。 */
 private fun BackendState.todayCount() = synchronized(this) {
@@ -151,7 +154,7 @@ class FastFoodTest {
         val order = app.backend.state.queueOrders().last()
         assertEquals("cash", order.payType)
         assertEquals(1400L, order.paidCents) // ¥12.00 + 茶位费 1 位 ¥2.00
-        compose.onNodeWithText(order.queueNumber).assertExists()
+        compose.waitForText(order.queueNumber)
         compose.waitForText("号票 ${order.queueNumber} 已打印", substring = true)
         compose.waitForText("秒后开始下一单", substring = true)
         compose.tap("停留")

@@ -146,7 +146,6 @@ class TableGroupBillTest {
     @Test
     fun job6_groupHistoryByDayWithInvoicing() {
         checkoutGroupOf24()
-        compose.waitForText("返回桌台")
         compose.onNodeWithText("返回桌台").tap()
         compose.waitForText("全部 9")
         compose.onNode(textIs("订单") and hasClickAction()).tap()
@@ -174,6 +173,7 @@ class TableGroupBillTest {
         compose.waitForText("现金收款 ¥24.00")
         compose.onNodeWithText("现金收款 ¥24.00").tap()
         compose.waitForText("最近结算：现金实收 ¥24.00")
+        compose.waitForText("返回桌台") // the closed group reloaded: the bill's after-checkout steps are done
         compose.dialogs(0)
     }
 
