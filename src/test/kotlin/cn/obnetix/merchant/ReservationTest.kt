@@ -135,6 +135,7 @@ class ReservationTest {
         assertEquals("confirmed", reservation("r-1").status)
         assertEquals(listOf("t-a4"), reservation("r-1").tableIds)
         compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitUntil(15_000) { !compose.hasText("陈女士 的预订") && compose.hasText("李女士") }
         compose.onNodeWithText("李女士").performClick()
         compose.waitForText("李女士 的预订")
         compose.onNodeWithText("确认预订").performClick()
