@@ -11,8 +11,8 @@ import androidx.compose.ui.test.hasText as textIs
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -21,10 +21,10 @@ import cn.obnetix.merchant.stubs.MerchantBackend
 import cn.obnetix.merchant.stubs.Order
 import cn.obnetix.merchant.stubs.OrderItem
 import cn.obnetix.merchant.stubs.Reservation
+import cn.obnetix.merchant.stubs.TableGroup
 import cn.obnetix.merchant.ui.order.GROUP_BILL_LINK_LABEL
 import cn.obnetix.merchant.ui.order.MEMBER_TABLE_READONLY_HINT
 import cn.obnetix.merchant.ui.order.memberGroupBarText
-import cn.obnetix.merchant.stubs.TableGroup
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -200,5 +200,118 @@ class TableGroupTest {
         assertEquals(6000L, group.paidCents)
         assertEquals("服务补偿", group.concessionReason)
         assertEquals(6000L, app.backend.state.orders.filter { it.id in group.orderIds }.sumOf { it.paidCents })
+    }
+}
+
+/** Issue #10 (jobs 3, 5, 6): table groups (联台) and the group bill, each job from MainActivity's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class TableGroupBillTest {
+    private val app = AppRule(prepare = { it.state.banquetExpiry = LocalDate.now().plusYears(1) })
+    private val compose = app.compose
+
+    @get:Rule
+    val rules: RuleChain = app.chain
+
+    private fun openFloor() {
+        app.login("owner", "owner123")
+        compose.waitForText("全部 9")
+    }
+
+    /** Floor → group card → the primary table's group-wide order screen, its menu loaded. */
+    private fun openGroupOrder(title: String) {
+        compose.onNodeWithText(title).tap()
+        compose.waitForText(GROUP_BILL_LINK_LABEL)
+        compose.waitForText("套餐")
+    }
+
+    @Test
+    fun job3_groupBillChangesPrimaryAddsSplitsAndRemovesTables() {
+        openFloor()
+        compose.createGroup("A1", "A3")
+        openGroupOrder("联台 2 桌")
+        compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
+        compose.waitForText("联台账单 · A1、A3")
+
+        compose.onNodeWithText("改主桌").tap()
+        compose.onNodeWithText("设 A3 为主桌").tap()
+        compose.waitForText("主桌已变更")
+        compose.dialogs(0)
+        val group = app.backend.group("t-a1", "t-a3")
+        assertEquals("t-a3", group.primaryTableId)
+
+        compose.onNodeWithText("+ 加桌").tap()
+        compose.onNode(inDialog(textIs("A4"))).tap()
+        compose.onNodeWithText("人数").performTextInput("6")
+        compose.onNodeWithText("确认加桌").tap()
+        compose.waitForText("联台账单 · A1、A3、A4")
+        compose.dialogs(0)
+        assertEquals(6, group.tables.first { it.tableId == "t-a4" }.headcount)
+
+        compose.onNodeWithText("拆台").tap()
+        compose.onNodeWithText("拆台原因").performTextInput("客人分开结")
+        compose.onNodeWithText("拆出 A1").tap()
+        compose.waitForText("联台账单 · A3、A4")
+        compose.dialogs(0)
+        compose.onNodeWithText("拆台").tap()
+        compose.onNodeWithText("移出 A3").assertIsNotEnabled() // the primary table only splits off
+        compose.onNodeWithText("移出 A4").tap()
+        compose.waitForText("已移出")
+        assertEquals(listOf("create", "change_primary", "add_table", "split_table", "remove_table", "auto_dissolve"), group.events.map { it.type })
+        assertEquals("dissolved", group.status)
+        assertEquals("客人分开结", group.events.first { it.type == "split_table" }.reason)
+    }
+
+    @Test
+    fun job5_groupInvoiceAfterCheckout() {
+        checkoutGroupOf24()
+        compose.onNode(textIs("发票") and hasClickAction()).tap()
+        issueInvoice()
+    }
+
+    @Test
+    fun job6_groupHistoryByDayWithInvoicing() {
+        checkoutGroupOf24()
+        compose.onNodeWithText("返回桌台").tap()
+        compose.waitForText("全部 9")
+        compose.onNode(textIs("订单") and hasClickAction()).tap()
+        compose.waitForText("联台订单")
+        compose.onNodeWithText("联台订单").tap()
+        compose.waitForText("桌台：A1 / A3")
+        compose.onNodeWithText("菜品 4 份 · 桌单 2 张 · 实收 ¥24.00").assertExists()
+        compose.onNodeWithText("桌台：A1 / A3").tap()
+        compose.onNodeWithText("填写发票").tap()
+        issueInvoice()
+    }
+
+    /** A1+A3 grouped, ¥12.00 on each, paid in cash from the group bill. */
+    private fun checkoutGroupOf24() {
+        openFloor()
+        compose.createGroup("A1", "A3")
+        app.backend.seat("t-a1")
+        app.backend.seat("t-a3")
+        compose.refresh()
+        compose.waitForText("¥24.00")
+        openGroupOrder("联台 2 桌")
+        compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
+        compose.waitForText("去结账")
+        compose.onNodeWithText("去结账").tap()
+        compose.waitForText("现金收款 ¥24.00")
+        compose.onNodeWithText("现金收款 ¥24.00").tap()
+        compose.waitForText("最近结算：现金实收 ¥24.00")
+        compose.waitForText("返回桌台") // the closed group reloaded: the bill's after-checkout steps are done
+        compose.dialogs(0)
+    }
+
+    /** The invoice form: a title, 开票, then the stand-in holds the group's invoice issued for the paid ¥24.00. */
+    private fun issueInvoice() {
+        compose.waitForText("发票抬头")
+        compose.onNodeWithText("发票抬头").performTextInput("老街科技有限公司")
+        compose.onNode(inDialog(textIs("开票") and hasClickAction())).tap()
+        compose.waitForText("已开票", substring = true)
+        val group = app.backend.group("t-a1", "t-a3")
+        val invoice = app.backend.state.checkout.invoices.single { it.groupId == group.id }
+        assertEquals("issued", invoice.status)
+        assertEquals(2400L, invoice.amountCents)
     }
 }
