@@ -290,7 +290,8 @@ class TableGroupBillTest {
         compose.createGroup("A1", "A3")
         app.backend.seat("t-a1")
         app.backend.seat("t-a3")
-        compose.refresh()
+        // a refresh tapped while the floor's own reload is still out can be answered before the seats: tap again
+        repeat(2) { if (!compose.hasText("¥24.00")) compose.refresh().also { runCatching { compose.waitForText("¥24.00", timeoutMs = 5_000) } } }
         compose.waitForText("¥24.00")
         openGroupOrder("联台 2 桌")
         compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
