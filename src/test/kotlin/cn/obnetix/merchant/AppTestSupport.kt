@@ -1,10 +1,13 @@
 package cn.obnetix.merchant
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import cn.obnetix.merchant.stubs.FakeAndroidKeyStore
@@ -54,3 +57,9 @@ fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
 /** Network calls run on real threads: wait for what the screen shows, never sleep. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { hasText(text, substring) }
+
+/**
+ * A click through the node's OnClick action: a touch injected right after a dialog window closes (or while a
+ * freshly recomposed dialog settles) is refused now and then, the semantics action never is.
+ */
+fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)

@@ -134,12 +134,14 @@ class ReservationTest {
         compose.waitForText("预订已确认")
         assertEquals("confirmed", reservation("r-1").status)
         assertEquals(listOf("t-a4"), reservation("r-1").tableIds)
-        compose.onNodeWithContentDescription("返回").performClick()
+        // the clicks right after a dialog closes or opens go through the click action (a touch may be refused then)
+        compose.onNodeWithContentDescription("返回").tap()
         compose.waitUntil(15_000) { !compose.hasText("陈女士 的预订") && compose.hasText("李女士") }
-        compose.onNodeWithText("李女士").performClick()
+        compose.onNodeWithText("李女士").tap()
         compose.waitForText("李女士 的预订")
         compose.onNodeWithText("确认预订").performClick()
-        compose.onNodeWithText("确认").performClick()
+        compose.waitForText("确认")
+        compose.onNodeWithText("确认").tap()
         compose.waitUntil(15_000) { reservation("r-3").status == "confirmed" }
     }
 

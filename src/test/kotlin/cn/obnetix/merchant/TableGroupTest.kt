@@ -1,9 +1,7 @@
 package cn.obnetix.merchant
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -14,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import cn.obnetix.merchant.stubs.BackendState
 import cn.obnetix.merchant.stubs.MerchantBackend
@@ -54,10 +51,14 @@ private fun ComposeTestRule.refresh() {
 }
 
 /**
- * A click through the node's OnClick action: a touch injected right after a dialog window closes (or while a
- * freshly recomposed dialog settles) is refused now and then, the semantics action never is.
+ * Refresh until the floor shows [text] ([count] times): a tap while the floor's own table-group load is still out is
+ * answered by that load, begun before the test's seats were written, so tap again.
  */
-private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+private fun ComposeTestRule.refreshUntil(text: String, count: Int = 1) {
+    val shown = { onAllNodesWithText(text).fetchSemanticsNodes().size >= count }
+    repeat(3) { if (!shown()) refresh().also { runCatching { waitUntil(5_000, shown) } } }
+    waitUntil(15_000, shown)
+}
 
 /** Waits until [count] dialog windows are open (0: all closed) and the UI is idle. */
 private fun ComposeTestRule.dialogs(count: Int) {
@@ -124,9 +125,8 @@ class TableGroupTest {
         compose.createGroup("V2", "V3")
         val second = app.backend.group("t-v2", "t-v3")
         app.backend.seat("t-v2")
-        compose.refresh()
         // The table card and the group card both show the dishes' ¥12.00.
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("¥12.00").fetchSemanticsNodes().size >= 2 }
+        compose.refreshUntil("¥12.00", count = 2)
         compose.onNodeWithContentDescription("联台操作").tap()
         compose.onNodeWithText("解除联台").assertIsNotEnabled()
         compose.onNodeWithText("整组撤台").tap()
@@ -182,8 +182,7 @@ class TableGroupTest {
         compose.createGroup("A1", "A3")
         app.backend.seat("t-a1", quantity = 10) // ¥60.00
         app.backend.seat("t-a3", quantity = 10) // ¥60.00
-        compose.refresh()
-        compose.waitForText("¥120.00")
+        compose.refreshUntil("¥120.00")
         openGroupOrder("联台 2 桌")
         compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
         compose.waitForText("预付订金可抵 ¥50.00")
@@ -290,9 +289,7 @@ class TableGroupBillTest {
         compose.createGroup("A1", "A3")
         app.backend.seat("t-a1")
         app.backend.seat("t-a3")
-        // a refresh tapped while the floor's own reload is still out can be answered before the seats: tap again
-        repeat(2) { if (!compose.hasText("¥24.00")) compose.refresh().also { runCatching { compose.waitForText("¥24.00", timeoutMs = 5_000) } } }
-        compose.waitForText("¥24.00")
+        compose.refreshUntil("¥24.00")
         openGroupOrder("联台 2 桌")
         compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
         compose.waitForText("去结账")
