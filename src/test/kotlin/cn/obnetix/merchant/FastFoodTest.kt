@@ -27,6 +27,12 @@ import org.robolectric.annotation.Config
 
 private fun inDialog(matcher: SemanticsMatcher) = matcher and hasAnyAncestor(isDialog())
 
+/** Clicks the dialog's node once it is there (a sheet section lays out its buttons after its choice). */
+private fun ComposeTestRule.tapInDialog(matcher: SemanticsMatcher) {
+    waitUntil(15_000) { onAllNodes(inDialog(matcher)).fetchSemanticsNodes().isNotEmpty() }
+    onNode(inDialog(matcher)).performClick()
+}
+
 private fun ComposeTestRule.tap(text: String) {
     waitForText(text)
     onNodeWithText(text).performClick()
@@ -69,10 +75,9 @@ class FastFoodTest {
     /** 下单结账 → the checkout sheet for the queue order → cash → 完成. */
     private fun placeAndPayCash() {
         compose.tap("下单结账")
-        compose.waitUntil(15_000) { compose.onAllNodes(inDialog(textIs("现金"))).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(inDialog(textIs("现金"))).performClick()
-        compose.onNode(inDialog(textIs("¥50.00"))).performClick()
-        compose.onNode(inDialog(textIs("确认收款", substring = true))).performClick()
+        compose.tapInDialog(textIs("现金"))
+        compose.tapInDialog(textIs("¥50.00"))
+        compose.tapInDialog(textIs("确认收款", substring = true))
         compose.waitForText("收款成功")
         compose.tap("完成")
         compose.waitForText("支付成功")
@@ -90,7 +95,7 @@ class FastFoodTest {
         // 有口味的菜先选口味。
         compose.onNode(card("羊肉串")).performClick()
         compose.waitForText("羊肉串 · 选口味")
-        compose.onNode(inDialog(textIs("微辣"))).performClick()
+        compose.tapInDialog(textIs("微辣"))
         compose.tap("确定")
         compose.waitForText("购物车（1）")
         compose.onNodeWithText("微辣").assertExists()
@@ -171,8 +176,7 @@ class FastFoodTest {
         val seeded = app.backend.state.queueOrders().size
         addDish("烤鸡翅", 1)
         compose.tap("下单结账")
-        compose.waitUntil(15_000) { compose.onAllNodes(inDialog(textIs("关闭"))).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(inDialog(textIs("关闭"))).performClick()
+        compose.tapInDialog(textIs("关闭"))
         compose.waitUntil(15_000) { app.backend.state.queueOrders().size == seeded + 1 && app.backend.state.queueOrders().last().status == "cancelled" }
         compose.waitUntil(15_000) { compose.onAllNodes(inDialog(textIs("关闭"))).fetchSemanticsNodes().isEmpty() }
         // 关单落定、订单号释放后才能再下单。
