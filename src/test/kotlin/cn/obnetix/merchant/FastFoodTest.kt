@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText as textIs
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,9 +28,9 @@ import org.robolectric.annotation.Config
 
 private fun inDialog(matcher: SemanticsMatcher) = matcher and hasAnyAncestor(isDialog())
 
-/** Clicks the dialog's node once it is there (a sheet section lays out its buttons after its choice). */
+/** Clicks the dialog's node once it is there and enabled (the checkout sheet enables its inputs once the amount due is in). */
 private fun ComposeTestRule.tapInDialog(matcher: SemanticsMatcher) {
-    waitUntil(15_000) { onAllNodes(inDialog(matcher)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(15_000) { onAllNodes(inDialog(matcher) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     onNode(inDialog(matcher)).performClick()
 }
 

@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText as textIs
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -39,7 +40,7 @@ private fun ComposeTestRule.click(text: String) {
     val matcher = hasClickAction() and SemanticsMatcher("shows $text") { node ->
         node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }?.let { text in it && it.size <= 2 } == true
     }
-    waitUntil(15_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(15_000) { onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     // a button below the detail's fold is scrolled to first (the lists have no scroll-to parent: ignored)
     runCatching { onNode(matcher).performScrollTo() }
     onNode(matcher).performClick()
@@ -212,6 +213,7 @@ class OrdersTest {
         compose.waitGone("NO1001")
         compose.click("顾客小票")
         compose.waitForText("打印顾客小票")
+        compose.waitForText("后厨打印机")
         compose.onNodeWithText("后厨打印机").performClick()
         compose.click("按批次")
         compose.waitForText("第 1 批", substring = true)

@@ -208,11 +208,13 @@ class ReservationTest {
         compose.onNodeWithText("确认爽约").performClick()
         compose.waitForText("已标记爽约")
         assertEquals("no_show", reservation("r-3").status)
-        compose.onNodeWithContentDescription("返回").performClick()
-        compose.onNodeWithText("王先生").performClick()
+        compose.onNodeWithContentDescription("返回").tap()
+        compose.waitUntil(15_000) { !compose.hasText("李女士 的预订") && compose.hasText("王先生") }
+        compose.onNodeWithText("王先生").tap()
         compose.waitForText("王先生 的预订")
         compose.onNodeWithText("完成").performClick()
-        compose.onNodeWithText("确认完成").performClick()
+        compose.waitForText("确认完成")
+        compose.onNodeWithText("确认完成").tap()
         compose.waitForText("预订已完成")
         assertEquals("completed", reservation("r-2").status)
     }
