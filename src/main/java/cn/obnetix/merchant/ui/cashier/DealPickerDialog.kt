@@ -7,23 +7,17 @@
 package cn.obnetix.merchant.ui.cashier
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cn.obnetix.merchant.core.Money
-import cn.obnetix.merchant.ui.common.LoadingBox
 import cn.obnetix.merchant.ui.theme.inkSecondary
 
 /** 自选套餐选菜弹窗：每组在最少 / 最多之间选够后才能加入购物车。 */
@@ -36,44 +30,25 @@ fun DealPickerDialog(
     onDismiss: () -> Unit,
     onRetry: () -> Unit,
 ) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(onClick = onConfirm, enabled = ui.canConfirm) { Text("加入购物车") }
-        },
-        dismissButton = {
-            TextButton(onClick = onDismiss) { Text("取消") }
-        },
-        title = { Text("${ui.deal.name} · ${Money.format(ui.deal.priceCents)}") },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                when {
-                    ui.loading -> LoadingBox()
-                    ui.error != null -> {
-                        Text(ui.error, color = MaterialTheme.colorScheme.error)
-                        TextButton(onClick = onRetry) { Text("重试") }
-                    }
-                    else -> ui.groups.forEach { group ->
-                        Text(
-                            "${group.name}（${dealRuleText(group)}，已选 ${ui.selectedCount(group.id)}）",
-                            style = MaterialTheme.typography.labelLarge,
-                            color = if (ui.isGroupSatisfied(group)) inkSecondary else MaterialTheme.colorScheme.error,
-                        )
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            group.options.forEach { option ->
-                                FilterChip(
-                                    selected = ui.isSelected(group.id, option.menuItemId),
-                                    onClick = { onToggleOption(group.id, option.menuItemId) },
-                                    label = { Text(option.name) },
-                                )
-                            }
-                        }
-                        Spacer(Modifier.height(8.dp))
-                    }
+    PickerDialog("${ui.deal.name} · ${Money.format(ui.deal.priceCents)}", "加入购物车", ui.canConfirm, ui.loading, ui.error, onConfirm, onDismiss, onRetry) {
+        ui.groups.forEach { group ->
+            Text(
+                "${group.name}（${dealRuleText(group)}，已选 ${ui.selectedCount(group.id)}）",
+                style = MaterialTheme.typography.labelLarge,
+                color = if (ui.isGroupSatisfied(group)) inkSecondary else MaterialTheme.colorScheme.error,
+            )
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                group.options.forEach { option ->
+                    FilterChip(
+                        selected = ui.isSelected(group.id, option.menuItemId),
+                        onClick = { onToggleOption(group.id, option.menuItemId) },
+                        label = { Text(option.name) },
+                    )
                 }
             }
-        },
-    )
+            Spacer(Modifier.height(8.dp))
+        }
+    }
 }
 
 /** 组规则说明：最少与最多相同时「选 N 样」，否则「选 min~max 样」。 */

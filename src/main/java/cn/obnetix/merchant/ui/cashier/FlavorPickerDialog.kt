@@ -39,55 +39,71 @@ fun FlavorPickerDialog(
     onCancel: () -> Unit,
     onRetry: () -> Unit,
 ) {
+    PickerDialog("${ui.item.name} · 选口味", "确定", ui.canConfirm, ui.loading, ui.error, onConfirm, onCancel, onRetry) {
+        ui.groups.forEach { group ->
+            Text(
+                "${group.name}（${flavorRuleText(group)}）",
+                style = MaterialTheme.typography.labelLarge,
+                color = inkSecondary,
+            )
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                group.options.forEach { option ->
+                    FilterChip(
+                        selected = ui.isSelected(group.id, option.id),
+                        onClick = { onSelectOption(group.id, option.id) },
+                        label = {
+                            Row {
+                                Text(option.name)
+                                if (option.priceAdjustCents != 0L) {
+                                    Text(" +" + Money.format(option.priceAdjustCents), color = brandPrimary)
+                                }
+                            }
+                        },
+                    )
+                }
+            }
+            Spacer(Modifier.height(8.dp))
+        }
+        Text(
+            "单价 ${Money.format(ui.unitPriceCents)}",
+            modifier = Modifier.fillMaxWidth(),
+            style = MaterialTheme.typography.titleMedium,
+            color = brandPrimary,
+        )
+    }
+}
+
+/** 口味与自选套餐弹窗的外框：加载中、失败可重试，或 [content]；[confirmLabel] 仅在 [canConfirm] 时可点。 */
+@Composable
+internal fun PickerDialog(
+    title: String,
+    confirmLabel: String,
+    canConfirm: Boolean,
+    loading: Boolean,
+    error: String?,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+    onRetry: () -> Unit,
+    content: @Composable () -> Unit,
+) {
     AlertDialog(
-        onDismissRequest = onCancel,
+        onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onConfirm, enabled = ui.canConfirm) { Text("确定") }
+            TextButton(onClick = onConfirm, enabled = canConfirm) { Text(confirmLabel) }
         },
         dismissButton = {
-            TextButton(onClick = onCancel) { Text("取消") }
+            TextButton(onClick = onDismiss) { Text("取消") }
         },
-        title = { Text("${ui.item.name} · 选口味") },
+        title = { Text(title) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 when {
-                    ui.loading -> LoadingBox()
-                    ui.error != null -> {
-                        Text(ui.error, color = MaterialTheme.colorScheme.error)
+                    loading -> LoadingBox()
+                    error != null -> {
+                        Text(error, color = MaterialTheme.colorScheme.error)
                         TextButton(onClick = onRetry) { Text("重试") }
                     }
-                    else -> {
-                        ui.groups.forEach { group ->
-                            Text(
-                                "${group.name}（${flavorRuleText(group)}）",
-                                style = MaterialTheme.typography.labelLarge,
-                                color = inkSecondary,
-                            )
-                            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                group.options.forEach { option ->
-                                    FilterChip(
-                                        selected = ui.isSelected(group.id, option.id),
-                                        onClick = { onSelectOption(group.id, option.id) },
-                                        label = {
-                                            Row {
-                                                Text(option.name)
-                                                if (option.priceAdjustCents != 0L) {
-                                                    Text(" +" + Money.format(option.priceAdjustCents), color = brandPrimary)
-                                                }
-                                            }
-                                        },
-                                    )
-                                }
-                            }
-                            Spacer(Modifier.height(8.dp))
-                        }
-                        Text(
-                            "单价 ${Money.format(ui.unitPriceCents)}",
-                            modifier = Modifier.fillMaxWidth(),
-                            style = MaterialTheme.typography.titleMedium,
-                            color = brandPrimary,
-                        )
-                    }
+                    else -> content()
                 }
             }
         },
