@@ -63,18 +63,21 @@ private fun BackendState.startedEvent(dishes: Int = 2, depositCents: Long = 0): 
     return event
 }
 
+/** One class of cases: [app] started as [rule] gives it, on a wide landscape screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = WIDE)
+abstract class BanquetCase(rule: AppRule) {
+    protected val app = rule
+    protected val compose = app.compose
+
+    @get:Rule
+    val rules: RuleChain = app.chain
+}
+
 /** Issue #12: banquet home, banquet hall and banquet orders against the stand-in, each job from MainActivity's start. */
 @RunWith(Enclosed::class)
 class BanquetTest {
-    @RunWith(RobolectricTestRunner::class)
-    @Config(qualifiers = WIDE)
-    class Home {
-        private val app = banquetRule()
-        private val compose = app.compose
-
-        @get:Rule
-        val rules: RuleChain = app.chain
-
+    class Home : BanquetCase(banquetRule()) {
         @Test
         fun railOpensTheHomeWithStatusAndBothEntries() {
             compose.waitForText("全部 9")
@@ -88,15 +91,7 @@ class BanquetTest {
         }
     }
 
-    @RunWith(RobolectricTestRunner::class)
-    @Config(qualifiers = WIDE)
-    class Expired {
-        private val app = AppRule(storedLogin = "owner/owner123", prepare = { it.state.banquetExpiry = LocalDate.now().minusDays(3) })
-        private val compose = app.compose
-
-        @get:Rule
-        val rules: RuleChain = app.chain
-
+    class Expired : BanquetCase(AppRule(storedLogin = "owner/owner123", prepare = { it.state.banquetExpiry = LocalDate.now().minusDays(3) })) {
         @Test
         fun expiredEditionShowsTheNoticeOnceAndNoEntry() {
             compose.waitForText("宴席版已过期")
@@ -106,15 +101,7 @@ class BanquetTest {
         }
     }
 
-    @RunWith(RobolectricTestRunner::class)
-    @Config(qualifiers = WIDE)
-    class Halls {
-        private val app = banquetRule(prepare = { it.banquet.halls.clear() })
-        private val compose = app.compose
-
-        @get:Rule
-        val rules: RuleChain = app.chain
-
+    class Halls : BanquetCase(banquetRule(prepare = { it.banquet.halls.clear() })) {
         @Test
         fun ownerCreatesRenamesDisablesAndDeletesAHall() {
             compose.waitForText("全部 9")
@@ -138,15 +125,7 @@ class BanquetTest {
         }
     }
 
-    @RunWith(RobolectricTestRunner::class)
-    @Config(qualifiers = WIDE)
-    class Zones {
-        private val app = banquetRule()
-        private val compose = app.compose
-
-        @get:Rule
-        val rules: RuleChain = app.chain
-
+    class Zones : BanquetCase(banquetRule()) {
         @Test
         fun ownerEditsZonesAndTheirTables() {
             app.openHall()
@@ -187,15 +166,7 @@ class BanquetTest {
         }
     }
 
-    @RunWith(RobolectricTestRunner::class)
-    @Config(qualifiers = WIDE)
-    class Events {
-        private val app = banquetRule()
-        private val compose = app.compose
-
-        @get:Rule
-        val rules: RuleChain = app.chain
-
+    class Events : BanquetCase(banquetRule()) {
         @Test
         fun ownerCreatesStartsAndEditsTheTablesOfAnEvent() {
             app.openHall()
@@ -235,20 +206,12 @@ class BanquetTest {
 
     }
 
-    @RunWith(RobolectricTestRunner::class)
-    @Config(qualifiers = WIDE)
-    class FloorStrip {
-        private val app = banquetRule(prepare = {
-            it.startedEvent(dishes = 0).apply {
-                status = "draft"
-                tables.forEach { t -> t.status = "pending"; it.orders.removeAll { o -> o.id == t.orderId }; t.orderId = "" }
-            }
-        })
-        private val compose = app.compose
-
-        @get:Rule
-        val rules: RuleChain = app.chain
-
+    class FloorStrip : BanquetCase(banquetRule(prepare = {
+        it.startedEvent(dishes = 0).apply {
+            status = "draft"
+            tables.forEach { t -> t.status = "pending"; it.orders.removeAll { o -> o.id == t.orderId }; t.orderId = "" }
+        }
+    })) {
         @Test
         fun floorStripStartsADraftEventAndAnEmptyOneCloses() {
             val draft = app.backend.read { banquet.events.single() }
@@ -268,15 +231,7 @@ class BanquetTest {
         }
     }
 
-    @RunWith(RobolectricTestRunner::class)
-    @Config(qualifiers = WIDE)
-    class Dishes {
-        private val app = banquetRule(prepare = { it.startedEvent(dishes = 0) })
-        private val compose = app.compose
-
-        @get:Rule
-        val rules: RuleChain = app.chain
-
+    class Dishes : BanquetCase(banquetRule(prepare = { it.startedEvent(dishes = 0) })) {
         @Test
         fun sharedDishGoesToEveryStartedTable() {
             app.openHall()
@@ -294,15 +249,7 @@ class BanquetTest {
         }
     }
 
-    @RunWith(RobolectricTestRunner::class)
-    @Config(qualifiers = WIDE)
-    class Checkout {
-        private val app = banquetRule(prepare = { it.startedEvent(dishes = 2, depositCents = 10_000) })
-        private val compose = app.compose
-
-        @get:Rule
-        val rules: RuleChain = app.chain
-
+    class Checkout : BanquetCase(banquetRule(prepare = { it.startedEvent(dishes = 2, depositCents = 10_000) })) {
         private fun openCheckout() {
             app.openHall()
             compose.waitForText("王府婚宴")
@@ -354,17 +301,9 @@ class BanquetTest {
         }
     }
 
-    @RunWith(RobolectricTestRunner::class)
-    @Config(qualifiers = WIDE)
-    class History {
-        private val app = banquetRule(prepare = {
-            it.startedEvent(dishes = 2).apply { status = "settled"; grossCents = 3600; paidCents = 3600 }
-        })
-        private val compose = app.compose
-
-        @get:Rule
-        val rules: RuleChain = app.chain
-
+    class History : BanquetCase(banquetRule(prepare = {
+        it.startedEvent(dishes = 2).apply { status = "settled"; grossCents = 3600; paidCents = 3600 }
+    })) {
         @Test
         fun billsPrintAndAnInvoiceIsRegisteredIssuedAndVoided() {
             app.openHall()
@@ -388,17 +327,9 @@ class BanquetTest {
             assertEquals("void", app.backend.read { banquet.events.single().invoices.single().status })
         }
     }
-    @RunWith(RobolectricTestRunner::class)
-    @Config(qualifiers = WIDE)
-    class Orders {
-        private val app = banquetRule(prepare = {
-            it.startedEvent(dishes = 2).apply { status = "settled"; grossCents = 3600; paidCents = 3600 }
-        })
-        private val compose = app.compose
-
-        @get:Rule
-        val rules: RuleChain = app.chain
-
+    class Orders : BanquetCase(banquetRule(prepare = {
+        it.startedEvent(dishes = 2).apply { status = "settled"; grossCents = 3600; paidCents = 3600 }
+    })) {
         @Test
         fun banquetOrdersModeListsEndedEventsAndOpensTheirDetail() {
             compose.waitForText("全部 9")
