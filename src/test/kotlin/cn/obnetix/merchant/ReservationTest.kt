@@ -8,6 +8,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -300,6 +301,12 @@ class ReservationTest {
         compose.onNodeWithText("清座").performClick()
         compose.waitForText("未排座")
         assertEquals(null to "", guest.tableId to guest.seatLabel)
+        // the row's 排座 editor seats the guest again; its table chip starts at the reservation's first table
+        compose.onNodeWithText("排座").performScrollTo().performClick()
+        compose.onAllNodesWithText("座位号").onLast().performTextInput("2")
+        compose.onNodeWithText("保存座位").performScrollTo().performClick()
+        compose.waitForText("V2 · 2 号位")
+        assertEquals("t-v2" to "2", guest.tableId to guest.seatLabel)
         compose.onNodeWithText("链接").performClick()
         compose.waitForText("张三 的免登录链接")
         compose.onNodeWithText("/pages/banquet/guest/index?token=${guest.token}").assertExists()

@@ -51,11 +51,10 @@ private fun ComposeTestRule.refresh() {
 }
 
 /**
- * Refresh until the floor shows [text] ([count] times): a tap while the floor's own table-group load is still out is
- * answered by that load, begun before the test's seats were written, so tap again.
+ * Refresh until [shown]: a tap while the floor's own table-group load is still out is answered by that load,
+ * begun before the test's seats were written, so tap again.
  */
-private fun ComposeTestRule.refreshUntil(text: String, count: Int = 1) {
-    val shown = { onAllNodesWithText(text).fetchSemanticsNodes().size >= count }
+private fun ComposeTestRule.refreshUntil(shown: () -> Boolean) {
     repeat(3) { if (!shown()) refresh().also { runCatching { waitUntil(5_000, shown) } } }
     waitUntil(15_000, shown)
 }
@@ -125,10 +124,9 @@ class TableGroupTest {
         compose.createGroup("V2", "V3")
         val second = app.backend.group("t-v2", "t-v3")
         app.backend.seat("t-v2")
-        // The table card and the group card both show the dishes' ¥12.00.
-        compose.refreshUntil("¥12.00", count = 2)
+        // The ⋮ sheet follows the group snapshot: 解除联台 turns off once a refresh brings the dishes.
         compose.onNodeWithContentDescription("联台操作").tap()
-        compose.onNodeWithText("解除联台").assertIsNotEnabled()
+        compose.refreshUntil { SemanticsProperties.Disabled in compose.onNodeWithText("解除联台").fetchSemanticsNode().config }
         compose.onNodeWithText("整组撤台").tap()
         compose.dialogs(1)
         compose.onAllNodesWithText("整组撤台").onLast().tap()
@@ -182,7 +180,7 @@ class TableGroupTest {
         compose.createGroup("A1", "A3")
         app.backend.seat("t-a1", quantity = 10) // ¥60.00
         app.backend.seat("t-a3", quantity = 10) // ¥60.00
-        compose.refreshUntil("¥120.00")
+        compose.refreshUntil { compose.hasText("¥120.00") }
         openGroupOrder("联台 2 桌")
         compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
         compose.waitForText("预付订金可抵 ¥50.00")
@@ -289,7 +287,7 @@ class TableGroupBillTest {
         compose.createGroup("A1", "A3")
         app.backend.seat("t-a1")
         app.backend.seat("t-a3")
-        compose.refreshUntil("¥24.00")
+        compose.refreshUntil { compose.hasText("¥24.00") }
         openGroupOrder("联台 2 桌")
         compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
         compose.waitForText("去结账")
