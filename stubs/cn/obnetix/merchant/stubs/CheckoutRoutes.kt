@@ -339,16 +339,6 @@ class CheckoutRoutes(private val backend: MerchantBackend) {
         put("is_active", s.isActive)
     }
 
-    private fun profileJson(p: InvoiceProfile) = buildJsonObject {
-        put("id", p.id)
-        put("title_type", p.titleType)
-        put("title", p.title)
-        put("tax_no", p.taxNo)
-        put("email", p.email)
-        put("phone", p.phone)
-        put("is_default", p.isDefault)
-    }
-
     private fun invoiceJson(i: Invoice) = buildJsonObject {
         put("id", i.id)
         put("order_id", i.orderId)
@@ -367,6 +357,17 @@ class CheckoutRoutes(private val backend: MerchantBackend) {
         put("created_at", iso(i.createdAt))
         put("updated_at", iso(i.updatedAt))
     }
+}
+
+/** A member's invoice profile as the app reads it (the group routes list them too). */
+internal fun profileJson(p: InvoiceProfile) = buildJsonObject {
+    put("id", p.id)
+    put("title_type", p.titleType)
+    put("title", p.title)
+    put("tax_no", p.taxNo)
+    put("email", p.email)
+    put("phone", p.phone)
+    put("is_default", p.isDefault)
 }
 
 private fun iso(time: OffsetDateTime): String = time.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)

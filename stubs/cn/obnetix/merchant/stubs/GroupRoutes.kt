@@ -409,17 +409,7 @@ class GroupRoutes(private val backend: MerchantBackend) {
                     put("order_id", orders.firstOrNull { it.tableId == g.primaryTableId }?.id ?: orders.firstOrNull()?.id.orEmpty())
                     put("available_cents", (base - invoiced).coerceAtLeast(0))
                     put("order_count", orders.size)
-                    put("profiles", JsonArray(m.profiles.map { p ->
-                        buildJsonObject {
-                            put("id", p.id)
-                            put("title_type", p.titleType)
-                            put("title", p.title)
-                            put("tax_no", p.taxNo)
-                            put("email", p.email)
-                            put("phone", p.phone)
-                            put("is_default", p.isDefault)
-                        }
-                    }))
+                    put("profiles", JsonArray(m.profiles.map(::profileJson)))
                 }
             }))
         }

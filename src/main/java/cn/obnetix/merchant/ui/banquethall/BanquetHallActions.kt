@@ -88,15 +88,27 @@ internal class HallSyncAction(
     private val allTables: MutableState<List<TableDto>>,
     private val menuItems: MutableState<List<MenuItemDto>>,
 ) : () -> Unit {
-    override fun invoke() {
-        val enable = hall.status != "active"
-        scope.launch {
-            val r = repository.setHallStatus(hall.id, if (enable) "active" else "disabled")
-            if (r is ApiResult.Ok) {
-                notice.value = if (enable) "已启用${hall.name}" else "已停用${hall.name}"
-                load(scope, repository, tableRepository, menuRepository, halls, notice, events, allTables, menuItems)
-            } else notice.value = ErrorMapper.messageOf(r)
-        }
+    override fun invoke() = toggleStatus(scope, hall.status, hall.name, notice, { repository.setHallStatus(hall.id, it) }) {
+        load(scope, repository, tableRepository, menuRepository, halls, notice, events, allTables, menuItems)
+    }
+}
+
+/** 启用 / 停用（[status] 为 active 时停用）：成功后提示 [name] 并 [reload]，失败给错误提示。 */
+private fun toggleStatus(
+    scope: CoroutineScope,
+    status: String,
+    name: String,
+    notice: MutableState<String>,
+    call: suspend (String) -> ApiResult<*>,
+    reload: () -> Unit,
+) {
+    val enable = status != "active"
+    scope.launch {
+        val r = call(if (enable) "active" else "disabled")
+        if (r is ApiResult.Ok) {
+            notice.value = if (enable) "已启用$name" else "已停用$name"
+            reload()
+        } else notice.value = ErrorMapper.messageOf(r)
     }
 }
 
@@ -152,15 +164,8 @@ internal class ZoneSyncAction(
     private val allTables: MutableState<List<TableDto>>,
     private val menuItems: MutableState<List<MenuItemDto>>,
 ) : () -> Unit {
-    override fun invoke() {
-        val enable = zone.status != "active"
-        scope.launch {
-            val r = repository.setZoneStatus(hall.id, zone.id, if (enable) "active" else "disabled")
-            if (r is ApiResult.Ok) {
-                notice.value = if (enable) "已启用${zone.name}" else "已停用${zone.name}"
-                load(scope, repository, tableRepository, menuRepository, halls, notice, events, allTables, menuItems)
-            } else notice.value = ErrorMapper.messageOf(r)
-        }
+    override fun invoke() = toggleStatus(scope, zone.status, zone.name, notice, { repository.setZoneStatus(hall.id, zone.id, it) }) {
+        load(scope, repository, tableRepository, menuRepository, halls, notice, events, allTables, menuItems)
     }
 }
 

@@ -1100,13 +1100,11 @@ internal fun submitScanCode(
     scope.launch {
         // An empty or unparsable concession counts as zero cents.
         val concessionCents = Money.parseYuan(concession.value) ?: 0L
-        // The deposit can cover at most what remains after the concession.
-        val deposit =
-            if (applyDeposit.value) minOf(preview.depositAvailableCents, (preview.grossCents - concessionCents).coerceAtLeast(0L)) else 0L
-        // For example, gross 10000, concession 1500 and 20000 of deposit with applyDeposit give
-        // deposit = min(20000, 8500) = 8500 and payable 0. Without applyDeposit the payable is
-        // 8500. A concession of 12000 gives deposit 0 and payable 0, never a negative amount.
-        val payable = (preview.grossCents - concessionCents - deposit).coerceAtLeast(0L)
+        // The deposit can cover at most what remains after the concession. For example, gross
+        // 10000, concession 1500 and 20000 of deposit with applyDeposit give deposit = min(20000,
+        // 8500) = 8500 and payable 0. Without applyDeposit the payable is 8500. A concession of
+        // 12000 gives deposit 0 and payable 0, never a negative amount.
+        val (_, payable) = settlementAmounts(preview.grossCents, concessionCents, preview.depositAvailableCents, applyDeposit.value)
         // The reason is sent only when the concession is positive, and a blank member id becomes
         // null. idempotencyKey reuses checkoutKey, which changes only in openCheckout, so a retry
         // after a failure carries the same key.
