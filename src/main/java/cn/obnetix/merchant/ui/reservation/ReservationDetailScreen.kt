@@ -72,13 +72,7 @@ fun ReservationDetailRoute(
     banquetEnabled: Boolean,
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
-    LaunchedEffect(reservationId) {
-        viewModel.openDetail(reservationId)
-        // A detail load begun on the page before (its refresh after a write) can land after this page's: load again.
-        viewModel.state.collect {
-            if (it.detail != null && it.detail.id != reservationId && !it.detailLoading && it.detailError == null) viewModel.openDetail(reservationId)
-        }
-    }
+    LaunchedEffect(reservationId) { viewModel.openDetail(reservationId) }
     // The target is consumed before navigating, so coming back to this page does not jump again.
     LaunchedEffect(state.seatTargetTableId) {
         state.seatTargetTableId?.let {

@@ -71,6 +71,7 @@ class ReservationViewModel(
      */
     internal var loadToken = 0
     private var confirmToken = 0
+    private var detailToken = 0
     internal var inviteLoadToken = 0
     private var inviteReservationId: String? = null
     private var depositPollJob: Job? = null
@@ -96,6 +97,7 @@ class ReservationViewModel(
         sessionScope = CoroutineScope(viewModelScope.coroutineContext + sessionJob)
         loadToken++
         confirmToken++
+        detailToken++
         inviteLoadToken++
         inviteReservationId = null
         depositPollJob = null
@@ -160,6 +162,8 @@ class ReservationViewModel(
     /** Open a reservation's detail sheet and pull the day availability for confirm-table. */
     fun openDetail(id: String) {
         if (id.isBlank()) return
+        // Only the latest call writes: a refresh begun on one detail page may land after the next page's load.
+        val token = ++detailToken
         _state.update {
             it.copy(
                 detailLoading = true,
@@ -169,6 +173,7 @@ class ReservationViewModel(
         }
         launchSession {
             val detail = reservations.get(id)
+            if (token != detailToken) return@launchSession
             // On failure the sheet shows detailError, and no availability is fetched.
             if (detail !is ApiResult.Ok) {
                 _state.update { it.copy(detailLoading = false, detailError = ErrorMapper.pageMessage(detail)) }
@@ -178,6 +183,7 @@ class ReservationViewModel(
             // This is null when the date label is blank or "—", or when the availability call
             // fails. In that case tableNumbers and confirmAvailability keep their earlier values.
             val availability = loadAvailabilityFor(dto)
+            if (token != detailToken) return@launchSession
             _state.update {
                 it.copy(
                     detail = dto,
