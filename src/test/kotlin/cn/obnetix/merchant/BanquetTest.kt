@@ -199,9 +199,16 @@ class BanquetTest {
                 assertEquals("cancelled", orders.first { it.id == event.tables[1].orderId }.status)
                 assertTrue(openOrderOf("t-a4") != null)
             }
-            // A started table opens its order.
+            // A started table opens its order as the stand-in holds it, and 加菜 lands on that order.
+            val order = app.backend.read { orders.first { it.id == event.tables[0].orderId } }
             compose.click("V2 · 主桌区")
-            compose.waitForText("桌台 V2")
+            compose.waitForText("单号 ${order.orderNo}")
+            compose.onNodeWithText("12 人").assertExists()
+            compose.click("酸梅汤")
+            compose.waitForText("购物车（1 件）")
+            compose.click("加菜")
+            compose.waitForText("已下单（1 件）")
+            assertEquals(listOf("酸梅汤"), app.backend.read { order.items.map { it.name } })
         }
 
     }
@@ -319,25 +326,30 @@ class BanquetTest {
             compose.onNodeWithText("抬头").performTextInput("张三")
             compose.click("登记")
             compose.waitForText("已登记开票信息")
-            compose.waitForText("开具")
+            val invoice = app.backend.read { banquet.events.single().invoices.single() }
+            compose.waitForText("发票 ${invoice.id} · 待开票")
             compose.click("开具")
             compose.waitForText("发票已开具")
+            compose.waitForText("发票 ${invoice.id} · 已开票")
+            compose.onNodeWithText("开具").assertDoesNotExist()
             compose.click("作废")
             compose.waitForText("发票已作废")
+            compose.waitForText("发票 ${invoice.id} · 已作废")
+            compose.onNodeWithText("作废").assertDoesNotExist()
             assertEquals("void", app.backend.read { banquet.events.single().invoices.single().status })
         }
     }
     class Orders : BanquetCase(banquetRule(prepare = {
-        it.startedEvent(dishes = 2).apply { status = "settled"; grossCents = 3600; paidCents = 3600 }
+        it.startedEvent(dishes = 2).apply { status = "settled"; grossCents = 3600; paidCents = 3600; depositRefundCents = 500; depositRefundStatus = "success" }
     })) {
         @Test
-        fun banquetOrdersModeListsEndedEventsAndOpensTheirDetail() {
+        fun banquetOrdersModeListsEndedEventsAndOpensTheirDetailAndHistory() {
             compose.waitForText("全部 9")
             compose.click("订单")
             compose.waitForText("宴席订单")
             compose.click("宴席订单")
             compose.waitForText("王府婚宴")
-            compose.onNodeWithText("应收 ¥36.00 · 已收 ¥36.00 · 待退 ¥0.00").assertExists()
+            compose.onNodeWithText("应收 ¥36.00 · 已收 ¥36.00").assertExists() // the refund succeeded: nothing due back
             compose.click("汇总账单")
             compose.waitForText("汇总账单已发送到打印机")
             compose.click("确定")
@@ -347,6 +359,9 @@ class BanquetTest {
             compose.waitForText("已结束")
             compose.click("查看明细")
             compose.waitForText("扬州炒饭 × 2")
+            compose.onNodeWithText("返回").performClick()
+            compose.click("宴会历史")
+            compose.waitForText("实收 ¥36.00", substring = true)
         }
     }
 }

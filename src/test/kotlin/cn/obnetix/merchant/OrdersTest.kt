@@ -175,6 +175,9 @@ class OrdersTest {
         compose.waitForText("订单已关闭")
         compose.waitForText("已取消")
         assertEquals("cancelled", app.backend.read { orders.first { it.id == "o-2" }.status })
+        // Back: the list shows the new status
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasClickAction() and textIs("NO1002") and textIs("已取消")).fetchSemanticsNodes().size == 1 }
     }
 
     @Test

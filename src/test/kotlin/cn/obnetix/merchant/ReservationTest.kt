@@ -196,8 +196,9 @@ class ReservationTest {
         assertNotNull(order)
         assertEquals(listOf("小龙虾" to 2, "扬州炒饭" to 3), order!!.items.map { it.name to it.quantity })
         assertEquals(order.orderNo, reservation("r-2").orderNo)
-        // the detail goes on to the table's order (h-order's OrderRoute)
-        compose.waitForText("扬州炒饭")
+        // the detail goes on to the table's order, which shows those dishes
+        compose.waitForText("单号 ${order.orderNo}")
+        compose.waitForText("已下单（5 件）")
         compose.onNodeWithText("预订详情").assertDoesNotExist()
     }
 
@@ -292,10 +293,14 @@ class ReservationTest {
         compose.onNodeWithText("好友姓名").performTextInput("张三")
         compose.onNodeWithText("好友手机").performTextInput("13600000000")
         compose.onNodeWithText("V2").performClick()
+        compose.clickButton("添加好友") // refused: a table needs a seat, and what was typed stays
+        compose.waitForText("选择桌台后必须填写座位号")
+        compose.onNodeWithText("13600000000").assertExists()
         compose.onNodeWithText("座位号").performTextInput("1")
         compose.clickButton("添加好友")
         compose.waitForText("已添加好友")
         compose.waitForText("V2 · 1 号位")
+        compose.onNodeWithText("13600000000").assertDoesNotExist() // a good add clears the form
         val guest = synchronized(app.backend.state) { app.backend.state.reservations.guests.single() }
         assertEquals("t-v2" to "1", guest.tableId to guest.seatLabel)
         compose.onNodeWithText("清座").performClick()

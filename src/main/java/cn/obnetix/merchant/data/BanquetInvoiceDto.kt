@@ -1,5 +1,5 @@
 /*
- * Decodes one invoice registered on a banquet event; only its id is read, to issue or void it.
+ * Decodes one invoice registered on a banquet event: its id, to issue or void it, and its status.
  */
 package cn.obnetix.merchant.data
 
@@ -9,4 +9,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class BanquetInvoiceDto(
     val id: String = "",
+    val status: String = "",
 )

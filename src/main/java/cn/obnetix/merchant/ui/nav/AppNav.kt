@@ -234,19 +234,6 @@ fun AppNav(
                 )
             }
             // The cashier VM is null here only while sessionState is null.
-            // The floor, as first written (TablesScreen is TablesRouteContent):
-            // composable("tables") {
-            //     TablesScreen(
-            //         viewModel = cashierViewModel,
-            //         shopRepository = shopRepository,
-            //         genericPrintRepository = terminalRepository,
-            //         networkStatus = networkStatus,
-            //         navController = navController,
-            //         banquetEnabled = banquetEnabled,
-            //         banquetHallRepository = banquetHallRepository,
-            //         sessionState = sessionState,
-            //     )
-            // }
             composable("tables") {
                 TablesRouteContent(
                     cashierViewModel, shopRepository, terminalRepository, networkStatus, navController,
@@ -268,29 +255,6 @@ fun AppNav(
                     sessionState,
                 )(this, it)
             }
-            // The order screen, as first written (OrderScreen is OrderContent):
-            // composable(
-            //     route = "order/{tableId}?groupWide={groupWide}",
-            //     arguments = listOf(
-            //         navArgument("tableId") { type = NavType.StringType },
-            //         navArgument("groupWide") { type = NavType.BoolType; defaultValue = false },
-            //     ),
-            // ) {
-            //     // Receives the same cashierViewModel instance as tables, so cart state carries
-            //     // across both routes.
-            //     OrderScreen(
-            //         viewModel = cashierViewModel,
-            //         api = orderQueryRepository,
-            //         invoiceApi = invoiceRepository,
-            //         profileApi = invoiceProfileRepository,
-            //         genericPrintRepository = terminalRepository,
-            //         banquetEnabled = banquetEnabled,
-            //         banquetHallRepository = banquetHallRepository,
-            //         networkStatus = networkStatus,
-            //         navController = navController,
-            //         sessionState = sessionState,
-            //     )
-            // }
             // Unlike most routes, this one is given no sessionState.
             composable(route = "group_history") {
                 GroupHistoryContent(tableGroupRepository, invoiceRepository, terminalRepository, navController)(this, it)
@@ -311,33 +275,16 @@ fun AppNav(
                     terminalRepository, networkStatus, navController, sessionState,
                 )(this, it)
             }
-            // The fast-food screen, as first written (FastFoodScreen is AppNavFastFoodEntry):
-            // composable("fastfood") {
-            //     FastFoodScreen(
-            //         menuRepository = menuRepository,
-            //         orderRepository = orderRepository,
-            //         orderQueryRepository = orderQueryRepository,
-            //         statsRepository = statsRepository,
-            //         shopRepository = shopRepository,
-            //         genericPrintRepository = terminalRepository,
-            //         networkStatus = networkStatus,
-            //         navController = navController,
-            //         sessionState = sessionState,
-            //     )
-            // }
             // Receives banquetStatus as passed in, which may be null, alongside the derived
             // banquetEnabled flag.
             composable("banquet") {
                 with(BanquetDestination(banquetStatus, terminalRepository, navController, banquetEnabled, sessionState)) { Content(it) }
             }
-            // The reservation wiring as first written (ReservationScreen is ReservationDestination):
-            // composable("reservation") { ReservationScreen(reservationViewModel, terminalRepository, navController, sessionState) }
             composable("reservation") {
                 with(ReservationDestination(reservationViewModel, terminalRepository, navController, sessionState)) { Content(it) }
             }
             // The create, detail and invite routes share the single reservationViewModel with the
             // reservation list, so all of them see the same reset when the session is cleared.
-            // composable("reservation_create") { ReservationCreateScreen(reservationViewModel, navController) }
             composable("reservation_create") { ReservationCreateDestination(reservationViewModel, navController)(this, it) }
             // reservationId is a required string segment, for example reservation_detail/42; the
             // invite route below uses the same argument.
@@ -356,17 +303,7 @@ fun AppNav(
                     sessionState,
                 )
             }
-            // The orders screen, as first written (OrdersScreen is OrdersEntry):
-            // composable("orders") {
-            //     OrdersScreen(terminalRepository, orderQueryRepository, tableGroupRepository,
-            //         invoiceApi = invoiceRepository, profileApi = invoiceProfileRepository,
-            //         hallRepository = banquetHallRepository, banquetEnabled = banquetEnabled,
-            //         networkStatus = networkStatus, navController = navController,
-            //         sessionState = sessionState)
-            // }
             composable("queue_board") { QueueEntry(it, terminalRepository, orderQueryRepository, navController, sessionState) }
-            // The queue board, as first written (QueueBoardScreen is QueueEntry):
-            // composable("queue_board") { QueueBoardScreen(terminalRepository, orderQueryRepository, navController, sessionState) }
             // The order_detail and refund routes both take a required orderId string segment.
             composable(
                 route = "order_detail/{orderId}",
@@ -376,37 +313,12 @@ fun AppNav(
                     orderQueryRepository, invoiceRepository, terminalRepository, banquetEnabled, navController, sessionState,
                 )(this, it)
             }
-            // The order detail and refund screens, as first written (OrderDetailScreen is OrderDetailContent,
-            // RefundScreen is RefundRouteDestination):
-            // composable(
-            //     route = "order_detail/{orderId}",
-            //     arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
-            // ) { OrderDetailScreen(orderQueryRepository, invoiceRepository, terminalRepository, banquetEnabled, navController, sessionState) }
             composable(
                 route = "refund/{orderId}",
                 arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
             ) { RefundRouteDestination(orderQueryRepository, terminalRepository, navController, sessionState)(this, it) }
-            // composable(
-            //     route = "refund/{orderId}",
-            //     arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
-            // ) { RefundScreen(orderQueryRepository, terminalRepository, navController, sessionState) }
             // Settings receives the mutable session, the blocked flag and the current cashier VM
             // state, the same inputs clearSession takes, plus sessionController.
-            // The settings page, as first written (SettingsScreen is SettingsRoute):
-            // composable("settings") {
-            //     SettingsScreen(
-            //         api = repository,
-            //         genericPrintRepository = terminalRepository,
-            //         networkStatus = networkStatus,
-            //         navController = navController,
-            //         banquetEnabled = banquetEnabled,
-            //         sessionController = sessionController,
-            //         cart = currentCashierViewModelState,
-            //         reservationViewModel = reservationViewModel,
-            //         blockedInSession = blockedInSessionState,
-            //         sessionState = sessionState,
-            //     )
-            // }
             composable("settings") {
                 SettingsRoute(
                     session = sessionState.value,
@@ -459,21 +371,6 @@ fun AppNav(
             composable("shift") { ShiftDestination(shiftRepository, terminalRepository, networkStatus, navController, sessionState)(this, it) }
             composable("subscription") { AppNavSubscriptionComposable(subscriptionRepository, terminalRepository, networkStatus, navController, sessionState)(this, it) }
             // Profile receives every input onPasswordChanged takes, plus sessionController.
-            // The profile page, as first written (ProfileScreen is ProfileRoute):
-            // composable("profile") {
-            //     ProfileScreen(
-            //         profileRepository = profileRepository,
-            //         genericPrintRepository = terminalRepository,
-            //         networkStatus = networkStatus,
-            //         sessionController = sessionController,
-            //         cart = currentCashierViewModelState,
-            //         reservationViewModel = reservationViewModel,
-            //         blockedInSession = blockedInSessionState,
-            //         navController = navController,
-            //         sessionState = sessionState,
-            //         loginNoticeState = loginNoticeState,
-            //     )
-            // }
             composable("profile") {
                 ProfileRoute(
                     session = sessionState.value,

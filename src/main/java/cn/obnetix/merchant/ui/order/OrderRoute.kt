@@ -80,10 +80,12 @@ fun OrderRoute(
     val app = LocalContext.current.applicationContext as MerchantApp
     val baseUrl by app.serverConfigStore.baseUrl.collectAsStateWithLifecycle()
 
-    // 进入即选中本桌（桌台页点过则已选中）并拉菜单。
+    // 进入即拉菜单，刷新桌台（本桌可能刚在宴会厅开席或预订入座时开单）后选中本桌并拉当前订单。
     LaunchedEffect(viewModel, tableId) {
-        if (viewModel.state.value.selectedTableId != tableId) viewModel.onSelect(tableId)
         viewModel.loadMenu()
+        viewModel.refresh()
+        viewModel.state.first { !it.loading }
+        if (viewModel.state.value.selectedTableId != tableId) viewModel.onSelect(tableId) else viewModel.refreshOrderFor(tableId)
     }
 
     // 下单范围：联台主桌整组点单为 shared，联台内单桌为 table，未联台为空。

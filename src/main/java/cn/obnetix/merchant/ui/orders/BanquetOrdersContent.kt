@@ -66,6 +66,7 @@ fun BanquetOrdersContent(
     onOpenEvent: (String) -> Unit,
     orderQueryRepository: OrderQueryRepository? = null,
     refreshToken: Int = 0,
+    onOpenHistory: (String) -> Unit = {},
 ) {
     // Holds the last successfully loaded events. A failed reload only sets error and does not
     // clear this list, so the previous cards stay visible under the error text.
@@ -169,10 +170,12 @@ fun BanquetOrdersContent(
                                 Text("已结束", color = MaterialTheme.colorScheme.primary)
                             }
                             Text("${event.eventDate.take(10)} · ${event.tableCount} 桌 · 会员 ${event.memberName.ifBlank { "—" }}", color = inkSecondary)
-                            // Money.format turns each cents field into display text. The three
-                            // figures are shown side by side and are not combined here.
+                            // Money.format turns each cents field into display text. The figures are
+                            // shown side by side and are not combined here; the deposit due back
+                            // shows only until its refund has succeeded.
                             Text(
-                                "应收 ${Money.format(event.grossCents)} · 已收 ${Money.format(event.paidCents)} · 待退 ${Money.format(event.depositRefundCents)}",
+                                "应收 ${Money.format(event.grossCents)} · 已收 ${Money.format(event.paidCents)}" +
+                                    if (event.depositRefundStatus == "success") "" else " · 待退 ${Money.format(event.depositRefundCents)}",
                                 color = inkSecondary,
                             )
                             // A deposit refund that failed at the gateway can be retried from the chip below.
@@ -216,6 +219,7 @@ fun BanquetOrdersContent(
                                     },
                                     label = { Text("汇总账单") },
                                 )
+                                FilterChip(selected = false, onClick = { onOpenHistory(event.eventId) }, label = { Text("宴会历史") })
                             }
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 if (event.depositRefundStatus == "failed") {

@@ -42,6 +42,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.obnetix.merchant.core.Money
@@ -105,6 +107,8 @@ fun OrdersRoute(
         networkStatus.setRetry(owner, vm::refresh)
         onDispose { networkStatus.clearRetry(owner) }
     }
+    // 从详情等页面返回时重拉列表（关单、退款后的状态）。
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.refresh() }
     // 顾客小票打印完成：关掉面板，把结果作为列表提示。
     LaunchedEffect(receipt.closed) {
         if (receipt.closed) {
@@ -133,7 +137,7 @@ fun OrdersRoute(
                     GroupHistoryContent(tableGroupRepository, invoiceRepository, invoiceProfileRepository, terminalRepository)
                 }
                 if (orderModeState.value == 2) {
-                    BanquetOrdersContent(banquetHallRepository, onBanquetDetail, orderQueryRepository, banquetReloadState.value)
+                    BanquetOrdersContent(banquetHallRepository, onBanquetDetail, orderQueryRepository, banquetReloadState.value, onBanquetHistory)
                 }
             }
         }

@@ -39,6 +39,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -137,7 +138,7 @@ fun ReservationInviteRoute(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     SectionCard(title = "添加好友") {
-                        GuestForm(tables = tables, busy = state.busy) { name, phone, tableId, seat, note ->
+                        GuestForm(tables = tables, busy = state.busy, added = state.notice == "已添加好友") { name, phone, tableId, seat, note ->
                             viewModel.addGuest(reservationId, name, phone, tableId, seat, note)
                         }
                     }
@@ -226,12 +227,16 @@ private fun InviteForm(busy: Boolean, onCreate: (String, String, String, Boolean
 
 /** 新好友表单：姓名、手机、可选桌台 + 座位号、备注。 */
 @Composable
-private fun GuestForm(tables: List<SeatTableOption>, busy: Boolean, onAdd: (String, String, String?, String, String) -> Unit) {
+private fun GuestForm(tables: List<SeatTableOption>, busy: Boolean, added: Boolean, onAdd: (String, String, String?, String, String) -> Unit) {
     val name = remember { mutableStateOf("") }
     val phone = remember { mutableStateOf("") }
     val tableId = remember { mutableStateOf<String?>(null) }
     val seat = remember { mutableStateOf("") }
     val note = remember { mutableStateOf("") }
+    // 添加成功后才清空表单；被拒时保留已填内容。
+    LaunchedEffect(added) {
+        if (added) { name.value = ""; phone.value = ""; tableId.value = null; seat.value = ""; note.value = "" }
+    }
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         OutlinedTextField(name.value, { name.value = it }, Modifier.weight(1f), label = { Text("好友姓名") }, singleLine = true)
         OutlinedTextField(phone.value, { phone.value = it }, Modifier.weight(1f), label = { Text("好友手机") }, singleLine = true)
@@ -241,7 +246,6 @@ private fun GuestForm(tables: List<SeatTableOption>, busy: Boolean, onAdd: (Stri
     Button(
         onClick = {
             onAdd(name.value, phone.value, tableId.value, seat.value, note.value)
-            name.value = ""; phone.value = ""; tableId.value = null; seat.value = ""; note.value = ""
         },
         enabled = !busy,
     ) { Text("添加好友") }
