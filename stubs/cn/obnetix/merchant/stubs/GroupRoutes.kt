@@ -2,10 +2,13 @@
  * Stands in for the backend's table groups (联台, banquet/table-groups/…): create from free tables,
  * add a table with a headcount, remove / split a table off, change the primary table, dissolve
  * (refused while the group has unpaid dishes), cancel the whole group (its orders cancelled), the
- * group bill, the group checkout (cash; concession owner-only; a paid reservation deposit of a
- * seated table in the group may be applied), the operation log and the history by day. A member
- * table keeps its own Order (BackendState.openOrderOf); the group bill is the open orders of all
- * its tables, the primary table's order being the shared one. The banquet edition is a licence:
+ * group bill, the group checkout (cash or scan-pay; concession owner-only; a paid reservation deposit
+ * of a seated table in the group may be applied, what is left over refunded) with the deposit refund's
+ * retry, the operation log and the history by day. Scan-pay answers unpaid unless test code sets
+ * CheckoutData.scanPayPaid; the deposit refund goes through the banquet's gateway
+ * (BanquetData.gatewayUp), failed unless test code sets it up. A member table keeps its own Order
+ * (BackendState.openOrderOf); the group bill is the open orders of all its tables, the primary
+ * table's order being the shared one. The banquet edition is a licence:
  * while BackendState.banquetExpiry is unset or past every call answers 40300.
  */
 package cn.obnetix.merchant.stubs
@@ -51,6 +54,9 @@ class TableGroup(val id: String, val name: String, var primaryTableId: String, v
     var concessionByName = ""
     var depositAppliedCents = 0L
     var paidCents = 0L
+    var depositRefundCents = 0L
+    /** ""（无退款）| success | failed。 */
+    var depositRefundStatus = ""
     /** 结账时抵扣了订金的预订。 */
     val depositReservationIds = mutableListOf<String>()
 }
@@ -80,7 +86,9 @@ class GroupRoutes(private val backend: MerchantBackend) {
             buildJsonObject { put("ok", true) }
         },
         Route("GET", "banquet/table-groups/{}/invoice-context") { edition(); invoiceContext(group(it.ids[0])) },
-        Route("POST", "banquet/table-groups/{}/checkout") { edition(); checkout(openGroup(it.ids[0]), it) },
+        Route("POST", "banquet/table-groups/{}/checkout") { edition(); checkout(openGroup(it.ids[0]), it, scan = false) },
+        Route("POST", "banquet/table-groups/{}/checkout/scan-pay") { edition(); checkout(openGroup(it.ids[0]), it, scan = true) },
+        Route("POST", "banquet/table-groups/{}/checkout/deposit-refund/retry") { edition(); retryRefund(group(it.ids[0]), it) },
     )
 
     private fun edition() {
@@ -199,13 +207,14 @@ class GroupRoutes(private val backend: MerchantBackend) {
     }
 
     /**
-     * 整组现金结账：应收 = 各桌进行中订单合计；折让仅店主可填（须有原因）；apply_deposit 时用组内桌台已落座预订
-     * 的已付订金抵扣（最多抵到折让后金额，多出的退回）。expected_total_cents 与当前应收不符时拒绝（账单已变）。
+     * 整组现金 / 扫码结账：应收 = 各桌进行中订单合计；折让仅店主可填（须有原因）；apply_deposit 时用组内桌台已落座预订
+     * 的已付订金抵扣（最多抵到折让后金额，多出的经支付网关原路退回）。expected_total_cents 与当前应收不符时拒绝（账单已变）。
+     * 扫码时先问支付网关，未付款不改任何状态。
      */
-    private fun checkout(g: TableGroup, call: Call): JsonElement {
+    private fun checkout(g: TableGroup, call: Call, scan: Boolean): JsonElement {
         val body = call.body
-        val payType = body.str("pay_type").ifEmpty { "cash" }
-        if (payType != "cash") throw ApiFail(40000, "联台结账仅支持现金")
+        val payType = if (scan) "wechat" else body.str("pay_type").ifEmpty { "cash" }
+        if (!scan && payType != "cash") throw ApiFail(40000, "联台结账仅支持现金")
         val orders = openOrders(g)
         val gross = orders.sumOf { it.totalCents }
         if (gross <= 0) throw ApiFail(40000, "联台组还没有菜品")
@@ -226,6 +235,10 @@ class GroupRoutes(private val backend: MerchantBackend) {
             throw ApiFail(40900, "订金已变化，请刷新后重试")
         }
         val paid = afterConcession - applied
+        if (scan) {
+            if (body.str("auth_code").isBlank()) throw ApiFail(40000, "付款码不能为空")
+            if (!state.checkout.scanPayPaid) throw ApiFail(40000, "扫码支付未开通（支付通道未签约），请改用现金结账")
+        }
         val now = state.now()
         // 实收按各单金额比例分到各单（最后一单取余数），交班汇总按单累计。
         var left = paid
@@ -235,6 +248,7 @@ class GroupRoutes(private val backend: MerchantBackend) {
             o.status = "closed"
             o.payType = payType
             o.paidCents = share
+            if (scan) o.wechatPaidCents = share
             o.paidAt = now
             g.orderIds += o.id
         }
@@ -250,6 +264,12 @@ class GroupRoutes(private val backend: MerchantBackend) {
         g.paidCents = paid
         event(g, "checkout", call)
         val refund = if (apply) available - applied else 0L
+        g.depositRefundCents = refund
+        g.depositRefundStatus = when {
+            refund == 0L -> ""
+            state.banquet.gatewayUp -> "success"
+            else -> "failed"
+        }
         return buildJsonObject {
             put("settlement_id", g.settlementId)
             put("gross_cents", gross)
@@ -258,8 +278,23 @@ class GroupRoutes(private val backend: MerchantBackend) {
             put("concession_by_name", g.concessionByName)
             put("deposit_applied_cents", applied)
             put("deposit_refund_cents", refund)
-            put("deposit_refund_status", if (refund > 0) "refunded" else "")
+            put("deposit_refund_status", g.depositRefundStatus)
             put("paid_cents", paid)
+        }
+    }
+
+    /** 重试结账时失败的订金退款：支付网关仍不通时照旧失败。 */
+    private fun retryRefund(g: TableGroup, call: Call): JsonElement {
+        if (g.depositRefundStatus != "failed" || call.body.str("settlement_id") != g.settlementId) {
+            throw ApiFail(40900, "没有待重试的订金退款")
+        }
+        if (!state.banquet.gatewayUp) throw ApiFail(40900, "订金退款仍未成功，请稍后再试")
+        g.depositRefundStatus = "success"
+        return buildJsonObject {
+            put("settlement_id", g.settlementId)
+            put("status", g.depositRefundStatus)
+            put("deposit_refund_cents", g.depositRefundCents)
+            put("deposit_refund_status", g.depositRefundStatus)
         }
     }
 

@@ -1,7 +1,10 @@
 package cn.obnetix.merchant
 
+import android.view.KeyEvent as NativeKeyEvent
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performKeyPress
 import androidx.compose.ui.test.performTextInput
 import cn.obnetix.merchant.stubs.BackendState
 import cn.obnetix.merchant.stubs.MerchantBackend
@@ -43,6 +47,21 @@ private fun MerchantBackend.seat(tableId: String, quantity: Int = 2) = edit {
         items += OrderItem(nextId("i-"), dish.id, dish.name, dish.unit, quantity, dish.priceCents, "", 1)
     }
 }
+
+/** A seated reservation on [tableId] with a paid deposit of [cents]. */
+private fun MerchantBackend.paidDeposit(tableId: String, cents: Long) = edit {
+    reservations.reservations += Reservation("r-dep", "app", now()).apply {
+        status = "seated"
+        tableIds = listOf(tableId)
+        depositCents = cents
+        depositStatus = "paid"
+    }
+}
+
+/** A keyboard-style scanner: [code]'s digits in quick succession, then Enter. */
+private fun SemanticsNodeInteraction.scan(code: String) =
+    (code.map { NativeKeyEvent.KEYCODE_0 + (it - '0') } + NativeKeyEvent.KEYCODE_ENTER)
+        .forEach { performKeyPress(KeyEvent(NativeKeyEvent(NativeKeyEvent.ACTION_DOWN, it))) }
 
 private fun ComposeTestRule.refresh() {
     val button = onNodeWithContentDescription("刷新")
@@ -167,15 +186,7 @@ class TableGroupTest {
 
     @Test
     fun job4_groupCashCheckoutWithDepositAndOwnerConcession() {
-        // A seated reservation on A3 with a paid ¥50.00 deposit.
-        app.backend.edit {
-            reservations.reservations += Reservation("r-dep", "app", now()).apply {
-                status = "seated"
-                tableIds = listOf("t-a3")
-                depositCents = 5000
-                depositStatus = "paid"
-            }
-        }
+        app.backend.paidDeposit("t-a3", 5000)
         openFloor()
         compose.createGroup("A1", "A3")
         app.backend.seat("t-a1", quantity = 10) // ¥60.00
@@ -197,6 +208,58 @@ class TableGroupTest {
         assertEquals(6000L, group.paidCents)
         assertEquals("服务补偿", group.concessionReason)
         assertEquals(6000L, app.backend.state.orders.filter { it.id in group.orderIds }.sumOf { it.paidCents })
+    }
+
+    /** A1+A3 grouped, ¥12.00 on each, the group bill's checkout dialog open. */
+    private fun openGroupCheckout() {
+        openFloor()
+        compose.createGroup("A1", "A3")
+        app.backend.seat("t-a1")
+        app.backend.seat("t-a3")
+        compose.refreshUntil { compose.hasText("¥24.00") }
+        openGroupOrder("联台 2 桌")
+        compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
+        compose.waitForText("去结账")
+        compose.onNodeWithText("去结账").tap()
+        compose.waitForText("应收 ¥24.00")
+    }
+
+    /** Issue #16 job 1: the group checkout by scan, refused while the gateway is unpaid, then paid by the scanner. */
+    @Test
+    fun scanJob1_groupCheckoutByScannerCode() {
+        openGroupCheckout()
+        compose.onNodeWithText("扫码").tap()
+        val dialog = compose.onNode(inDialog(textIs("摄像头扫码")))
+        dialog.scan("7") // one key: no code, nothing sent
+        compose.onNodeWithText("请用扫码枪扫顾客付款码").assertExists()
+        dialog.scan("134567890123456789")
+        compose.waitForText("扫码支付未开通", substring = true)
+        val group = app.backend.group("t-a1", "t-a3")
+        assertEquals("open", group.status)
+
+        app.backend.edit { checkout.scanPayPaid = true }
+        dialog.scan("134567890123456789")
+        compose.waitForText("最近结算：扫码实收 ¥24.00")
+        assertEquals("closed", group.status)
+        val orders = app.backend.state.orders.filter { it.id in group.orderIds }
+        assertEquals(listOf("wechat", "wechat"), orders.map { it.payType })
+        assertEquals(2400L, orders.sumOf { it.wechatPaidCents })
+    }
+
+    /** Issue #16 job 2: a deposit larger than the bill, its refund failed while the gateway is down, then 重试退款. */
+    @Test
+    fun scanJob2_groupDepositRefundRetry() {
+        app.backend.paidDeposit("t-a3", 5000)
+        openGroupCheckout()
+        compose.onNodeWithText("现金收款 ¥0.00").tap()
+        compose.waitForText("订金退款失败 ¥26.00")
+        val group = app.backend.group("t-a1", "t-a3")
+        assertEquals("failed", group.depositRefundStatus)
+
+        app.backend.edit { banquet.gatewayUp = true }
+        compose.onNodeWithText("重试退款").tap()
+        compose.waitForText("已重新发起订金退款")
+        assertEquals("success", group.depositRefundStatus)
     }
 }
 

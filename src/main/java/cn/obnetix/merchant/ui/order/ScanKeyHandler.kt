@@ -44,3 +44,37 @@ internal class ScanKeyHandler(
         )
     }
 }
+
+/**
+ * 收到付款码（扫码枪或摄像头）：切到扫码收款，按对话框上的折让、订金与应收 [payable] 拼出结账请求，连同付款码交给
+ * [onScanPay]；一笔扫码收款未返回前不再提交。
+ */
+internal fun submitScan(
+    scanInFlight: Boolean,
+    onScanPay: (GroupCheckoutBody, String) -> Unit,
+    c: Long,
+    deposit: Long,
+    payable: Long,
+    idempotencyKey: String,
+    payMethod: MutableState<String>,
+    scanNotice: MutableState<String?>,
+    reason: MutableState<String>,
+    applyDeposit: MutableState<Boolean>,
+    authCode: String,
+) {
+    if (scanInFlight) return
+    payMethod.value = "扫码"
+    scanNotice.value = "正在收款…"
+    onScanPay(
+        GroupCheckoutBody(
+            payType = "wechat",
+            concessionCents = c,
+            concessionReason = if (c > 0) reason.value else "",
+            applyDeposit = applyDeposit.value && deposit > 0,
+            expectedDepositCents = deposit,
+            expectedTotalCents = payable,
+            idempotencyKey = idempotencyKey,
+        ),
+        authCode,
+    )
+}
