@@ -436,7 +436,18 @@ class BanquetRoutes(private val backend: MerchantBackend) {
             if (body.str("auth_code").isBlank()) throw ApiFail(40000, "请扫付款码")
             if (!data.gatewayUp) throw ApiFail(40900, "用户未支付，请让顾客确认付款后重试")
         }
-        val payType = if (scan) "wechat" else body.str("pay_type").ifEmpty { "cash" }
+        // 余额支付同桌台结账：从结账会员的余额扣 min(余额, 应收)，余下按现金收。
+        val useBalance = (body["use_balance"] as? JsonPrimitive)?.booleanOrNull == true
+        val balanceUsed = if (useBalance) {
+            val memberId = body.str("member_id").ifEmpty { event.memberId }
+            val member = state.checkout.members.firstOrNull { it.id == memberId } ?: throw ApiFail(40000, "未选结账会员，不能用余额支付")
+            minOf(member.balanceCents, payable).also { member.balanceCents -= it }
+        } else 0L
+        val payType = when {
+            scan -> "wechat"
+            useBalance -> if (balanceUsed == payable) "balance" else "cash"
+            else -> body.str("pay_type").ifEmpty { "cash" }
+        }
         val now = state.now()
         live(event).mapNotNull(::orderOf).forEach { o ->
             o.status = "closed"

@@ -511,6 +511,42 @@ fun BanquetHallRoute(
                             CheckRow("抵扣订金（可用 ${Money.format(preview.depositAvailableCents)}）", applyDeposit.value) { applyDeposit.value = it }
                         }
                         Text("应收 ${Money.format(amounts.second)}", fontWeight = FontWeight.SemiBold)
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            FilterChip(getPayType(payType) == "cash", { setPayType(payType, "cash") }, label = { Text("现金") })
+                            FilterChip(getPayType(payType) == "balance", { setPayType(payType, "balance") }, enabled = getMemberName(memberName).isNotBlank(), label = { Text("会员余额") })
+                        }
+                        if (getFinalMemberId(finalMemberId).isNotBlank()) {
+                            Text(
+                                "结账会员 ${getMemberName(memberName).ifBlank { getFinalMemberId(finalMemberId) }}" +
+                                    if (getMemberName(memberName).isNotBlank()) " · 余额 ${Money.format(getMemberBalanceCents(memberBalanceCents))}" else "",
+                            )
+                        }
+                        if (getPayType(payType) == "balance") {
+                            val fromBalance = minOf(getMemberBalanceCents(memberBalanceCents), amounts.second)
+                            Text("余额支付 ${Money.format(fromBalance)} · 另收现金 ${Money.format(amounts.second - fromBalance)}")
+                        }
+                        MemberLookupFields(
+                            memberPhoneSuffix, getMemberCandidates(memberCandidates),
+                            onLookup = {
+                                scope.launch {
+                                    when (val r = invoiceProfileRepository.lookupMembers(getMemberPhoneSuffix(memberPhoneSuffix).trim())) {
+                                        is ApiResult.Ok -> {
+                                            setMemberCandidates(memberCandidates, r.value)
+                                            setCheckoutError(checkoutError, "")
+                                        }
+                                        else -> setCheckoutError(checkoutError, ErrorMapper.messageOf(r))
+                                    }
+                                }
+                            },
+                            onPick = { m ->
+                                setFinalMemberId(finalMemberId, m.memberId)
+                                setMemberName(memberName, m.name)
+                                setMemberBalanceCents(memberBalanceCents, m.availableCents)
+                                setMemberCandidates(memberCandidates, emptyList())
+                            },
+                        )
+                        Text("开票（选填）", color = InkSecondary)
+                        InvoiceTitleFields(checkoutInvoiceTitle, checkoutInvoiceTaxNo, checkoutInvoiceType)
                         OutlinedTextField(scanCode.value, { scanCode.value = it }, label = { Text("付款码") }, singleLine = true)
                     }
                     if (checkoutError.value.isNotBlank()) Text(checkoutError.value, color = MaterialTheme.colorScheme.error)
@@ -522,16 +558,18 @@ fun BanquetHallRoute(
                         submitScanCode(
                             scope, repository, tableRepository, menuRepository, halls, events, selected, allTables, menuItems,
                             notice, checkoutEvent, checkoutPreview, checkoutKey, checkoutBusy, checkoutError, concession,
-                            checkoutConcessionReason, applyDeposit, finalMemberId, scanCode.value,
+                            checkoutConcessionReason, applyDeposit, finalMemberId, checkoutInvoiceType, checkoutInvoiceTitle,
+                            checkoutInvoiceTaxNo, scanCode.value,
                         )
                     }) { Text("扫码收款") }
                     TextButton(enabled = preview != null && !checkoutBusy.value, onClick = {
                         submitCashCheckout(
                             scope, repository, tableRepository, menuRepository, halls, events, selected, allTables, menuItems,
                             notice, checkoutEvent, checkoutPreview, checkoutKey, checkoutBusy, checkoutError, concession,
-                            checkoutConcessionReason, applyDeposit, finalMemberId, payType,
+                            checkoutConcessionReason, applyDeposit, finalMemberId, payType, checkoutInvoiceType,
+                            checkoutInvoiceTitle, checkoutInvoiceTaxNo,
                         )
-                    }) { Text("现金收款") }
+                    }) { Text(if (getPayType(payType) == "balance") "余额收款" else "现金收款") }
                 }
             },
             dismissButton = { TextButton(onClick = { checkoutEvent.value = null }) { Text("取消") } },
@@ -1088,6 +1126,9 @@ internal fun submitScanCode(
     checkoutConcessionReason: MutableState<String>,
     applyDeposit: MutableState<Boolean>,
     finalMemberId: MutableState<String>,
+    checkoutInvoiceType: MutableState<String>,
+    checkoutInvoiceTitle: MutableState<String>,
+    checkoutInvoiceTaxNo: MutableState<String>,
     code: String,
 ) {
     val event = checkoutEvent.value
@@ -1127,6 +1168,7 @@ internal fun submitScanCode(
                 // The message shows the paidCents returned by the server, not the locally computed
                 // payable.
                 notice.value = "扫码收款成功，实收 ${Money.format(result.value.paidCents)}"
+                registerCheckoutInvoice(repository, event.id, checkoutInvoiceType, checkoutInvoiceTitle, checkoutInvoiceTaxNo, notice)
                 // Clearing the event and the preview closes the checkout. It also makes the guard
                 // above reject further scans until openCheckout runs again.
                 checkoutEvent.value = null
@@ -1331,8 +1373,12 @@ private fun openCheckout(
     checkoutInvoiceType.value = "personal"
     checkoutInvoiceTitle.value = ""
     checkoutInvoiceTaxNo.value = ""
-    // The preview is launched only after all the resets, so it runs against a clean form.
-    scope.launch { previewSettlementAction(repository, cur, checkoutPreview, notice) }
+    // The preview is launched only after all the resets, so it runs against a clean form. Its
+    // member, if any, becomes the final member.
+    scope.launch {
+        previewSettlementAction(repository, cur, checkoutPreview, notice)
+        checkoutPreview.value?.memberId?.let { setFinalMemberId(finalMemberId, it) }
+    }
 }
 
 /*
