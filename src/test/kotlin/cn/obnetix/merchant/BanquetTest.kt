@@ -50,6 +50,16 @@ private fun AppRule.openHall() {
     compose.waitForText("牡丹厅")
 }
 
+/** The hall → the seeded event → its 整场结账 dialog with the settlement preview. */
+private fun AppRule.openEventCheckout() {
+    openHall()
+    compose.waitForText("王府婚宴")
+    compose.click("王府婚宴")
+    compose.waitForText("整场结账")
+    compose.click("整场结账")
+    compose.waitForText("消费合计 ¥36.00", substring = true)
+}
+
 /** An event on the seeded hall's V2 and V3, started (one open order each, [dishes] on V2), with [depositCents] from its reservation. */
 private fun BackendState.startedEvent(dishes: Int = 2, depositCents: Long = 0): BanquetEvent {
     val event = BanquetEvent(nextId("be-"), "王府婚宴", "bh-1", 0, today().toString(), "dinner", 10, "", "", depositCents)
@@ -250,18 +260,9 @@ class BanquetTest {
     }
 
     class Checkout : BanquetCase(banquetRule(prepare = { it.startedEvent(dishes = 2, depositCents = 10_000) })) {
-        private fun openCheckout() {
-            app.openHall()
-            compose.waitForText("王府婚宴")
-            compose.click("王府婚宴")
-            compose.waitForText("整场结账")
-            compose.click("整场结账")
-            compose.waitForText("消费合计 ¥36.00", substring = true)
-        }
-
         @Test
         fun cashWithConcessionAndDepositThenRetryTheFailedRefund() {
-            openCheckout()
+            app.openEventCheckout()
             compose.onNodeWithText("优惠（元）").performTextReplacement("6")
             compose.click("抵扣订金（可用 ¥100.00）")
             compose.waitForText("应收 ¥0.00")
@@ -285,7 +286,7 @@ class BanquetTest {
 
         @Test
         fun scanPayStaysUnpaidUntilTheGatewayAnswers() {
-            openCheckout()
+            app.openEventCheckout()
             compose.onNodeWithText("付款码").performTextInput("134567890123456789")
             compose.click("扫码收款")
             compose.waitForText("扫码收款失败：用户未支付，请让顾客确认付款后重试")
@@ -298,6 +299,51 @@ class BanquetTest {
                 assertEquals("settled", event.status)
                 assertEquals("wechat", orders.first { it.id == event.tables[0].orderId }.payType)
             }
+        }
+    }
+
+    /** Issue #17: the whole-event checkout's member, balance and invoice title. */
+    class MemberCheckout : BanquetCase(banquetRule(prepare = { it.startedEvent(dishes = 2) })) {
+        @Test
+        fun memberFoundByLastFourDigitsPaysPartFromTheBalance() {
+            app.openEventCheckout()
+            compose.onNodeWithText("手机尾号").performTextInput("678")
+            compose.click("查找")
+            compose.waitForText("请输入手机号后四位")
+            compose.onNodeWithText("手机尾号").performTextReplacement("5678")
+            compose.click("查找")
+            compose.click("李娜 139****5678")
+            compose.waitForText("结账会员 李娜 · 余额 ¥30.00")
+            compose.click("会员余额")
+            compose.waitForText("余额支付 ¥30.00 · 另收现金 ¥6.00")
+            compose.click("余额收款")
+            compose.waitForText("结账成功，实收 ¥36.00")
+            app.backend.read {
+                assertEquals(0L, checkout.members.first { it.id == "mb-2" }.balanceCents)
+                assertEquals("mb-2", banquet.events.single().memberId)
+            }
+            compose.click("宴会历史")
+            compose.waitForText("实收 ¥36.00 · 会员 ", substring = true)
+        }
+
+        @Test
+        fun invoiceTitleEnteredAtCheckoutIsRegisteredForTheEvent() {
+            app.openEventCheckout()
+            compose.click("单位")
+            compose.onNodeWithText("抬头").performTextInput("深圳市前海云帆科技有限公司")
+            compose.onNodeWithText("税号").performTextInput("91440300MA5FXK2Q7B")
+            compose.click("现金收款")
+            compose.waitForText("结账成功，实收 ¥36.00，已登记开票信息")
+            val invoice = app.backend.read { banquet.events.single().invoices.single() }
+            assertEquals(listOf("company", "深圳市前海云帆科技有限公司", "91440300MA5FXK2Q7B"), listOf(invoice.titleType, invoice.title, invoice.taxNo))
+        }
+    }
+
+    class PreviewMember : BanquetCase(banquetRule(prepare = { it.startedEvent(dishes = 2).memberId = "mb-1" })) {
+        @Test
+        fun thePreviewsMemberIsChosenWhenTheDialogOpens() {
+            app.openEventCheckout()
+            compose.waitForText("结账会员 mb-1")
         }
     }
 
