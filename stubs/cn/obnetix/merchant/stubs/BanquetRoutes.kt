@@ -506,7 +506,7 @@ class BanquetRoutes(private val backend: MerchantBackend) {
                 put("deposit_applied_cents", e.depositAppliedCents)
                 put("deposit_refund_cents", e.depositRefundCents)
                 put("deposit_refund_status", e.depositRefundStatus)
-                put("member_name", e.memberId)
+                put("member_name", state.checkout.members.firstOrNull { it.id == e.memberId }?.name.orEmpty())
             }
         }))
     }

@@ -153,9 +153,9 @@ class CheckoutRoutes(private val backend: MerchantBackend) {
     private fun scanPay(order: Order, body: JsonObject): JsonElement {
         if (order.paidAt == null) {
             if (body.str("auth_code").isBlank()) throw ApiFail(40000, "付款码不能为空")
-            val rounded = payment(order, body)
-            // 支付通道是计费服务：未开通时不收款。
+            // 支付通道是计费服务：未开通时不收款，订单不动。
             if (!data.scanPayPaid) throw ApiFail(40000, "扫码支付未开通（支付通道未签约），请改用现金或会员支付")
+            val rounded = payment(order, body)
             close(order, rounded, "wechat")
             order.wechatPaidCents = rounded
         }
@@ -256,8 +256,8 @@ class CheckoutRoutes(private val backend: MerchantBackend) {
     private fun createInvoice(body: JsonObject): JsonElement {
         val order = order(body.str("order_id"))
         val groupId = body.str("group_id")
-        // 联台发票：上限是整组实收（GroupRoutes），按组累计；否则按订单实收。
-        val groupPaid = groupId.takeIf { it.isNotBlank() }?.let { groupPaidCents(state, it) }
+        // 联台发票：上限是整组的开票基数（GroupRoutes：实收，未结账时为应收），按组累计；否则按订单实收。
+        val groupPaid = groupId.takeIf { it.isNotBlank() }?.let { groupInvoiceBaseCents(state, it) }
         if (groupPaid == null && order.paidAt == null) throw ApiFail(40000, "订单未付款，不能开票")
         val title = body.str("title").trim().ifEmpty { throw ApiFail(40000, "请填写发票抬头") }
         val titleType = body.str("title_type").ifEmpty { "personal" }
@@ -372,7 +372,7 @@ internal fun profileJson(p: InvoiceProfile) = buildJsonObject {
 
 private fun iso(time: OffsetDateTime): String = time.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
-private fun yuan(cents: Long): String = "%d.%02d".format(cents / 100, cents % 100)
+internal fun yuan(cents: Long): String = "%d.%02d".format(cents / 100, cents % 100)
 
 private fun BackendState.schemeOf(order: Order) = checkout.schemes.firstOrNull { it.id == order.discountSchemeId }
 

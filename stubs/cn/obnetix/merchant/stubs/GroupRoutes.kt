@@ -435,7 +435,7 @@ class GroupRoutes(private val backend: MerchantBackend) {
         val orders = ordersOf(g)
         val memberIds = (listOfNotNull(g.memberId) + orders.map { it.memberId }.filter { it.isNotEmpty() }).distinct()
         val invoiced = state.checkout.invoices.filter { it.groupId == g.id && it.status != "void" }.sumOf { it.amountCents }
-        val base = if (g.status == "closed") g.paidCents else orders.sumOf { it.totalCents }
+        val base = groupInvoiceBaseCents(state, g.id)!!
         return buildJsonObject {
             put("members", JsonArray(memberIds.mapNotNull { id -> state.checkout.members.firstOrNull { it.id == id } }.map { m ->
                 buildJsonObject {
@@ -458,6 +458,8 @@ class GroupRoutes(private val backend: MerchantBackend) {
     }
 }
 
-/** 联台组的实收（结账后）；不是联台组 id 时为 null。开票时按组计可开票金额。 */
-internal fun groupPaidCents(state: BackendState, groupId: String): Long? =
-    state.tableGroups.firstOrNull { it.id == groupId }?.paidCents
+/** 联台组的开票基数：结账后为实收，未结账时为各桌进行中订单的合计；不是联台组 id 时为 null。开票时按组计可开票金额。 */
+internal fun groupInvoiceBaseCents(state: BackendState, groupId: String): Long? =
+    state.tableGroups.firstOrNull { it.id == groupId }?.let { g ->
+        if (g.status == "closed") g.paidCents else g.tables.mapNotNull { state.openOrderOf(it.tableId) }.sumOf { it.totalCents }
+    }

@@ -154,6 +154,8 @@ class OrdersRoutes(private val backend: MerchantBackend) {
         if (order.paidAt != null) throw ApiFail(40000, "已付款的订单不能直接关闭，请走退款流程")
         if (!order.isOpen) throw ApiFail(40000, "订单已关闭")
         order.status = "cancelled"
+        // 未付款的单关掉：限量菜的份数还回库存。
+        order.items.forEach { item -> state.dishes.firstOrNull { it.id == item.menuItemId }?.let { it.stock = it.stock?.plus(item.quantity) } }
         state.tables.firstOrNull { it.id == order.tableId && it.isTemporary }?.let { state.tables.remove(it) }
         return JsonObject(emptyMap())
     }
@@ -270,7 +272,7 @@ class OrdersRoutes(private val backend: MerchantBackend) {
         batches.forEach { batchNo ->
             val lines = order.items.filter { it.batchNo == batchNo && it.quantity > 0 }
                 .joinToString("\n") { "${it.name} ×${it.quantity}" }
-            print(printer, "customer_receipt", order, "顾客小票 第${batchNo}批\n$lines" + if (showTotal) "\n合计 ${order.totalCents / 100.0}" else "")
+            print(printer, "customer_receipt", order, "顾客小票 第${batchNo}批\n$lines" + if (showTotal) "\n合计 ¥${yuan(state.payableCents(order))}" else "")
         }
         return buildJsonObject {
             put("printer_name", printer.name)

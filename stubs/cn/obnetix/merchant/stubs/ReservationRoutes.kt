@@ -557,6 +557,7 @@ class ReservationRoutes(private val backend: MerchantBackend) {
         put("deposit_status", r.depositStatus)
         r.holdExpiresAt?.let { put("hold_expires_at", iso(it)) }
         r.memberId?.let { put("member_id", it) }
+        state.checkout.members.firstOrNull { it.id == r.memberId }?.let { m -> put("member", buildJsonObject { put("id", m.id); put("phone", m.phone) }) }
         put("source", r.source)
         put("reject_reason", r.rejectReason)
         put("cancel_reason", r.cancelReason)

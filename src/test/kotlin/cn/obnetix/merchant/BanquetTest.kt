@@ -330,7 +330,7 @@ class BanquetTest {
                 assertEquals("mb-2", banquet.events.single().memberId)
             }
             compose.click("宴会历史")
-            compose.waitForText("实收 ¥36.00 · 会员 ", substring = true)
+            compose.waitForText("实收 ¥36.00 · 会员 李娜", substring = true)
         }
 
         @Test

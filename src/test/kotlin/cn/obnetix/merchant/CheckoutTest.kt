@@ -143,12 +143,15 @@ class CheckoutTest {
     @Test
     fun scanPayFailsWhileTheGatewayIsUnpaidThenTheCameraCodePays() {
         app.openCheckout("A2", "¥156.00")
+        compose.tap("抹到十元")
+        compose.waitInDialog("已抹 ¥6.00")
         // 扫码枪：一串快速按键 + 回车。
         val sheet = compose.inDialog("扫码", extra = hasClickAction())
         val keys = "134567890123456789".map { NativeKeyEvent.KEYCODE_0 + (it - '0') } + NativeKeyEvent.KEYCODE_ENTER
         keys.forEach { code -> sheet.performKeyPress(KeyEvent(NativeKeyEvent(NativeKeyEvent.ACTION_DOWN, code))) }
         compose.waitInDialog("扫码支付未开通", substring = true)
         assertTrue(app.backend.read { orders.first { it.id == "o-1" }.isOpen })
+        assertEquals(0L, app.backend.read { orders.first { it.id == "o-1" }.roundOffCents }) // the refusal changed nothing
 
         app.backend.read { checkout.scanPayPaid = true }
         compose.tap("摄像头扫码")
@@ -162,7 +165,7 @@ class CheckoutTest {
         app.backend.read {
             val order = orders.first { it.id == "o-1" }
             assertEquals("wechat", order.payType)
-            assertEquals(15_600L, order.wechatPaidCents)
+            assertEquals(15_000L, order.wechatPaidCents)
         }
     }
 

@@ -175,7 +175,7 @@ class FastFoodTest {
     fun cancellingTheCheckoutClosesTheUnpaidOrder() {
         openFastFood()
         val seeded = app.backend.state.queueOrders().size
-        addDish("烤鸡翅", 1)
+        addDish("烤羊排", 1) // limited: 2 left
         compose.tap("下单结账")
         compose.tapInDialog(textIs("关闭"))
         compose.waitUntil(15_000) { app.backend.state.queueOrders().size == seeded + 1 && app.backend.state.queueOrders().last().status == "cancelled" }
@@ -183,6 +183,7 @@ class FastFoodTest {
         // 关单落定、订单号释放后才能再下单。
         compose.waitUntil(15_000) { SemanticsProperties.Disabled !in compose.onNodeWithText("下单结账").fetchSemanticsNode().config }
         compose.onNodeWithText("购物车（1）").assertExists()
+        assertEquals(2, synchronized(app.backend.state) { app.backend.state.dishes.first { it.name == "烤羊排" }.stock }) // back in stock
     }
 
     @Test

@@ -211,6 +211,7 @@ class OrdersTest {
 
     @Test
     fun customerReceiptByBatchesWithTotal() {
+        app.backend.edit { orders.first { it.id == "o-3" }.discountSchemeId = "ds-1" } // 9折 on ¥280.00
         openOrders()
         compose.search("NO1003")
         compose.waitGone("NO1001")
@@ -225,7 +226,7 @@ class OrdersTest {
         compose.waitForText("顾客小票已发送（2 张）")
         val jobs = app.backend.read { printJobs.filter { it.kind == "customer_receipt" } }
         assertEquals(listOf("p-2", "p-2"), jobs.map { it.printerId })
-        assertTrue(jobs.all { "合计" in it.content })
+        assertTrue(jobs.all { "合计 ¥252.00" in it.content })
     }
 
     @Test

@@ -113,9 +113,15 @@ class ReservationTest {
         compose.onNodeWithText("加入").performClick()
         compose.onNodeWithText("完成").performClick()
         compose.onNodeWithText("订金（元）").performTextReplacement("50")
+        compose.onNodeWithText("会员手机号").performTextInput("1234")
+        compose.onNodeWithText("搜索").performClick()
+        compose.waitForText("张伟")
+        compose.onNodeWithText("张伟").performClick()
+        compose.waitForText("已关联会员")
         compose.onNodeWithText("保存预订").performClick()
         compose.waitForText("预订详情")
         compose.waitForText("预订已创建")
+        compose.waitForText("13800001234") // the detail's 会员 row
         val created = synchronized(app.backend.state) { reservations.last() }
         assertEquals("赵先生", created.contactName)
         assertEquals(listOf("t-a1"), created.tableIds)

@@ -330,6 +330,21 @@ class TableGroupBillTest {
     }
 
     @Test
+    fun groupInvoiceRegisteredBeforeCheckoutIsIssuedAfterIt() {
+        checkoutGroupOf24(member = "mb-1") { // the member's default invoice profile fills the form
+            compose.onNode(textIs("开票") and hasClickAction()).tap()
+            compose.waitForText("发票抬头")
+            compose.onNode(inDialog(textIs("开票") and hasClickAction())).tap()
+            compose.waitForText("发票信息已保存，结账后可开票/打印")
+            compose.onNode(inDialog(textIs("关闭") and hasClickAction())).tap()
+            compose.dialogs(0)
+        }
+        val group = app.backend.group("t-a1", "t-a3")
+        compose.waitUntil(15_000) { app.backend.state.checkout.invoices.single { it.groupId == group.id }.status == "issued" }
+        assertEquals(2400L, app.backend.state.checkout.invoices.single { it.groupId == group.id }.amountCents)
+    }
+
+    @Test
     fun job6_groupHistoryByDayWithInvoicing() {
         checkoutGroupOf24()
         compose.onNodeWithText("返回桌台").tap()
@@ -344,16 +359,18 @@ class TableGroupBillTest {
         issueInvoice()
     }
 
-    /** A1+A3 grouped, ¥12.00 on each, paid in cash from the group bill. */
-    private fun checkoutGroupOf24() {
+    /** A1+A3 grouped, ¥12.00 on each ([member] on A1's order), paid in cash from the group bill ([beforePaying] runs on the open bill). */
+    private fun checkoutGroupOf24(member: String = "", beforePaying: () -> Unit = {}) {
         openFloor()
         compose.createGroup("A1", "A3")
         app.backend.seat("t-a1")
         app.backend.seat("t-a3")
+        app.backend.edit { openOrderOf("t-a1")!!.memberId = member }
         compose.refreshUntil { compose.hasText("¥24.00") }
         openGroupOrder("联台 2 桌")
         compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
         compose.waitForText("去结账")
+        beforePaying()
         compose.onNodeWithText("去结账").tap()
         compose.waitForText("现金收款 ¥24.00")
         compose.onNodeWithText("现金收款 ¥24.00").tap()
