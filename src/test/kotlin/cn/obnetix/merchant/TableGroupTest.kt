@@ -332,7 +332,8 @@ class TableGroupBillTest {
     @Test
     fun groupInvoiceRegisteredBeforeCheckoutIsIssuedAfterIt() {
         checkoutGroupOf24(member = "mb-1") { // the member's default invoice profile fills the form
-            compose.onNode(textIs("开票") and hasClickAction()).tap()
+            compose.waitForText("保存发票信息") // the bill's invoice section, loaded after its members
+            compose.onNodeWithText("保存发票信息").tap()
             compose.waitForText("发票抬头")
             compose.onNode(inDialog(textIs("开票") and hasClickAction())).tap()
             compose.waitForText("发票信息已保存，结账后可开票/打印")

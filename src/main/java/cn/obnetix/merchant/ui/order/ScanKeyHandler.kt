@@ -65,16 +65,24 @@ internal fun submitScan(
     if (scanInFlight) return
     payMethod.value = "扫码"
     scanNotice.value = "正在收款…"
-    onScanPay(
-        GroupCheckoutBody(
-            payType = "wechat",
-            concessionCents = c,
-            concessionReason = if (c > 0) reason.value else "",
-            applyDeposit = applyDeposit.value && deposit > 0,
-            expectedDepositCents = deposit,
-            expectedTotalCents = payable,
-            idempotencyKey = idempotencyKey,
-        ),
-        authCode,
-    )
+    onScanPay(groupCheckoutBody("wechat", c, reason, applyDeposit, deposit, payable, idempotencyKey), authCode)
 }
+
+/** 整组结账请求（现金与扫码共用）：折让带原因，订金只在勾选且可抵时抵扣。 */
+internal fun groupCheckoutBody(
+    payType: String,
+    c: Long,
+    reason: MutableState<String>,
+    applyDeposit: MutableState<Boolean>,
+    deposit: Long,
+    payable: Long,
+    idempotencyKey: String,
+) = GroupCheckoutBody(
+    payType = payType,
+    concessionCents = c,
+    concessionReason = if (c > 0) reason.value else "",
+    applyDeposit = applyDeposit.value && deposit > 0,
+    expectedDepositCents = deposit,
+    expectedTotalCents = payable,
+    idempotencyKey = idempotencyKey,
+)
