@@ -124,7 +124,9 @@ class BanquetTest {
             compose.click("编辑")
             compose.onNodeWithText("名称").performTextReplacement("芙蓉大厅")
             compose.click("保存")
-            compose.waitUntil(15_000) { compose.hasText("芙蓉大厅") && !compose.hasText("编辑宴会厅") }
+            // the dialog's field holds the new name too: once the dialog is gone, it is the reloaded list's
+            compose.waitUntil(15_000) { !compose.hasText("编辑宴会厅") }
+            compose.waitForText("芙蓉大厅")
             compose.click("停用")
             compose.waitForText("已停用芙蓉大厅")
             assertEquals("disabled", app.backend.read { banquet.halls.single().status })
