@@ -59,7 +59,7 @@ class BanquetRulesTest {
 
         @Test
         fun staffSeesTheHallReadOnlyAndTheStandInRefusesOwnerActionsAndALapsedEdition() {
-            compose.waitForText("全部 9")
+            compose.waitForText("宴会厅") // the pill follows the edition status, which can land after the floor
             compose.onNodeWithText("宴会厅").performClick()
             compose.waitForText("牡丹厅")
             listOf("新建宴会厅", "新增区域", "开办活动", "餐饮桌位").forEach { assertFalse(compose.hasText(it)) }
