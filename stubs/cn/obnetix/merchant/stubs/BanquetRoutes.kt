@@ -437,11 +437,9 @@ class BanquetRoutes(private val backend: MerchantBackend) {
             if (!data.gatewayUp) throw ApiFail(40900, "用户未支付，请让顾客确认付款后重试")
         }
         // 余额支付同桌台结账：从结账会员的余额扣 min(余额, 应收)，余下按现金收。
-        val useBalance = (body["use_balance"] as? JsonPrimitive)?.booleanOrNull == true
+        val useBalance = body.bool("use_balance")
         val balanceUsed = if (useBalance) {
-            val memberId = body.str("member_id").ifEmpty { event.memberId }
-            val member = state.checkout.members.firstOrNull { it.id == memberId } ?: throw ApiFail(40000, "未选结账会员，不能用余额支付")
-            minOf(member.balanceCents, payable).also { member.balanceCents -= it }
+            state.checkout.payFromBalance(body.str("member_id").ifEmpty { event.memberId }, payable, "未选结账会员，不能用余额支付")
         } else 0L
         val payType = when {
             scan -> "wechat"

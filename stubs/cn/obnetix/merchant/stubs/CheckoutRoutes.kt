@@ -20,8 +20,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -140,10 +138,7 @@ class CheckoutRoutes(private val backend: MerchantBackend) {
     private fun checkout(order: Order, body: JsonObject): JsonElement {
         if (order.paidAt != null) return paidReply(order, print = null, queueTicket = null, alreadyPaid = true)
         val rounded = payment(order, body)
-        val balanceUsed = if ((body["use_balance"] as? JsonPrimitive)?.booleanOrNull == true) {
-            val member = data.members.firstOrNull { it.id == order.memberId } ?: throw ApiFail(40000, "订单未挂会员，不能用余额支付")
-            minOf(member.balanceCents, rounded).also { member.balanceCents -= it }
-        } else 0L
+        val balanceUsed = if (body.bool("use_balance")) data.payFromBalance(order.memberId, rounded, "订单未挂会员，不能用余额支付") else 0L
         close(order, rounded, if (balanceUsed == rounded) "balance" else "cash")
         order.balancePaidCents = balanceUsed
         val (print, queueTicket) = prints(order, body)
@@ -371,6 +366,12 @@ internal fun profileJson(p: InvoiceProfile) = buildJsonObject {
 }
 
 private fun iso(time: OffsetDateTime): String = time.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+
+/** 会员余额支付：从 [memberId] 的余额扣 min(余额, [dueCents])，返回扣掉的分；没有该会员时以 [missing] 拒绝。 */
+internal fun CheckoutData.payFromBalance(memberId: String, dueCents: Long, missing: String): Long {
+    val member = members.firstOrNull { it.id == memberId } ?: throw ApiFail(40000, missing)
+    return minOf(member.balanceCents, dueCents).also { member.balanceCents -= it }
+}
 
 internal fun yuan(cents: Long): String = "%d.%02d".format(cents / 100, cents % 100)
 

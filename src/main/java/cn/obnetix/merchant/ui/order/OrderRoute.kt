@@ -80,10 +80,11 @@ fun OrderRoute(
     val app = LocalContext.current.applicationContext as MerchantApp
     val baseUrl by app.serverConfigStore.baseUrl.collectAsStateWithLifecycle()
 
-    // 进入即拉菜单，刷新桌台（本桌可能刚在宴会厅开席或预订入座时开单）后选中本桌并拉当前订单。
+    // 进入即拉菜单，刷新桌台（本桌可能刚在宴会厅开席或预订入座时开单）后选中本桌并拉当前订单；
+    // 已在途的桌台加载开始于那次写之前，其后再拉一次（同联台写后的刷新）。
     LaunchedEffect(viewModel, tableId) {
         viewModel.loadMenu()
-        viewModel.refresh()
+        viewModel.refreshAfterGroupWrite()
         viewModel.state.first { !it.loading }
         if (viewModel.state.value.selectedTableId != tableId) viewModel.onSelect(tableId) else viewModel.refreshOrderFor(tableId)
     }

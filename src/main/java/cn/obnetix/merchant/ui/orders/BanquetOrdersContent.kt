@@ -66,7 +66,7 @@ fun BanquetOrdersContent(
     onOpenEvent: (String) -> Unit,
     orderQueryRepository: OrderQueryRepository? = null,
     refreshToken: Int = 0,
-    onOpenHistory: (String) -> Unit = {},
+    onOpenHistory: (String) -> Unit,
 ) {
     // Holds the last successfully loaded events. A failed reload only sets error and does not
     // clear this list, so the previous cards stay visible under the error text.
