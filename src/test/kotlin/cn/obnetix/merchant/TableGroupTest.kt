@@ -96,6 +96,31 @@ private fun ComposeTestRule.createGroup(vararg numbers: String) {
     waitForText("联台 ${numbers.size} 桌")
 }
 
+private fun AppRule.openFloor() {
+    login("owner", "owner123")
+    compose.waitForText("全部 9")
+}
+
+/** Floor → group card → the primary table's group-wide order screen, its menu loaded. */
+private fun ComposeTestRule.openGroupOrder(title: String) {
+    onNodeWithText(title).tap()
+    waitForText(GROUP_BILL_LINK_LABEL)
+    waitForText("套餐")
+}
+
+/** A1+A3 grouped, ¥12.00 on each ([member] on A1's order): the open group bill. */
+private fun AppRule.openGroupBillOf24(member: String = "") {
+    openFloor()
+    compose.createGroup("A1", "A3")
+    backend.seat("t-a1")
+    backend.seat("t-a3")
+    backend.edit { openOrderOf("t-a1")!!.memberId = member }
+    compose.refreshUntil { compose.hasText("¥24.00") }
+    compose.openGroupOrder("联台 2 桌")
+    compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
+    compose.waitForText("去结账")
+}
+
 /** Issue #10: table groups (联台) and the group bill, each job from MainActivity's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -106,14 +131,9 @@ class TableGroupTest {
     @get:Rule
     val rules: RuleChain = app.chain
 
-    private fun openFloor() {
-        app.login("owner", "owner123")
-        compose.waitForText("全部 9")
-    }
-
     @Test
     fun job1_createAddDissolveAndCancelOnTheFloor() {
-        openFloor()
+        app.openFloor()
         compose.createGroup("A1", "A3")
         val first = app.backend.group("t-a1", "t-a3")
         assertEquals("t-a1", first.primaryTableId)
@@ -154,13 +174,6 @@ class TableGroupTest {
         assertEquals("cancelled", app.backend.state.orders.last { it.tableId == "t-v2" }.status)
     }
 
-    /** Floor → group card → the primary table's group-wide order screen, its menu loaded. */
-    private fun openGroupOrder(title: String) {
-        compose.onNodeWithText(title).tap()
-        compose.waitForText(GROUP_BILL_LINK_LABEL)
-        compose.waitForText("套餐")
-    }
-
     private fun orderDish(name: String) {
         compose.onNode(textIs(name) and hasClickAction()).tap()
         compose.waitForText("待下单 1 件")
@@ -169,9 +182,9 @@ class TableGroupTest {
 
     @Test
     fun job2_primaryOrdersForTheGroupAMemberSeesItsOwnTable() {
-        openFloor()
+        app.openFloor()
         compose.createGroup("A1", "A3")
-        openGroupOrder("联台 2 桌")
+        compose.openGroupOrder("联台 2 桌")
         compose.onNodeWithText("A1（主桌）、A3").assertExists()
         orderDish("烤鸡翅")
         compose.waitUntil(15_000) { app.backend.state.openOrderOf("t-a1")?.items?.any { it.name == "烤鸡翅" } == true }
@@ -187,12 +200,12 @@ class TableGroupTest {
     @Test
     fun job4_groupCashCheckoutWithDepositAndOwnerConcession() {
         app.backend.paidDeposit("t-a3", 5000)
-        openFloor()
+        app.openFloor()
         compose.createGroup("A1", "A3")
         app.backend.seat("t-a1", quantity = 10) // ¥60.00
         app.backend.seat("t-a3", quantity = 10) // ¥60.00
         compose.refreshUntil { compose.hasText("¥120.00") }
-        openGroupOrder("联台 2 桌")
+        compose.openGroupOrder("联台 2 桌")
         compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
         compose.waitForText("预付订金可抵 ¥50.00")
         compose.onNodeWithText("去结账").tap()
@@ -212,14 +225,7 @@ class TableGroupTest {
 
     /** A1+A3 grouped, ¥12.00 on each, the group bill's checkout dialog open. */
     private fun openGroupCheckout() {
-        openFloor()
-        compose.createGroup("A1", "A3")
-        app.backend.seat("t-a1")
-        app.backend.seat("t-a3")
-        compose.refreshUntil { compose.hasText("¥24.00") }
-        openGroupOrder("联台 2 桌")
-        compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
-        compose.waitForText("去结账")
+        app.openGroupBillOf24()
         compose.onNodeWithText("去结账").tap()
         compose.waitForText("应收 ¥24.00")
     }
@@ -273,23 +279,11 @@ class TableGroupBillTest {
     @get:Rule
     val rules: RuleChain = app.chain
 
-    private fun openFloor() {
-        app.login("owner", "owner123")
-        compose.waitForText("全部 9")
-    }
-
-    /** Floor → group card → the primary table's group-wide order screen, its menu loaded. */
-    private fun openGroupOrder(title: String) {
-        compose.onNodeWithText(title).tap()
-        compose.waitForText(GROUP_BILL_LINK_LABEL)
-        compose.waitForText("套餐")
-    }
-
     @Test
     fun job3_groupBillChangesPrimaryAddsSplitsAndRemovesTables() {
-        openFloor()
+        app.openFloor()
         compose.createGroup("A1", "A3")
-        openGroupOrder("联台 2 桌")
+        compose.openGroupOrder("联台 2 桌")
         compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
         compose.waitForText("联台账单 · A1、A3")
 
@@ -331,15 +325,15 @@ class TableGroupBillTest {
 
     @Test
     fun groupInvoiceRegisteredBeforeCheckoutIsIssuedAfterIt() {
-        checkoutGroupOf24(member = "mb-1") { // the member's default invoice profile fills the form
-            compose.waitForText("保存发票信息") // the bill's invoice section, loaded after its members
-            compose.onNodeWithText("保存发票信息").tap()
-            compose.waitForText("发票抬头")
-            compose.onNode(inDialog(textIs("开票") and hasClickAction())).tap()
-            compose.waitForText("发票信息已保存，结账后可开票/打印")
-            compose.onNode(inDialog(textIs("关闭") and hasClickAction())).tap()
-            compose.dialogs(0)
-        }
+        app.openGroupBillOf24(member = "mb-1") // the member's default invoice profile fills the form
+        compose.waitForText("保存发票信息") // the bill's invoice section, loaded after its members
+        compose.onNodeWithText("保存发票信息").tap()
+        compose.waitForText("发票抬头")
+        compose.onNode(inDialog(textIs("开票") and hasClickAction())).tap()
+        compose.waitForText("发票信息已保存，结账后可开票/打印")
+        compose.onNode(inDialog(textIs("关闭") and hasClickAction())).tap()
+        compose.dialogs(0)
+        payGroupOf24InCash()
         val group = app.backend.group("t-a1", "t-a3")
         compose.waitUntil(15_000) { app.backend.state.checkout.invoices.single { it.groupId == group.id }.status == "issued" }
         assertEquals(2400L, app.backend.state.checkout.invoices.single { it.groupId == group.id }.amountCents)
@@ -360,18 +354,14 @@ class TableGroupBillTest {
         issueInvoice()
     }
 
-    /** A1+A3 grouped, ¥12.00 on each ([member] on A1's order), paid in cash from the group bill ([beforePaying] runs on the open bill). */
-    private fun checkoutGroupOf24(member: String = "", beforePaying: () -> Unit = {}) {
-        openFloor()
-        compose.createGroup("A1", "A3")
-        app.backend.seat("t-a1")
-        app.backend.seat("t-a3")
-        app.backend.edit { openOrderOf("t-a1")!!.memberId = member }
-        compose.refreshUntil { compose.hasText("¥24.00") }
-        openGroupOrder("联台 2 桌")
-        compose.onNodeWithText(GROUP_BILL_LINK_LABEL).tap()
-        compose.waitForText("去结账")
-        beforePaying()
+    /** A1+A3 grouped, ¥12.00 on each, paid in cash from the group bill. */
+    private fun checkoutGroupOf24() {
+        app.openGroupBillOf24()
+        payGroupOf24InCash()
+    }
+
+    /** The open ¥24.00 group bill paid in cash, its after-checkout steps done. */
+    private fun payGroupOf24InCash() {
         compose.onNodeWithText("去结账").tap()
         compose.waitForText("现金收款 ¥24.00")
         compose.onNodeWithText("现金收款 ¥24.00").tap()
