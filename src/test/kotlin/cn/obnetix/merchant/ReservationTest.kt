@@ -18,7 +18,12 @@ import cn.obnetix.merchant.stubs.MerchantBackend
 import cn.obnetix.merchant.stubs.Reservation
 import cn.obnetix.merchant.stubs.ReservationDeposit
 import java.time.LocalDate
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -53,9 +58,10 @@ class ReservationTest {
     private fun edit(id: String, change: MerchantBackend.(Reservation) -> Unit) =
         synchronized(app.backend.state) { app.backend.change(reservations.first { it.id == id }) }
 
-    private fun openReservations() {
+    private fun openReservations(onFloor: () -> Unit = {}) {
         app.login("owner", "owner123")
         compose.waitForText("全部 9")
+        onFloor()
         compose.waitForText("宴席")
         compose.onNodeWithText("宴席").performClick()
         compose.waitForText("桌台占用 · 新建预订 · 订金收款")
@@ -63,8 +69,8 @@ class ReservationTest {
         compose.waitForText("王先生")
     }
 
-    private fun openDetail(contact: String) {
-        openReservations()
+    private fun openDetail(contact: String, onFloor: () -> Unit = {}) {
+        openReservations(onFloor)
         compose.onNodeWithText(contact).performClick()
         compose.waitForText("预订详情")
         compose.waitForText("$contact 的预订")
@@ -191,21 +197,53 @@ class ReservationTest {
         assertEquals(listOf("t-a3"), reservation("r-2").tableIds)
     }
 
+    /** Holds the stand-in's tables answers (GET table) until [release], as a slow network would: its dispatcher is wrapped. */
+    private fun holdTables(release: CountDownLatch) {
+        val server = MerchantBackend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(app.backend) as MockWebServer
+        val answer = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.method == "GET" && request.requestUrl?.pathSegments?.last() == "table") release.await(20, TimeUnit.SECONDS)
+                return answer.dispatch(request)
+            }
+
+            override fun peek() = answer.peek()
+        }
+    }
+
     @Test
     fun seatBringsThePreOrderedDishesIntoTheTablesOrder() {
-        openDetail("王先生")
+        // A2's order was opened before, so its selection and order are live when the seat opens V2's.
+        openDetail("王先生") {
+            compose.onNodeWithText("A2").performClick()
+            compose.waitForText("单号 NO1001")
+            compose.onNodeWithText("返回").performClick()
+        }
         compose.onNodeWithText("落座开台").performClick()
         compose.onNodeWithText("带入预点菜品（2 道）").assertExists()
+        val tablesLanded = CountDownLatch(1)
+        holdTables(tablesLanded)
         compose.onNodeWithText("确认落座").performClick()
         compose.waitUntil(15_000) { reservation("r-2").status == "seated" }
         val order = synchronized(app.backend.state) { app.backend.state.openOrderOf("t-v2") }
         assertNotNull(order)
         assertEquals(listOf("小龙虾" to 2, "扬州炒饭" to 3), order!!.items.map { it.name to it.quantity })
         assertEquals(order.orderNo, reservation("r-2").orderNo)
-        // the detail goes on to the table's order, which shows those dishes
-        compose.waitForText("单号 ${order.orderNo}")
-        compose.waitForText("已下单（5 件）")
+        // while the tables answer is held back, the screen is V2's and a dish ordered there reaches V2's order
+        compose.waitForText("桌台 V2")
+        compose.onNodeWithText("桌台 A2").assertDoesNotExist()
         compose.onNodeWithText("预订详情").assertDoesNotExist()
+        compose.waitForText("酸梅汤")
+        compose.clickButton("酸梅汤")
+        compose.waitForText("购物车（1 件）")
+        compose.clickButton("下单")
+        compose.waitUntil(15_000) { synchronized(app.backend.state) { order.items.any { it.name == "酸梅汤" } } }
+        assertTrue(synchronized(app.backend.state) { app.backend.state.openOrderOf("t-a2")!!.items.none { it.name == "酸梅汤" } })
+        // once the tables land, the table's order and its guests show, with the pre-ordered dishes
+        tablesLanded.countDown()
+        compose.waitForText("单号 ${order.orderNo}")
+        compose.waitForText("8 人")
+        compose.waitForText("已下单（6 件）")
     }
 
     @Test

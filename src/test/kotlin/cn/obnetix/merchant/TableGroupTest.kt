@@ -252,7 +252,7 @@ class TableGroupTest {
         assertEquals(2400L, orders.sumOf { it.wechatPaidCents })
     }
 
-    /** Issue #16 job 2: a deposit larger than the bill, its refund failed while the gateway is down, then 重试退款. */
+    /** Issue #16 job 2: a deposit larger than the bill, its refund failed while the gateway is down, then 重试退款 (#21: a refused one first). */
     @Test
     fun scanJob2_groupDepositRefundRetry() {
         app.backend.paidDeposit("t-a3", 5000)
@@ -261,11 +261,14 @@ class TableGroupTest {
         compose.waitForText("订金退款失败 ¥26.00")
         val group = app.backend.group("t-a1", "t-a3")
         assertEquals("failed", group.depositRefundStatus)
+        compose.onNodeWithText("重试退款").tap()
+        compose.waitForText("订金退款仍未成功，请稍后再试")
 
         app.backend.edit { banquet.gatewayUp = true }
         compose.onNodeWithText("重试退款").tap()
         compose.waitForText("已重新发起订金退款")
         assertEquals("success", group.depositRefundStatus)
+        compose.onNodeWithText("订金退款仍未成功，请稍后再试").assertDoesNotExist()
     }
 }
 

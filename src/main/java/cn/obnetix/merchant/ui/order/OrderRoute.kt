@@ -80,13 +80,18 @@ fun OrderRoute(
     val app = LocalContext.current.applicationContext as MerchantApp
     val baseUrl by app.serverConfigStore.baseUrl.collectAsStateWithLifecycle()
 
-    // 进入即拉菜单，刷新桌台（本桌可能刚在宴会厅开席或预订入座时开单）后选中本桌并拉当前订单；
-    // 已在途的桌台加载开始于那次写之前，其后再拉一次（同联台写后的刷新）。
+    // 进入即选中本桌（桌台页点过则已选中）并拉菜单；再刷新桌台（本桌可能刚在宴会厅开席或预订入座时开单；
+    // 已在途的桌台加载开始于那次写之前，其后再拉一次，同联台写后的刷新），落定后拉本桌当前订单，
+    // 并取新桌台的在座人数（本地开台、尚未下单的人数不动）。
     LaunchedEffect(viewModel, tableId) {
+        if (viewModel.state.value.selectedTableId != tableId) viewModel.onSelect(tableId)
         viewModel.loadMenu()
         viewModel.refreshAfterGroupWrite()
-        viewModel.state.first { !it.loading }
-        if (viewModel.state.value.selectedTableId != tableId) viewModel.onSelect(tableId) else viewModel.refreshOrderFor(tableId)
+        val landed = viewModel.state.first { !it.loading }
+        if (landed.selectedTableId != tableId) viewModel.onSelect(tableId) else {
+            landed.selectedTable?.guestCount?.takeIf { it > 0 }?.let(viewModel::setGuestCount)
+            viewModel.refreshOrderFor(tableId)
+        }
     }
 
     // 下单范围：联台主桌整组点单为 shared，联台内单桌为 table，未联台为空。
