@@ -40,7 +40,7 @@ private fun <T> MerchantBackend.read(get: BackendState.() -> T): T = synchronize
 
 private fun ComposeTestRule.click(text: String, index: Int = 0) {
     waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().size > index }
-    onAllNodesWithText(text)[index].performClick()
+    onAllNodesWithText(text)[index].tap()
 }
 
 /** Floor → the 宴会厅 pill → the hall screen with its seeded hall. */
