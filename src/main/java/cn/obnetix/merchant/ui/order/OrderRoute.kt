@@ -84,7 +84,7 @@ fun OrderRoute(
     // 已在途的桌台加载开始于那次写之前，其后再拉一次，同联台写后的刷新），落定后拉本桌当前订单，
     // 并取新桌台的在座人数（本地开台、尚未下单的人数不动）。
     LaunchedEffect(viewModel, tableId) {
-        if (viewModel.state.value.selectedTableId != tableId) viewModel.onSelect(tableId)
+        viewModel.onSelect(tableId)
         viewModel.loadMenu()
         viewModel.refreshAfterGroupWrite()
         val landed = viewModel.state.first { !it.loading }
