@@ -152,6 +152,16 @@ class TablesFloorTest {
         }
 
         @Test
+        fun lockWithAnExpiredLoginReturnsToLogin() {
+            app.openFloor()
+            compose.openSheet("A2")
+            app.backend.dropTokens()
+            compose.onNodeWithText("锁台").performClick()
+            compose.waitForText("密码")
+            assertNull(app.app.tokenStore.readToken())
+        }
+
+        @Test
         fun moveSomeDishesToAnotherTable() {
             app.openFloor()
             compose.openSheet("A2")

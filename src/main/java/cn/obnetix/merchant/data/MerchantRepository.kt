@@ -199,7 +199,7 @@ class MerchantRepository(
             // text.
             OkHttpClient().newCall(req).execute().use { r ->
                 if (r.isSuccessful) ApiResult.Ok(Unit)
-                else if (r.code == 401) expiredSession()
+                else if (r.code == 401) publish(expiredSession())
                 else ApiResult.ApiError(r.code, r.code * 100, r.body?.string()?.takeIf { it.isNotBlank() } ?: "锁台失败")
             }
         } catch (e: IOException) { ApiResult.Network(e.message ?: "lock") }
