@@ -428,8 +428,8 @@ class BanquetRoutes(private val backend: MerchantBackend) {
         if (concession > 0 && body.str("concession_reason").isBlank()) throw ApiFail(40000, "请填写优惠原因")
         val apply = (body["apply_deposit"] as? JsonPrimitive)?.booleanOrNull == true
         val available = deposit(event)
-        if (apply && body.long("expected_deposit_cents") != available) throw ApiFail(40900, "订金已变化，请刷新后重试")
         val deposit = if (apply) minOf(available, gross - concession) else 0L
+        if (apply && body.long("expected_deposit_cents") != deposit) throw ApiFail(40900, "订金已变化，请刷新后重试")
         val payable = gross - concession - deposit
         if (body.long("expected_total_cents") != payable) throw ApiFail(40900, "金额已变化，请刷新后重试")
         if (scan) {

@@ -276,6 +276,7 @@ fun BanquetHallRoute(
                                         OutlinedButton(onClick = { startAction1(scope, repository, tableRepository, menuRepository, halls, events, selected, allTables, menuItems, notice, cur) }) { Text("取消宴会") }
                                     } else {
                                         Button(onClick = {
+                                            scanCode.value = ""
                                             openCheckout(
                                                 cur, scope, repository, checkoutEvent, checkoutKey, checkoutPreview, payType, concession,
                                                 applyDeposit, finalMemberId, memberName, memberBalanceCents, memberPhoneSuffix,
@@ -1145,7 +1146,7 @@ internal fun submitScanCode(
         // 10000, concession 1500 and 20000 of deposit with applyDeposit give deposit = min(20000,
         // 8500) = 8500 and payable 0. Without applyDeposit the payable is 8500. A concession of
         // 12000 gives deposit 0 and payable 0, never a negative amount.
-        val (_, payable) = settlementAmounts(preview.grossCents, concessionCents, preview.depositAvailableCents, applyDeposit.value)
+        val (depositCents, payable) = settlementAmounts(preview.grossCents, concessionCents, preview.depositAvailableCents, applyDeposit.value)
         // The reason is sent only when the concession is positive, and a blank member id becomes
         // null. idempotencyKey reuses checkoutKey, which changes only in openCheckout, so a retry
         // after a failure carries the same key.
@@ -1158,7 +1159,7 @@ internal fun submitScanCode(
                     expectedTotalCents = payable,
                     memberId = finalMemberId.value.ifBlank { null },
                     applyDeposit = applyDeposit.value,
-                    expectedDepositCents = if (applyDeposit.value) preview.depositAvailableCents else 0L,
+                    expectedDepositCents = if (applyDeposit.value) depositCents else 0L,
                     idempotencyKey = checkoutKey.value,
                     authCode = code,
                 ),
