@@ -124,6 +124,7 @@ class CashierViewModel(
         // Bumped before the update, so a tables load already running sees a changed revision, sets
         // pendingTablesRefresh and reloads when it finishes.
         dataRevision++
+        orderLoadToken++ // 令在飞的订单加载落地作废
         // 结账后清空订单态；若所选桌属于联台组，则移除该组并释放组内桌台。
         _state.update { current ->
             val cleared = withOrderStateCleared(current)
@@ -1239,9 +1240,8 @@ class CashierViewModel(
         viewModelScope.launch {
             try {
                 when (val created = repository.createTempTable(parentId)) {
-                    // Errors are written without the epoch check; only the success path compares
-                    // epochs.
-                    !is ApiResult.Ok -> _state.update { it.copy(error = ErrorMapper.messageOf(created)) }
+                    // Both the error and the success path compare epochs before writing state.
+                    !is ApiResult.Ok -> if (epoch == sessionEpoch) _state.update { it.copy(error = ErrorMapper.messageOf(created)) }
                     is ApiResult.Ok -> if (epoch == sessionEpoch) {
                         _state.update {
                             it.copy(transferNotice = "已增开 ${created.value.tableNumber}")
@@ -1260,7 +1260,7 @@ class CashierViewModel(
             } finally {
                 // Releasing in finally keeps the key from staying claimed if a call throws or the
                 // coroutine is cancelled.
-                inFlight.end(key)
+                endInFlightIfCurrent(epoch, key)
             }
         }
     }
@@ -1605,7 +1605,7 @@ class CashierViewModel(
                             )
                         }
                     }
-                } else {
+                } else if (epoch == sessionEpoch) {
                     // On failure, the picker opens in an error state from which retryFlavors can
                     // fetch again. Nothing is cached, so a later tap also fetches again.
                     _state.update { current ->
