@@ -55,7 +55,7 @@ fun FlavorPickerDialog(
                             Row {
                                 Text(option.name)
                                 if (option.priceAdjustCents != 0L) {
-                                    Text(" +" + Money.format(option.priceAdjustCents), color = brandPrimary)
+                                    Text((if (option.priceAdjustCents > 0L) " +" else " ") + Money.format(option.priceAdjustCents), color = brandPrimary)
                                 }
                             }
                         },
