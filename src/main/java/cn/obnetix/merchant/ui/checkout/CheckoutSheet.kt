@@ -74,6 +74,7 @@ fun CheckoutSheet(
         invoiceProfiles = emptyList()
         invoiceProfile = null
         invoiceProfileError = ""
+        invoiceProfilesLoading = false
         if (state.memberId.isBlank() || invoiceProfileRepository == null) return@LaunchedEffect
         invoiceProfilesLoading = true
         when (val result = invoiceProfileRepository.listForMember(state.memberId)) {
