@@ -84,12 +84,12 @@ class InvoiceFormViewModel(
 
     /**
      * 用后到的抬头覆盖预填字段与 [invoiceProfileId]，并清除字段错误与顶部错误；
-     * 已登记（[InvoiceFormUiState.invoice] 非 null）后不再覆盖。
+     * 登记提交中或已登记（[InvoiceFormUiState.invoice] 非 null）后不再覆盖。
      */
     fun applyProfile(profile: InvoiceProfileDto) {
-        // After registration the request has already been sent with the old profile data, so a
-        // profile that arrives late must not rewrite what is shown.
-        if (_state.value.invoice != null) return
+        // Once registration is submitted the request has already been sent with the old profile
+        // data, so a profile that arrives late must not rewrite what is shown.
+        if (_state.value.submitting || _state.value.invoice != null) return
         // Only the field is changed here. The new id takes effect only if submit builds its
         // request after this call.
         invoiceProfileId = profile.id
