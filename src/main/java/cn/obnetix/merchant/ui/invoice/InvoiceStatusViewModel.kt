@@ -45,6 +45,7 @@ class InvoiceStatusViewModel(
         _state.update {
             it.copy(
                 orderId = orderId,
+                invoice = if (it.orderId == orderId) it.invoice else null,
                 loading = !(it.orderId == orderId && it.invoice != null),
                 groupId = "",
                 errorMessage = null
@@ -80,6 +81,7 @@ class InvoiceStatusViewModel(
             it.copy(
                 orderId = "",
                 groupId = groupId,
+                invoice = if (it.groupId == groupId) it.invoice else null,
                 loading = !(it.groupId == groupId && it.invoice != null),
                 errorMessage = null
             )
@@ -134,12 +136,13 @@ class InvoiceStatusViewModel(
         // here without changing state.
         if (!inFlight.begin(KEY_WRITE)) return
         _state.update { it.copy(action = InvoiceAction.Issue, actionError = null, notice = null) }
+        val token = loadToken
         viewModelScope.launch {
             try {
                 when (val result = repository.issue(invoice.id)) {
                     is ApiResult.Ok -> {
                         // 开票成功，界面立刻切成「已开票」，再打印。
-                        _state.update { it.copy(invoice = result.value) }
+                        _state.update { it.copy(invoice = if (token == loadToken) result.value else it.invoice) }
                         printInternal(invoiceOf = result.value)
                     }
                     else -> _state.update {
@@ -183,12 +186,13 @@ class InvoiceStatusViewModel(
         if (!_state.value.canVoid) return
         if (!inFlight.begin(KEY_WRITE)) return
         _state.update { it.copy(action = InvoiceAction.Void, actionError = null, notice = null) }
+        val token = loadToken
         viewModelScope.launch {
             try {
                 when (val result = repository.void(invoice.id)) {
                     is ApiResult.Ok -> _state.update {
                         it.copy(
-                            invoice = invoice.copy(status = "void"),
+                            invoice = if (token == loadToken) invoice.copy(status = "void") else it.invoice,
                             action = null,
                             notice = "发票已作废，可重新开票"
                         )
