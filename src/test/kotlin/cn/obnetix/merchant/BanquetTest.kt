@@ -405,6 +405,11 @@ class BanquetTest {
             compose.click("王府婚宴")
             compose.waitForText("宴会订单详情")
             compose.waitForText("已结束")
+            // A failed fetch of a table's lines leaves the tables listed, and expanding again retries.
+            app.backend.reachable = false
+            compose.click("查看明细")
+            compose.waitForText("网络连接失败，请检查网络或服务器地址")
+            app.backend.reachable = true
             compose.click("查看明细")
             compose.waitForText("扬州炒饭 × 2")
             compose.onNodeWithText("返回").performClick()

@@ -2,8 +2,8 @@
  * Shows one banquet event: its number, its table count, whether it has ended, and a list of tables
  * that can each be expanded to show their order lines. A keyed effect loads the event and the
  * history list once per eventId. Table order lines load only when a row is first expanded, and are
- * cached in a map keyed by table id. One shared error string covers both kinds of load, and
- * whenever it is non-blank it replaces the whole list.
+ * cached in a map keyed by table id. An event load error replaces the whole list, while an
+ * order-line load error is shown above the tables and can be retried by expanding again.
  */
 package cn.obnetix.merchant.ui.orders
 
@@ -61,6 +61,8 @@ fun BanquetOrderDetailScreen(
     var history by remember { mutableStateOf<BanquetHistoryDto?>(null) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf("") }
+    // Message from the latest failed order-line fetch. Cleared when a later fetch succeeds.
+    var itemsError by remember { mutableStateOf("") }
     // Holds the ids of the expanded tables. The set is replaced rather than mutated, so each
     // toggle assigns a new value and triggers recomposition.
     var expanded by remember { mutableStateOf(setOf<String>()) }
@@ -92,8 +94,8 @@ fun BanquetOrderDetailScreen(
             }
             when {
                 loading -> LoadingBox()
-                // Checked before the list. A failed order-line fetch later in the screen also sets
-                // error, which swaps the whole list for this message.
+                // Checked before the list. Only the event load sets error, which swaps the whole
+                // list for this message.
                 error.isNotBlank() -> Text(error, Modifier.padding(20.dp), color = MaterialTheme.colorScheme.error)
                 else -> {
                     // Reached only after loading, with no error. If event is still null, nothing
@@ -114,6 +116,9 @@ fun BanquetOrderDetailScreen(
                         item {
                             Text("桌台", color = inkPrimary, fontWeight = FontWeight.SemiBold,
                                 style = MaterialTheme.typography.titleMedium)
+                        }
+                        if (itemsError.isNotBlank()) {
+                            item { Text(itemsError, color = MaterialTheme.colorScheme.error) }
                         }
                         // Rows are keyed by eventTableId, so expanded state follows the table, not
                         // its position. LazyColumn rejects duplicate keys, so ids must be unique
@@ -147,11 +152,13 @@ fun BanquetOrderDetailScreen(
                                                         // tables fetched at the same time therefore both
                                                         // keep their entries.
                                                         itemsByTable = itemsByTable + (tid to r.value.items.orEmpty())
+                                                        itemsError = ""
                                                     } else {
-                                                        // Nothing is cached on failure, so if the error is
-                                                        // later cleared, expanding the table again retries
+                                                        // Nothing is cached on failure and the row is
+                                                        // collapsed, so expanding the table again retries
                                                         // the fetch.
-                                                        error = ErrorMapper.messageOf(r)
+                                                        expanded = expanded - tid
+                                                        itemsError = ErrorMapper.messageOf(r)
                                                     }
                                                 }
                                             }
