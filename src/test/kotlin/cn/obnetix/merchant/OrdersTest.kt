@@ -1,5 +1,6 @@
 package cn.obnetix.merchant
 
+import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import cn.obnetix.merchant.stubs.BackendState
 import cn.obnetix.merchant.stubs.MerchantBackend
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -258,5 +260,11 @@ class OrdersTest {
         compose.click("A001号 · 开始制作")
         compose.waitForText("A001号 · 可取餐")
         assertEquals("cooking", app.backend.read { orders.first { it.id == "o-7" }.queueProgress })
+        // The screen stays on while the board shows, and no longer once the cashier leaves it.
+        val keepsScreenOn = { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        assertTrue(keepsScreenOn())
+        compose.click("桌位")
+        compose.waitForText("全部 9")
+        assertFalse(keepsScreenOn())
     }
 }

@@ -75,7 +75,9 @@ fun QueueBoardRoute(
     // recomposition.
     DisposableEffect(activity) {
         activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        onDispose { }
+        onDispose {
+            activity?.window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        }
     }
     // The delay comes before each refresh, so the first silent refresh happens ten seconds after
     // entry. The loop ends when the effect leaves composition or a new vm key restarts it.
