@@ -42,6 +42,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -152,14 +153,16 @@ fun ReservationInviteRoute(
                         }
                         state.guests.forEachIndexed { index, view ->
                             if (index > 0) HorizontalDivider()
-                            GuestRow(
-                                view = view,
-                                tables = tables,
-                                busy = state.busy,
-                                onAssign = { tableId, seat -> viewModel.assignSeat(reservationId, view.guest.id, tableId, seat) },
-                                onDelete = { viewModel.deleteGuest(reservationId, view.guest.id) },
-                                onLink = { viewModel.guestInvite(view.guest.id) },
-                            )
+                            key(view.guest.id) {
+                                GuestRow(
+                                    view = view,
+                                    tables = tables,
+                                    busy = state.busy,
+                                    onAssign = { tableId, seat -> viewModel.assignSeat(reservationId, view.guest.id, tableId, seat) },
+                                    onDelete = { viewModel.deleteGuest(reservationId, view.guest.id) },
+                                    onLink = { viewModel.guestInvite(view.guest.id) },
+                                )
+                            }
                         }
                     }
                 }
