@@ -204,9 +204,11 @@ class ReservationViewModel(
         // Stops any deposit polling before the deposit fields are cleared, so a late poll cannot
         // write them back.
         depositPollJob?.cancel()
+        detailToken++
         _state.update {
             it.copy(
                 detail = null,
+                detailLoading = false,
                 detailError = null,
                 confirmAvailability = null,
                 nativeDeposit = null,
