@@ -102,7 +102,7 @@ fun TerminalSettingsSection(
                 // supporting text says that restores the default name.
                 Button(
                     onClick = onSaveName,
-                    enabled = !state.savingName &&
+                    enabled = !state.savingName && !state.deletingTerminal &&
                         state.terminalNameInput.trim() != terminal.name,
                 ) {
                     Text(if (state.savingName) "保存中…" else "保存")
