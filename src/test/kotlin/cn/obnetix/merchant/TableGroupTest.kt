@@ -25,7 +25,6 @@ import cn.obnetix.merchant.stubs.Reservation
 import cn.obnetix.merchant.stubs.TableGroup
 import cn.obnetix.merchant.ui.order.GROUP_BILL_LINK_LABEL
 import cn.obnetix.merchant.ui.order.MEMBER_TABLE_READONLY_HINT
-import cn.obnetix.merchant.ui.order.memberGroupBarText
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -181,20 +180,20 @@ class TableGroupTest {
     }
 
     @Test
-    fun job2_primaryOrdersForTheGroupAMemberSeesItsOwnTable() {
+    fun job2_primaryOrdersForTheGroupATapOnAMemberOpensThePrimary() {
         app.openFloor()
         compose.createGroup("A1", "A3")
         compose.openGroupOrder("联台 2 桌")
         compose.onNodeWithText("A1（主桌）、A3").assertExists()
         orderDish("烤鸡翅")
         compose.waitUntil(15_000) { app.backend.state.openOrderOf("t-a1")?.items?.any { it.name == "烤鸡翅" } == true }
-        // The member table: its own order only, the rest read-only in the group bill.
+        // A tap on the member table on the floor opens the group's primary table.
         compose.onNodeWithText("返回").tap()
         compose.waitForText("全部 9")
         compose.onNodeWithText("A3").tap()
-        compose.onNodeWithText("开台").tap()
-        compose.waitForText(memberGroupBarText(2))
-        compose.onNodeWithText(MEMBER_TABLE_READONLY_HINT).assertExists()
+        compose.waitForText("已下单（1 件）")
+        compose.onNodeWithText("A1（主桌）、A3").assertExists()
+        compose.onNodeWithText(MEMBER_TABLE_READONLY_HINT).assertDoesNotExist()
     }
 
     @Test

@@ -30,11 +30,11 @@ fun TableUi.isAddableToGroup(): Boolean =
         !isLocked &&
         groupId == null
 
-/** 组合选择模式下切换选中，否则打开桌台。 */
+/** 组合选择模式下切换选中；已联台的桌打开其主桌，否则打开桌台。 */
 fun TableUi.tapAction(groupSelectMode: Boolean, groupFeatureEnabled: Boolean): TableTapAction = when {
     // Selection mode comes first, so the feature flag and groupId are not checked while it is on.
     groupSelectMode -> TableTapAction.ToggleGroupSelection
     !groupFeatureEnabled -> TableTapAction.OpenTable
     groupId == null -> TableTapAction.OpenTable
-    else -> TableTapAction.OpenTable
+    else -> TableTapAction.OpenGroupPrimary
 }
