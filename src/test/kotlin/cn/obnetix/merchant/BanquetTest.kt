@@ -84,7 +84,7 @@ abstract class BanquetCase(rule: AppRule) {
     val rules: RuleChain = app.chain
 }
 
-/** Issue #12: banquet home, banquet hall and banquet orders against the stand-in, each job from MainActivity's start. */
+/** Banquet home, banquet hall and banquet orders against the stand-in, each job from MainActivity's start. */
 @RunWith(Enclosed::class)
 class BanquetTest {
     class Home : BanquetCase(banquetRule()) {
@@ -311,7 +311,7 @@ class BanquetTest {
         }
     }
 
-    /** Issue #17: the whole-event checkout's member, balance and invoice title. */
+    /** The whole-event checkout's member, balance and invoice title. */
     class MemberCheckout : BanquetCase(banquetRule(prepare = { it.startedEvent(dishes = 2) })) {
         @Test
         fun memberFoundByLastFourDigitsPaysPartFromTheBalance() {

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue #7 (jobs 6-11): rounding and change, the checkout gates, the scanner and the invoice form's checks. */
+/** Rounding and change, the checkout gates, the scanner and the invoice form's checks. */
 @RunWith(RobolectricTestRunner::class)
 class CheckoutRulesTest {
     private val loaded = CheckoutUiState(payStatus = "pending", payableCents = 12_345L, loading = false)

@@ -65,7 +65,7 @@ private fun AppRule.openCheckout(table: String, payable: String) {
     compose.waitInDialog(payable)
 }
 
-/** Issue #7, jobs 6-11: checkout and the invoice form, each from MainActivity's start. */
+/** Checkout and the invoice form, each from MainActivity's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class CheckoutTest {

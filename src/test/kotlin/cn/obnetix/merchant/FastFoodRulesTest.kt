@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue #9: the rules under the fast-food jobs: FastFoodViewModel's cart rules, FastFoodUiState's total, the create lock. */
+/** The rules under the fast-food jobs: FastFoodViewModel's cart rules, FastFoodUiState's total, the create lock. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class FastFoodRulesTest {

@@ -46,7 +46,7 @@ private fun BackendState.todayCount() = synchronized(this) {
 
 private fun BackendState.queueOrders(): List<Order> = synchronized(this) { orders.filter { it.orderType == "queue" && it.tableId.isEmpty() } }
 
-/** Issue #9: the quick-service counter, each job from MainActivity's start (login → floor → rail 快餐). */
+/** The quick-service counter, each job from MainActivity's start (login → floor → rail 快餐). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class FastFoodTest {

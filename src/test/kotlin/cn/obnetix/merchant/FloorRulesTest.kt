@@ -17,7 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue #3: the rules under the floor jobs, as plain functions. */
+/** The rules under the floor jobs, as plain functions. */
 class FloorRulesTest {
     private fun table(number: String, status: TableStatus, area: String = "大厅", temp: Boolean = false) =
         TableUi(number, number, 4, area, status, null, 0, 0, null, isTemporary = temp)

@@ -9,7 +9,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue #2: the start with no stored login, and the log-in form's own checks. */
+/** The start with no stored login, and the log-in form's own checks. */
 @RunWith(RobolectricTestRunner::class)
 class LoginFormTest {
     private val app = AppRule()

@@ -28,7 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue #7: the rules the order screen rests on (flavour and deal limits, cart keys, stock caps, 结账 gate). */
+/** The rules the order screen rests on (flavour and deal limits, cart keys, stock caps, 结账 gate). */
 class OrderRulesTest {
     private val dish = MenuItemUi("m", "c", "烤馒头片", 800, "份", "")
     private fun option(id: String, adjust: Long = 0) = FlavorOptionUi(id, id, adjust)

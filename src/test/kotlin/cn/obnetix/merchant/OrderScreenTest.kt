@@ -49,7 +49,7 @@ private fun AppRule.openIdleTable(number: String) {
     compose.waitForText("套餐") // the deals come last in the menu load
 }
 
-/** Issue #7, jobs 1-5: the order screen of a table, from MainActivity against the stand-in. */
+/** The order screen of a table, from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class OrderScreenTest {

@@ -16,7 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue #8: the rules the orders jobs rest on. */
+/** The rules the orders jobs rest on. */
 class OrdersRulesTest {
     private val paidWechat = OrderDetailDto(
         id = "o-9", orderNo = "NO9", status = "closed", payStatus = "success", payType = "wechat",

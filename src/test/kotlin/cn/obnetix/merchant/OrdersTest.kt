@@ -64,7 +64,7 @@ private fun ComposeTestRule.openRow(orderNo: String) {
     waitForText("金额")
 }
 
-/** Issue #8: the orders list, order detail, returns, refunds, prints and the queue board, from MainActivity's start. */
+/** The orders list, order detail, returns, refunds, prints and the queue board, from MainActivity's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class OrdersTest {

@@ -14,7 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue #11: the status rules the reservation screens rest on, and the create form's checks. */
+/** The status rules the reservation screens rest on, and the create form's checks. */
 class ReservationRulesTest {
     private val today = LocalDate.of(2026, 7, 1)
     private val valid = ReservationDraft(

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Issue #11: reservations (预订, banquet edition set enabled by the test), each job from MainActivity's start:
+ * Reservations (预订, banquet edition set enabled by the test), each job from MainActivity's start:
  * login → the rail's 宴席 → the banquet home's 预订 card (the only entry the code has) → the day overview.
  * Seed: r-1 陈女士 requested (mini-program), r-2 王先生 confirmed on V2 with two dishes, r-3 李女士 pending
  * on V3 with ¥500.00 deposit unpaid; all today, lunch.

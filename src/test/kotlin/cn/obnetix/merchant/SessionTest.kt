@@ -9,7 +9,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue #3: the login session against the stand-in, with its licence left unpaid. */
+/** The login session against the stand-in, with its licence left unpaid. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val app = AppRule(paid = false)

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue #4: the settings page and its sub-pages, from MainActivity's start against the stand-in. */
+/** The settings page and its sub-pages, from MainActivity's start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class SettingsPagesTest {

@@ -17,7 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue #4: the rules the settings pages rest on. */
+/** The rules the settings pages rest on. */
 class SettingsRulesTest {
     private val today = LocalDate.of(2025, 6, 10)
 

@@ -15,7 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue #10's rules: the group checkout math, which tables can join a group, primary/member access. */
+/** The table-group rules: the group checkout math, which tables can join a group, primary/member access. */
 class TableGroupRulesTest {
     private fun table(id: String, status: TableStatus = TableStatus.Idle, server: String = "free", groupId: String? = null,
                       temporary: Boolean = false, locked: Boolean = false) =

@@ -120,7 +120,7 @@ private fun AppRule.openGroupBillOf24(member: String = "") {
     compose.waitForText("去结账")
 }
 
-/** Issue #10: table groups (联台) and the group bill, each job from MainActivity's start. */
+/** Table groups (联台) and the group bill, each job from MainActivity's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class TableGroupTest {
@@ -131,7 +131,7 @@ class TableGroupTest {
     val rules: RuleChain = app.chain
 
     @Test
-    fun job1_createAddDissolveAndCancelOnTheFloor() {
+    fun createAddDissolveAndCancelOnTheFloor() {
         app.openFloor()
         compose.createGroup("A1", "A3")
         val first = app.backend.group("t-a1", "t-a3")
@@ -180,7 +180,7 @@ class TableGroupTest {
     }
 
     @Test
-    fun job2_primaryOrdersForTheGroupATapOnAMemberOpensThePrimary() {
+    fun primaryOrdersForTheGroupATapOnAMemberOpensThePrimary() {
         app.openFloor()
         compose.createGroup("A1", "A3")
         compose.openGroupOrder("联台 2 桌")
@@ -197,7 +197,7 @@ class TableGroupTest {
     }
 
     @Test
-    fun job4_groupCashCheckoutWithDepositAndOwnerConcession() {
+    fun groupCashCheckoutWithDepositAndOwnerConcession() {
         app.backend.paidDeposit("t-a3", 5000)
         app.openFloor()
         compose.createGroup("A1", "A3")
@@ -229,9 +229,9 @@ class TableGroupTest {
         compose.waitForText("应收 ¥24.00")
     }
 
-    /** Issue #16 job 1: the group checkout by scan, refused while the gateway is unpaid, then paid by the scanner. */
+    /** The group checkout by scan, refused while the gateway is unpaid, then paid by the scanner. */
     @Test
-    fun scanJob1_groupCheckoutByScannerCode() {
+    fun groupCheckoutByScannerCode() {
         openGroupCheckout()
         compose.onNodeWithText("扫码").tap()
         val dialog = compose.onNode(inDialog(textIs("摄像头扫码")))
@@ -251,9 +251,9 @@ class TableGroupTest {
         assertEquals(2400L, orders.sumOf { it.wechatPaidCents })
     }
 
-    /** Issue #16 job 2: a deposit larger than the bill, its refund failed while the gateway is down, then 重试退款 (#21: a refused one first). */
+    /** A deposit larger than the bill, its refund failed while the gateway is down, then 重试退款, a refused one first. */
     @Test
-    fun scanJob2_groupDepositRefundRetry() {
+    fun groupDepositRefundRetry() {
         app.backend.paidDeposit("t-a3", 5000)
         openGroupCheckout()
         compose.onNodeWithText("现金收款 ¥0.00").tap()
@@ -271,7 +271,7 @@ class TableGroupTest {
     }
 }
 
-/** Issue #10 (jobs 3, 5, 6): table groups (联台) and the group bill, each job from MainActivity's start. */
+/** Table groups (联台) and the group bill, each job from MainActivity's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class TableGroupBillTest {
@@ -282,7 +282,7 @@ class TableGroupBillTest {
     val rules: RuleChain = app.chain
 
     @Test
-    fun job3_groupBillChangesPrimaryAddsSplitsAndRemovesTables() {
+    fun groupBillChangesPrimaryAddsSplitsAndRemovesTables() {
         app.openFloor()
         compose.createGroup("A1", "A3")
         compose.openGroupOrder("联台 2 桌")
@@ -319,7 +319,7 @@ class TableGroupBillTest {
     }
 
     @Test
-    fun job5_groupInvoiceAfterCheckout() {
+    fun groupInvoiceAfterCheckout() {
         checkoutGroupOf24()
         compose.onNode(textIs("发票") and hasClickAction()).tap()
         issueInvoice()
@@ -342,7 +342,7 @@ class TableGroupBillTest {
     }
 
     @Test
-    fun job6_groupHistoryByDayWithInvoicing() {
+    fun groupHistoryByDayWithInvoicing() {
         checkoutGroupOf24()
         compose.onNodeWithText("返回桌台").tap()
         compose.waitForText("全部 9")

@@ -52,7 +52,7 @@ private fun ComposeTestRule.openSheet(number: String) {
 
 private fun MerchantBackend.edit(change: BackendState.() -> Unit) = synchronized(state) { state.change() }
 
-/** Issue #3: the table floor against the stand-in, each job from MainActivity's start. */
+/** The table floor against the stand-in, each job from MainActivity's start. */
 @RunWith(Enclosed::class)
 class TablesFloorTest {
     @RunWith(RobolectricTestRunner::class)
