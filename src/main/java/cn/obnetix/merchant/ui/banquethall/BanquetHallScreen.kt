@@ -272,8 +272,8 @@ fun BanquetHallRoute(
                                 Text("${cur.name} · ${eventStatusLabel(cur.status)} · ${Money.format(cur.totalCents)}", fontWeight = FontWeight.SemiBold)
                                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                     if (cur.status == "draft") {
-                                        Button(onClick = { startAction3(scope, repository, selected, notice, cur) }) { Text("开席") }
-                                        OutlinedButton(onClick = { startAction1(scope, repository, tableRepository, menuRepository, halls, events, selected, allTables, menuItems, notice, cur) }) { Text("取消宴会") }
+                                        Button(onClick = { launchStartEvent(scope, repository, selected, notice, cur) }) { Text("开席") }
+                                        OutlinedButton(onClick = { launchCancelEvent(scope, repository, tableRepository, menuRepository, halls, events, selected, allTables, menuItems, notice, cur) }) { Text("取消宴会") }
                                     } else {
                                         Button(onClick = {
                                             scanCode.value = ""
@@ -287,7 +287,7 @@ fun BanquetHallRoute(
                                         OutlinedButton(onClick = { openAddTable(cur, addTableEvent, addTableId, addMode) }) { Text("加桌") }
                                         OutlinedButton(onClick = { resetDishForm(cur, dishEvent, dishKey, dishName, dishPrice, dishMenuItemId, dishQty, sharedQty) }) { Text("共享加菜") }
                                         if (cur.tables.all { it.itemCount == 0 }) {
-                                            OutlinedButton(onClick = { startAction2(scope, repository, tableRepository, menuRepository, halls, events, selected, allTables, menuItems, notice, cur) }) { Text("关闭空宴会") }
+                                            OutlinedButton(onClick = { launchCloseEmptyEvent(scope, repository, tableRepository, menuRepository, halls, events, selected, allTables, menuItems, notice, cur) }) { Text("关闭空宴会") }
                                         }
                                     }
                                 }
@@ -1208,7 +1208,7 @@ internal fun openEvent(
  * Launches cancelEventAction in a coroutine so a non-suspending caller can start it, passing the same
  * state holders in cancelEventAction's argument order.
  */
-private fun startAction1(
+private fun launchCancelEvent(
     scope: CoroutineScope,
     repository: BanquetHallRepository,
     tableRepository: TableRepository,
@@ -1239,9 +1239,9 @@ private fun startAction1(
 }
 
 /**
- * Same wrapper as startAction1, but for closeEmptyEventAction.
+ * Same wrapper as launchCancelEvent, but for closeEmptyEventAction.
  */
-private fun startAction2(
+private fun launchCloseEmptyEvent(
     scope: CoroutineScope,
     repository: BanquetHallRepository,
     tableRepository: TableRepository,
@@ -1274,7 +1274,7 @@ private fun startAction2(
 /**
  * Same wrapper for startEventAction, which receives only the selection and notice state.
  */
-private fun startAction3(
+private fun launchStartEvent(
     scope: CoroutineScope,
     repository: BanquetHallRepository,
     selected: MutableState<BanquetEventDto?>,
