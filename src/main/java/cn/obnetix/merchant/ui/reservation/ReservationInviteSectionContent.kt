@@ -62,17 +62,13 @@ internal class ReservationInviteSectionContent(
                     // dividers.
                     HorizontalDivider(Modifier.padding(vertical = 8.dp))
                 }
-                val p3 = invite
-                val p4 = state.busy
                 // Blank parts are dropped before joining, so a null date with timeText "18:30"
                 // gives "18:30" without a leading space, and "Mon" with "18:30" gives "Mon 18:30".
-                val s5 = listOf(dateText ?: "", timeText).filter { it.isNotBlank() }
+                val resDateTimeText = listOf(dateText ?: "", timeText).filter { it.isNotBlank() }
                     .joinToString(" ")
-                val s6 = sessionText
-                val s7 = tableText
                 // remember keeps one lambda across recompositions and rebuilds it only when
                 // context or copied changes.
-                val p9 = remember(context, copied) {
+                val onCopyText = remember(context, copied) {
                     { text: String ->
                         copyToClipboard(context, "邀请函", text)
                         // Writing copied.value is how the screen learns what was copied; any
@@ -80,7 +76,7 @@ internal class ReservationInviteSectionContent(
                         copied.value = "已复制邀请文案"
                     }
                 }
-                val p11 = remember(context, copied) {
+                val onCopyLink = remember(context, copied) {
                     { link: String ->
                         copyToClipboard(context, "邀请函链接", link)
                         copied.value = "已复制小程序路径"
@@ -88,22 +84,22 @@ internal class ReservationInviteSectionContent(
                 }
                 // Keyed on invite so each row's lambda captures its own invite rather than a stale
                 // one after the list changes.
-                val p13 = remember(revoking, invite) {
+                val onRevokeClick = remember(revoking, invite) {
                     { onRevoke(invite) }
                 }
                 // Only the row whose id equals latestUsableId may show a QR code.
-                val p14 = invite.id == latestUsableId
+                val canShowQr = invite.id == latestUsableId
                 InviteRow(
-                    invite = p3,
-                    busy = p4,
-                    resDateTimeText = s5,
-                    sessionText = s6,
-                    tableText = s7,
-                    onCopyText = p9,
-                    onCopyLink = p11,
+                    invite = invite,
+                    busy = state.busy,
+                    resDateTimeText = resDateTimeText,
+                    sessionText = sessionText,
+                    tableText = tableText,
+                    onCopyText = onCopyText,
+                    onCopyLink = onCopyLink,
                     onRefresh = onRefresh,
-                    onRevokeClick = p13,
-                    canShowQr = p14
+                    onRevokeClick = onRevokeClick,
+                    canShowQr = canShowQr
                 )
             }
         }
