@@ -353,7 +353,7 @@ fun AppNav(
             composable(
                 route = "banquet-order/{eventId}",
                 arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
-            ) { AppNavLambda25(banquetHallRepository, orderQueryRepository, navController)(this, it) }
+            ) { BanquetOrderDetailDestination(banquetHallRepository, orderQueryRepository, navController)(this, it) }
             // The three banquet-hall routes take identical repositories, including the
             // banquet-only menu and table repositories built above; one destination serves all three.
             val banquetHall = BanquetHallEventRoute(banquetHallRepository, banquetTableRepository, banquetMenuRepository, orderQueryRepository, reservationRepository, invoiceProfileRepository, navController, sessionState)

@@ -13,7 +13,7 @@ import cn.obnetix.merchant.data.OrderQueryRepository
 import cn.obnetix.merchant.ui.orders.BanquetOrderDetailScreen
 
 /** `AppNav` 中宴会订单详情的 `composable` 目的地。 */
-internal class AppNavLambda25(
+internal class BanquetOrderDetailDestination(
     private val banquetHallRepository: BanquetHallRepository,
     private val orderQueryRepository: OrderQueryRepository,
     private val navController: NavHostController,
