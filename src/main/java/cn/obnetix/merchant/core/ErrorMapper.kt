@@ -25,15 +25,15 @@ object ErrorMapper {
     fun toUserMessage(code: Int, fallback: String): String = when (code) {
         // For 40100 and 40300 the server's message wins, and the constant is used only when that
         // message is blank.
-        40100 -> fallback.ifBlank { RELOGIN_MESSAGE }
-        40300 -> fallback.ifBlank { FORBIDDEN_MESSAGE }
+        ApiCode.UNAUTHORIZED -> fallback.ifBlank { RELOGIN_MESSAGE }
+        ApiCode.FORBIDDEN -> fallback.ifBlank { FORBIDDEN_MESSAGE }
         40301 -> "订阅已到期，请续费"
-        40302 -> "门店已打烊，请营业后再试"
+        ApiCode.STORE_CLOSED -> "门店已打烊，请营业后再试"
         // 42300 and 42900 share one message, the same text messageOf gives LOCKED and
         // RATE_LIMITED.
-        42300 -> "操作过于频繁，请稍后再试"
-        42900 -> "操作过于频繁，请稍后再试"
-        50000 -> "服务器开小差了，请稍后重试"
+        ApiCode.LOCKED -> "操作过于频繁，请稍后再试"
+        ApiCode.RATE_LIMITED -> "操作过于频繁，请稍后再试"
+        ApiCode.INTERNAL -> "服务器开小差了，请稍后重试"
         // 其他业务失败：展示服务端消息，为空时兜底
         else -> fallback.ifBlank { "请求失败，请稍后重试" }
     }

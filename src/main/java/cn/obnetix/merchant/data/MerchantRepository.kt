@@ -7,6 +7,7 @@
  */
 package cn.obnetix.merchant.data
 
+import cn.obnetix.merchant.core.ApiCode
 import cn.obnetix.merchant.core.ApiEnvelope
 import cn.obnetix.merchant.core.ApiResult
 import cn.obnetix.merchant.core.Money
@@ -1066,7 +1067,7 @@ class MerchantRepository(
         // Zero and negative amounts are rejected here and never reach the network. Because the
         // rejection is an ApiError, callers handle it the same way as a server refusal.
         if (amountCents <= 0L) {
-            return ApiResult.ApiError(400, 40000, "退款金额必须大于 0")
+            return ApiResult.ApiError(400, ApiCode.BAD_REQUEST, "退款金额必须大于 0")
         }
         return request {
             // The amount stays in integer cents until this point and is converted only for the
@@ -1371,7 +1372,7 @@ class MerchantRepository(
      */
     private fun expiredSession(): ApiResult.ApiError {
         tokenStore.clear()
-        return ApiResult.ApiError(http = 401, code = 40100, message = "登录已过期，请重新登录")
+        return ApiResult.ApiError(http = 401, code = ApiCode.UNAUTHORIZED, message = "登录已过期，请重新登录")
     }
 
     /**

@@ -8,6 +8,7 @@
  */
 package cn.obnetix.merchant.data
 
+import cn.obnetix.merchant.core.ApiCode
 import cn.obnetix.merchant.core.ApiResult
 import cn.obnetix.merchant.core.Money
 
@@ -60,7 +61,7 @@ class OrderQueryRepository(private val merchant: MerchantRepository) {
     suspend fun close(orderId: String) = merchant.closeOrder(orderId)
     /** 申请退款：客户端先拦非法金额（不大于 0 时直接返回业务错误） */
     suspend fun refund(orderId: String, amountCents: Long, reason: String): ApiResult<RefundDto> =
-        if (amountCents <= 0L) ApiResult.ApiError(400, 40000, "退款金额必须大于 0")
+        if (amountCents <= 0L) ApiResult.ApiError(400, ApiCode.BAD_REQUEST, "退款金额必须大于 0")
         else merchant.refundOrder(orderId, amountCents, reason)
     suspend fun refundDetail(refundId: String) = merchant.refundDetail(refundId)
 }

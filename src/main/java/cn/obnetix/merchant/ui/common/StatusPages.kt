@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import cn.obnetix.merchant.core.ApiCode
 import cn.obnetix.merchant.core.ErrorMapper
 import cn.obnetix.merchant.ui.theme.bgColor
 import cn.obnetix.merchant.ui.theme.inkPrimary
@@ -44,7 +45,7 @@ fun StoreClosedScreen(
     // is; only the title and hint are literals here.
     StatusPage(
         title = "门店已打烊",
-        message = ErrorMapper.toUserMessage(40302, ""),
+        message = ErrorMapper.toUserMessage(ApiCode.STORE_CLOSED, ""),
         hint = "营业后点击「重试」继续；如需换账号请退出登录。",
         onRetry = onRetry,
         onLogout = onLogout

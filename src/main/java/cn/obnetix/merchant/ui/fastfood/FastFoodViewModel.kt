@@ -13,6 +13,7 @@ package cn.obnetix.merchant.ui.fastfood
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import cn.obnetix.merchant.core.ApiCode
 import cn.obnetix.merchant.core.ApiResult
 import cn.obnetix.merchant.core.ErrorMapper
 import cn.obnetix.merchant.data.CustomMealDealGroupItemDto
@@ -1183,7 +1184,7 @@ class FastFoodViewModel(
         when {
             // A 404 or code 40400 counts regardless of the message, while a 400 counts only if its
             // message contains one of the listed texts.
-            error.http == 404 || error.code == 40400 -> true
+            error.http == 404 || error.code == ApiCode.NOT_FOUND -> true
             error.http == 400 -> TERMINAL_ORDER_MESSAGES.any { error.message.contains(it) }
             else -> false
         }

@@ -6,6 +6,7 @@
  */
 package cn.obnetix.merchant.ui.reservation
 
+import cn.obnetix.merchant.core.ApiCode
 import cn.obnetix.merchant.core.ApiResult
 import cn.obnetix.merchant.core.ErrorMapper
 import cn.obnetix.merchant.data.CreateReservationGuestRequest
@@ -35,7 +36,7 @@ internal suspend fun ReservationViewModel.addGuest(
 
             else -> {
                 _state.update { it.copy(actionError = ErrorMapper.pageMessage(r), busy = false) }
-                if (r is ApiResult.ApiError && r.code == 40900) {
+                if (r is ApiResult.ApiError && r.code == ApiCode.CONFLICT) {
                     reloadInvites(reservationId, false)
                 }
             }
