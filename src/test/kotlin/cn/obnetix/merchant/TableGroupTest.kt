@@ -89,6 +89,7 @@ private fun inDialog(matcher: SemanticsMatcher) = matcher and hasAnyAncestor(isD
 
 /** Floor → 联台 → tap the tables → 创建组. */
 private fun ComposeTestRule.createGroup(vararg numbers: String) {
+    waitForText("联台") // shown once the table-group feature has loaded, which may land after the tables
     onNodeWithText("联台").tap()
     numbers.forEach { onNodeWithText(it).tap() }
     onNodeWithText("创建组 (${numbers.size})").tap()
