@@ -1159,7 +1159,7 @@ internal fun submitScanCode(
                     expectedTotalCents = payable,
                     memberId = finalMemberId.value.ifBlank { null },
                     applyDeposit = applyDeposit.value,
-                    expectedDepositCents = if (applyDeposit.value) depositCents else 0L,
+                    expectedDepositCents = depositCents,
                     idempotencyKey = checkoutKey.value,
                     authCode = code,
                 ),
